@@ -1,0 +1,218 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollText
+{
+
+    public int index;
+    public int count;
+    private Vector pages;
+    private Font font;
+    private int charWidth;
+    private char delimiter;
+    private int linesPerPage;
+    private int charsPerLine;
+    private int lineStart;
+    private int pageStart;
+    private int lineEnd;
+    private String text;
+    private String currentPage;
+    public static ScrollText instance = new ScrollText();
+    private String wrappedLines[];
+    private int firstLine;
+    private int lineOffset;
+    private int delayFrames;
+    private int lineAlpha[];
+    private boolean finished;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    public ScrollText()
+    {
+        pages = new Vector();
+        delimiter = '&';
+        lineStart = 0;
+        pageStart = 0;
+        lineEnd = 0;
+        firstLine = 0;
+        lineOffset = 0;
+        delayFrames = 0;
+        finished = false;
+        font = Font.getFont(0, 0, 8);
+        // The width of one CJK ideograph serves as the width of every character, so line and page
+        // sizes count full-width glyphs.
+        charWidth = font.charWidth('\u56fd');
+    }
+
+    private void setFont(Font f)
+    {
+        font = f;
+        charWidth = font.charWidth('\u56fd');
+    }
+
+    // splits the text into pages of linesPerPage lines, a line ending at the delimiter or when full
+    public final void paginate(Font f, String s, int i, int j, int k, int h)
+    {
+        int w = 204;
+        int _h = 124;
+        setFont(f);
+        pages.removeAllElements();
+        index = 0;
+        count = 0;
+        text = s;
+        lineStart = 0;
+        pageStart = 0;
+        lineEnd = 0;
+        // Fixed 204x124 box. With a 12-pixel glyph this gives 17 chars per line and 124/14 = 8
+        // lines per page.
+        charsPerLine = w / charWidth;
+        linesPerPage = _h / (charWidth + 2);
+        do
+        {
+            pageStart = lineStart;
+            for (int lineIndex = 0; lineIndex < linesPerPage; lineIndex++)
+            {
+                for (int charIndex = 0; charIndex < charsPerLine; charIndex++)
+                {
+                    if (lineStart >= text.length())
+                    {
+                        // Step back so lineEnd = lineStart + 1 never exceeds text.length() in the
+                        // substring below.
+                        lineStart--;
+                        break;
+                    }
+                    if (text.charAt(lineStart) != delimiter)
+                    {
+                        lineStart++;
+                        continue;
+                    }
+                    lineStart++;
+                    // A delimiter in the last slot of a full line does not use up a page line.
+                    if (charIndex == charsPerLine - 1)
+                        lineIndex--;
+                    break;
+                }
+
+            }
+
+            lineEnd = lineStart + 1;
+            if (lineEnd >= text.length())
+            {
+                pages.addElement(new String(text.substring(pageStart, lineEnd)));
+                break;
+            }
+            pages.addElement(new String(text.substring(pageStart, lineEnd)));
+            System.out.println("添加依据-----------");
+            if (lineStart == text.length() - 1)
+                break;
+            // count ends as the index of the last page, so advancePage keeps index within
+            // 0..count.
+            count++;
+        } while (true);
+        currentPage = (String)pages.elementAt(0);
+        System.out.println(new StringBuffer("原str长度=").append(s.length()).toString());
+        System.out.println(currentPage.length());
+        System.out.println(new StringBuffer(String.valueOf(index)).append("    ").append(count).toString());
+    }
+
+    public final void layout(Font f, String s, int i, int j, int k, int h)
+    {
+        setFont(f);
+        finished = false;
+        x = 32;
+        y = j;
+        width = 176;
+        height = h;
+        wrappedLines = RandomUtil.wrapText(f, s, '&', width);
+        // One extra line so the row partly scrolled in at the bottom is drawn too.
+        linesPerPage = h / (charWidth + 2) + 1;
+        firstLine = 0;
+        lineOffset = 0;
+        // Text starts h pixels down, below the box, and slides up one pixel per frame while this
+        // counts down.
+        delayFrames = h;
+        lineAlpha = new int[wrappedLines.length];
+        for (int l = 0; l < lineAlpha.length; l++)
+            lineAlpha[l] = 150;
+
+    }
+
+    public final void paint(Graphics g)
+    {
+        int x1 = x;
+        int y1 = y;
+        int tempX = x1;
+        if (wrappedLines == null)
+            return;
+        g.setFont(font);
+        g.setClip(tempX, y1, width, height);
+        for (int startLine = 0; startLine < linesPerPage; startLine++)
+        {
+            if (startLine + firstLine >= wrappedLines.length)
+                continue;
+            // Equal red, green and blue, so lineAlpha acts as a grey level starting at 150.
+            g.setColor(lineAlpha[startLine + firstLine], lineAlpha[startLine + firstLine], lineAlpha[startLine + firstLine]);
+            // Anchor 20 is TOP|LEFT.
+            g.drawString(wrappedLines[startLine + firstLine], tempX, y1 + (2 + charWidth) * startLine + lineOffset + delayFrames, 20);
+            // lines near the top fade out, lines entering from below brighten
+            if (y1 + (2 + charWidth) * startLine + lineOffset + delayFrames < y1 + (2 + charWidth) * 3)
+            {
+                lineAlpha[startLine + firstLine] -= 5;
+                if (lineAlpha[startLine + firstLine] < 0)
+                    lineAlpha[startLine + firstLine] = 0;
+                continue;
+            }
+            // 2 + charWidth << 1 is (2 + charWidth) * 2, as + binds tighter than <<; lines in the
+            // bottom two rows keep their level.
+            if (y1 + (2 + charWidth) * startLine + lineOffset + delayFrames < (y1 + height) - (2 + charWidth << 1))
+            {
+                lineAlpha[startLine + firstLine] += 25;
+                if (lineAlpha[startLine + firstLine] > 250)
+                    lineAlpha[startLine + firstLine] = 250;
+            }
+        }
+
+        if (delayFrames > 0)
+        {
+            delayFrames--;
+        } else
+        {
+            lineOffset--;
+            if (firstLine < wrappedLines.length)
+            {
+                // After one full row height, advance firstLine and give that height back to
+                // lineOffset so drawn positions stay continuous.
+                if (lineOffset <= -(2 + charWidth))
+                {
+                    lineOffset += 2 + charWidth;
+                    firstLine++;
+                }
+            } else
+            {
+                // Reached once firstLine has passed every wrapped line.
+                finished = true;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void advancePage()
+    {
+        if (index < count)
+        {
+            index++;
+            currentPage = (String)pages.elementAt(index);
+        }
+    }
+
+    public final boolean isFinished()
+    {
+        return finished;
+    }
+}
