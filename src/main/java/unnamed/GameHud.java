@@ -58,30 +58,30 @@ public final class GameHud {
 		if (arrowImages == null) {
 			arrowImages = new Image[4];
 			for (int i = 0; i < arrowImages.length; ++i) {
-				arrowImages[i] = ImageLoader.loadImage("/ui/jt_" + i + ".png");
+				arrowImages[i] = ImageLoader.load("/ui/jt_" + i + ".png");
 			}
 		}
 
 		if (frameImages == null) {
 			frameImages = new Image[9];
 			for (int i = 0; i < 9; ++i) {
-				frameImages[i] = ImageLoader.loadImage("/restmenu/rk_" + i + ".png");
+				frameImages[i] = ImageLoader.load("/restmenu/rk_" + i + ".png");
 			}
 		}
 
 		if (moneyImage == null) {
-			moneyImage = ImageLoader.loadImage("/restmenu/money.png");
+			moneyImage = ImageLoader.load("/restmenu/money.png");
 		}
 
 		if (saveImages == null) {
 			saveImages = new Image[3];
 			for (int i = 0; i < saveImages.length; ++i) {
-				saveImages[i] = ImageLoader.loadImage("/restmenu/save_n" + i + ".png");
+				saveImages[i] = ImageLoader.load("/restmenu/save_n" + i + ".png");
 			}
 		}
 
 		if (textImage == null) {
-			textImage = ImageLoader.loadImage("/ui/wenzi.png");
+			textImage = ImageLoader.load("/ui/wenzi.png");
 		}
 		if (missSprite == null) {
 			// textImage must be loaded before these two sprites, which draw from it.
@@ -103,12 +103,12 @@ public final class GameHud {
 	 */
 	private static void loadKeyImages() {
 		if (keyImage == null) {
-			keyImage = ImageLoader.loadImage("/ui/key_k.png");
+			keyImage = ImageLoader.load("/ui/key_k.png");
 		}
 		if (keyImages == null) {
 			keyImages = new Image[2];
 			for (int i = 0; i < keyImages.length; ++i) {
-				keyImages[i] = ImageLoader.loadImage("/ui/key_" + i + ".png");
+				keyImages[i] = ImageLoader.load("/ui/key_" + i + ".png");
 			}
 		}
 
@@ -138,16 +138,16 @@ public final class GameHud {
 		if (numLaImages == null) {
 			numLaImages = new Image[12];
 			for (int i = 0; i < 12; ++i) {
-				numLaImages[i] = ImageLoader.loadImage("/num/num_La_" + i + ".png");
+				numLaImages[i] = ImageLoader.load("/num/num_La_" + i + ".png");
 			}
-			ImageLoader.loadImage("/num/miss.png");
-			ImageLoader.loadImage("/num/wuxiao.png");
+			ImageLoader.load("/num/miss.png");
+			ImageLoader.load("/num/wuxiao.png");
 		}
 
 		if (numLaHfImages == null) {
 			numLaHfImages = new Image[11];
 			for (int i = 0; i < 11; ++i) {
-				numLaHfImages[i] = ImageLoader.loadImage("/num/num_La_hf_" + i
+				numLaHfImages[i] = ImageLoader.load("/num/num_La_hf_" + i
 						+ ".png");
 			}
 		}
@@ -158,26 +158,26 @@ public final class GameHud {
 		if (numBlueImages == null) {
 			numBlueImages = new Image[15];
 			for (int i = 0; i < numBlueImages.length; ++i) {
-				numBlueImages[i] = ImageLoader.loadImage("/num/num_b_" + i + ".png");
+				numBlueImages[i] = ImageLoader.load("/num/num_b_" + i + ".png");
 			}
 		}
 		if (numHighImages == null) {
 			numHighImages = new Image[15];
 			for (int i = 0; i < numHighImages.length; ++i) {
-				numHighImages[i] = ImageLoader.loadImage("/num/num_h_" + i + ".png");
+				numHighImages[i] = ImageLoader.load("/num/num_h_" + i + ".png");
 			}
 		}
 		if (numLowImages == null) {
 			numLowImages = new Image[15];
 			for (int i = 0; i < numLowImages.length; ++i) {
-				numLowImages[i] = ImageLoader.loadImage("/num/num_l_" + i + ".png");
+				numLowImages[i] = ImageLoader.load("/num/num_l_" + i + ".png");
 			}
 		}
 
 		if (numSImages == null) {
 			numSImages = new Image[11];
 			for (int i = 0; i < numSImages.length; ++i) {
-				numSImages[i] = ImageLoader.loadImage("/num/num_S_" + i + ".png");
+				numSImages[i] = ImageLoader.load("/num/num_S_" + i + ".png");
 			}
 		}
 
@@ -216,7 +216,7 @@ public final class GameHud {
 			// Vertically centres the wrapped lines on the 320-high screen. For example, 3 lines
 			// with fontHeight 16 give (320-54)/2 = 133.
 			GameHud.messageTextY = (320 - GameHud.messageLines.length
-					* (Fonts.fontHeight + 2)) / 2;
+					* (Fonts.lineHeight + 2)) / 2;
 			GameHud.messageBoxX = 120;
 			GameHud.messageBoxY = 160;
 			break;
@@ -256,7 +256,7 @@ public final class GameHud {
 			g.setFont(Fonts.font);
 			for (int i = 0; i < GameHud.messageLines.length; ++i) {
 				g.drawString(GameHud.messageLines[i], GameHud.messageTextX,
-						GameHud.messageTextY + i * (Fonts.fontHeight + 2), Graphics.TOP
+						GameHud.messageTextY + i * (Fonts.lineHeight + 2), Graphics.TOP
 								| Graphics.HCENTER);
 			}
 			g.setClip(0, 0, 240, 320);
@@ -331,7 +331,7 @@ public final class GameHud {
 		GameHud.popupCenterY = 160;
 		// Leaves 30 px of padding on each side of the text, and 10 px above and below it.
 		GameHud.popupWidth = Fonts.font.stringWidth(GameHud.popupText) + 60;
-		GameHud.popupHeight = Fonts.fontHeight + 20;
+		GameHud.popupHeight = Fonts.lineHeight + 20;
 		GameHud.popupOffsetX = 0;
 		GameHud.popupOffsetY = 0;
 		GameHud.popupState = 3;
@@ -616,7 +616,7 @@ public final class GameHud {
 							wuxiaoSprite.setAction(0);
 						}
 						wuxiaoSprite.setFrame(animEffects[i][6]);
-						wuxiaoSprite.paint(g, x + animEffects[i][3], y
+						wuxiaoSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][6]++;
 						if (animEffects[i][6] > wuxiaoSprite.getFrameCount() - 1) {
@@ -630,7 +630,7 @@ public final class GameHud {
 						if (wuxiaoSprite.getAction() != 1) {
 							wuxiaoSprite.setAction(1);
 						}
-						wuxiaoSprite.paint(g, x + animEffects[i][3], y
+						wuxiaoSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][4]--;
 						// Check-then-decrement: a life of 40 keeps phase 1 on screen for 42
@@ -649,7 +649,7 @@ public final class GameHud {
 							missSprite.setAction(0);
 						}
 						missSprite.setFrame(animEffects[i][6]);
-						missSprite.paint(g, x + animEffects[i][3], y
+						missSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][6]++;
 						if (animEffects[i][6] > missSprite.getFrameCount() - 1) {
@@ -662,7 +662,7 @@ public final class GameHud {
 						if (missSprite.getAction() != 1) {
 							missSprite.setAction(1);
 						}
-						missSprite.paint(g, x + animEffects[i][3], y
+						missSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][4]--;
 						if (animEffects[i][2]-- < 0) {
@@ -678,7 +678,7 @@ public final class GameHud {
 							lvupSprite.setAction(0);
 						}
 						lvupSprite.setFrame(animEffects[i][6]);
-						lvupSprite.paint(g, x + animEffects[i][3], y
+						lvupSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][6]++;
 						if (animEffects[i][6] > lvupSprite.getFrameCount() - 1) {
@@ -692,7 +692,7 @@ public final class GameHud {
 						if (lvupSprite.getAction() != 1) {
 							lvupSprite.setAction(1);
 						}
-						lvupSprite.paint(g, x + animEffects[i][3], y
+						lvupSprite.draw(g, x + animEffects[i][3], y
 								+ animEffects[i][4]);
 						animEffects[i][4]--;
 						if (animEffects[i][2]-- < 0) {
@@ -736,7 +736,7 @@ public final class GameHud {
 		GameHud.dialogOpen = true;
 
 		// Text box rectangle: x 18, y 98, width 204, height 124.
-		Dialogs.textBox.setText(Fonts.font, text, 18, 98, 204, 124);
+		ScrollText.instance.paginate(Fonts.font, text, 18, 98, 204, 124);
 
 		int x = 140;
 		int y = 220;
@@ -755,10 +755,10 @@ public final class GameHud {
 		case Canvas.KEY_NUM0: // 关闭对话框或继续滚动
 			// NUM0 closes the dialog only once the text is scrolled to its end. Before that, each
 			// press scrolls.
-			if (Dialogs.textBox.scrollOffset == Dialogs.textBox.maxScrollOffset) {
+			if (ScrollText.instance.index == ScrollText.instance.count) {
 				GameHud.dialogOpen = false;
 			} else {
-				Dialogs.textBox.scroll();
+				ScrollText.instance.advancePage();
 			}
 			break;
 		}
@@ -839,7 +839,7 @@ public final class GameHud {
 					Graphics.TOP | Graphics.HCENTER);
 		} else {
 			if (moneyImage == null) {
-				moneyImage = ImageLoader.loadImage("/restmenu/money.png");
+				moneyImage = ImageLoader.load("/restmenu/money.png");
 			}
 			Geometry.drawNumber(g, GameHud.numBlueImages, t[1], x, y, true);
 			// Layout is measured in digit widths of numBlueImages[0]: t[1] first, a separator at
@@ -854,7 +854,7 @@ public final class GameHud {
 			
 			// t[4] must be 0..10 to fit itemIcons. Each icon is loaded on first use and kept.
 			if(itemIcons[t[4]] == null)
-				itemIcons[t[4]] = ImageLoader.loadImage("/img/m2_" + t[4] + ".png"); // 装备
+				itemIcons[t[4]] = ImageLoader.load("/img/m2_" + t[4] + ".png"); // 装备
 
 			g.drawImage(itemIcons[t[4]], x, y + 10 + 2,
 					Graphics.TOP | Graphics.LEFT);
@@ -909,12 +909,12 @@ public final class GameHud {
 	public static void drawVerticalArrows(final Graphics g, final int x, final int y, final int height) {
 		// bobOffsets cycles every 6 ticks, and the paired arrows move in opposite directions.
 		// Anchor 3 is HCENTER|VCENTER.
-		g.drawImage(GameHud.arrowImages[2], x, y - height / 2 + GameHud.bobOffsets[Fonts.tick % GameHud.bobOffsets.length], 3);
-		g.drawImage(GameHud.arrowImages[3], x, y + height / 2 - GameHud.bobOffsets[Fonts.tick % GameHud.bobOffsets.length], 3);
+		g.drawImage(GameHud.arrowImages[2], x, y - height / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], 3);
+		g.drawImage(GameHud.arrowImages[3], x, y + height / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], 3);
 	}
 
 	public static void drawHorizontalArrows(final Graphics g, final int x, final int y, final int width) {
-		g.drawImage(GameHud.arrowImages[0], x - width / 2 + GameHud.bobOffsets[Fonts.tick % GameHud.bobOffsets.length], y, 3);
-		g.drawImage(GameHud.arrowImages[1], x + width / 2 - GameHud.bobOffsets[Fonts.tick % GameHud.bobOffsets.length], y, 3);
+		g.drawImage(GameHud.arrowImages[0], x - width / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, 3);
+		g.drawImage(GameHud.arrowImages[1], x + width / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, 3);
 	}
 }

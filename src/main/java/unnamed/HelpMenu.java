@@ -154,7 +154,7 @@ public final class HelpMenu {
         graphics.drawImage(this.imgState[0], 0, 0, 20);
         // dY2 runs 0..310, so the frame top goes from -300 (hidden) to 10. At rest panelY is 50.
         final int drawY = -300 + this.dY2;
-        this.frame.paint(graphics, 120, drawY);
+        this.frame.draw(graphics, 120, drawY);
         this.panelX = 120;
         this.panelY = drawY + 40;
         graphics.drawImage(this.imgState[1], 120, 10 + this.dY, 17);
@@ -182,13 +182,13 @@ public final class HelpMenu {
                         }
                         // During the 20-frame countdown the prompt blinks on alternate ticks.
                         // Before any key it shows 10 ticks out of 20.
-                        if (Fonts.tick % 2 <= 0) {
+                        if (Fonts.frameCount % 2 <= 0) {
                             graphics.drawImage(this.imgAnr, 120, 275, 17);
                             return;
                         }
                         return;
                     }
-                    else if (Fonts.tick % 20 < 10) {
+                    else if (Fonts.frameCount % 20 < 10) {
                         graphics.drawImage(this.imgAnr, 120, 275, 17);
                         return;
                     }
@@ -255,10 +255,10 @@ public final class HelpMenu {
                     }
                 }
                 if (this.confirm) {
-                    Dialog.drawPanel( graphics, 0, 240, 240, 80);
+                    GameHud.drawBackgroundFrame( graphics, 0, 240, 240, 80);
                     graphics.drawImage(this.imgAsk, 120, 280, 3);
-                    Dialog.drawLeftKey(graphics, 0);
-                    Dialog.drawRightKey(graphics, 0);
+                    GameHud.drawKeyLeft(graphics, 0);
+                    GameHud.drawKeyRight(graphics, 0);
                     return;
                 }
                 return;
@@ -350,20 +350,20 @@ public final class HelpMenu {
                         this.keysShown = true;
                     }
                 }
-                graphics.drawImage(Dialog.slotTitles[0], this.panelX - 70, this.panelY + 10 + 30, 20);
+                graphics.drawImage(GameHud.saveImages[0], this.panelX - 70, this.panelY + 10 + 30, 20);
                 // An empty slot is drawn from null, a filled one from its slot data.
                 if (SaveSlots.slots[0][0] == -1) {
-                    Dialog.drawSlotInfo(  graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, null);
+                    GameHud.drawItemRow(  graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, null);
                 }
                 else {
-                    Dialog.drawSlotInfo( graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, SaveSlots.slots[0]);
+                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, SaveSlots.slots[0]);
                 }
-                graphics.drawImage(Dialog.slotTitles[1], this.panelX - 70, this.panelY + 110, 20);
+                graphics.drawImage(GameHud.saveImages[1], this.panelX - 70, this.panelY + 110, 20);
                 if (SaveSlots.slots[1][0] == -1) {
-                    Dialog.drawSlotInfo( graphics, this.panelX - 70, this.panelY + 110 + 16, null);
+                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 110 + 16, null);
                 }
                 else {
-                    Dialog.drawSlotInfo( graphics, this.panelX - 70, this.panelY + 110 + 16, SaveSlots.slots[1]);
+                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 110 + 16, SaveSlots.slots[1]);
                 }
                 // Green (0x0FF000) box around the current slot.
                 if (SaveSlots.current == 0) {
@@ -390,10 +390,10 @@ public final class HelpMenu {
                 if (this.volDown) {
                     if (GaugeData.volume > 0) {
                         --GaugeData.volume;
-                        GaugeData.player.applyVolume();
+                        GaugeData.instance.applyVolume();
                         // Reaching 0 stops the player.
                         if (GaugeData.volume == 0) {
-                            GaugeData.player.stop();
+                            GaugeData.instance.stop();
                         }
                     }
                 }
@@ -402,24 +402,24 @@ public final class HelpMenu {
                     // 0.
                     if (GaugeData.volume == 0) {
                         ++GaugeData.volume;
-                        GaugeData.player.prepare(GaugeData.player.track);
-                        GaugeData.player.applyVolume();
-                        GaugeData.player.play();
+                        GaugeData.instance.prepare(GaugeData.instance.track);
+                        GaugeData.instance.applyVolume();
+                        GaugeData.instance.play();
                     }
                     else {
                         ++GaugeData.volume;
-                        GaugeData.player.applyVolume();
+                        GaugeData.instance.applyVolume();
                     }
                 }
                 graphics.drawImage(this.imgSetting, this.panelX - 70, this.panelY + 100 - 3, 20);
-                Dialog.drawBar(graphics, this.panelX + 12, this.panelY + 100 + 3, 95);           
+                GameHud.drawHorizontalArrows(graphics, this.panelX + 12, this.panelY + 100 + 3, 95);           
                 // Reveals a part of the bar proportional to volume: 100 gives 77 px, 50 gives 3850
                 // / 100 = 38 px.
                 graphics.setClip(this.panelX - 26, this.panelY + 100 - 5, 77 * GaugeData.volume / 100, 25);
                 graphics.drawImage(this.imgBar, this.panelX + 12, this.panelY + 120 - 20, 17);
                 // Restore the full 240 × 320 screen clip so later drawing is not cut.
                 graphics.setClip(0, 0, 240, 320);
-                Geometry.drawNumber(graphics, Dialog.numberImages, Dialog.numberImages[14], GaugeData.volume, 120, this.panelY + 100 - 3, -1, false);
+                Geometry.drawNumber(graphics, GameHud.numBlueImages, GameHud.numBlueImages[14], GaugeData.volume, 120, this.panelY + 100 - 3, -1, false);
                 break;
             }
             case 4: {
@@ -753,14 +753,14 @@ public final class HelpMenu {
                         if (SaveSlots.lessons[this.sel_back] != -1) {                    
                             // Lesson rows map to levels 21..26 (row 0 gives 21). level and flags
                             // must be set before setupLevel and startLoad read them.
-                            GameData.level = this.sel_back + 21;
+                            GameState.targetLevel = this.sel_back + 21;
                             // A fresh 18-entry flag array with only the first entry set, replacing
                             // any flags from earlier play.
                             final int[] flags = new int[18];
                             flags[0] = 1;
-                            GameData.flags = flags;
-                            GameData.setupLevel();
-                            LoadingScreen.startLoad( 2, GameData.level );
+                            GameState.partyFlags = flags;
+                            GameState.applyParty();
+                            LoadingScreen.startLoad( 2, GameState.targetLevel );
                             return;
                         }
                     }
@@ -799,8 +799,7 @@ public final class HelpMenu {
                         case -7: {
                         	 this.confirm = false;
                             this.state = 0;
-                            GameData.reset();
-                            MyMid.instance.canvas.screen.Show_battery();
+                            GameState.reset();
                             LoadingScreen.startLoad(4, -1);
                             return;
                         }
@@ -842,8 +841,7 @@ public final class HelpMenu {
                                 }
                                 else {
                                     this.state = 0;
-                                    GameData.reset();
-                                    MyMid.instance.canvas.screen.Show_battery();
+                                    GameState.reset();
                                     LoadingScreen.startLoad(4, -1);
                                 }
                                 return;

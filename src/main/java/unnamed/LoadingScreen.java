@@ -66,7 +66,7 @@ public final class LoadingScreen {
 	 *            加载的目标n 用于加载资源(sprite,image,music...)的具体ID
 	 */
 	public static void startLoad(int target, int n) {
-		GaugeData.instance.pause();
+		GaugeData.instance.stop();
 		targetScene = target;
 		targetParam = n;
 		// -1 holds the game on the loading screen until the countdown ends.
@@ -165,7 +165,7 @@ public final class LoadingScreen {
 				MyMid.instance.game.loadTown();
 				// -1 loads the town without entering an area.
 				if (targetParam != -1) {
-					MyMid.instance.game.townMap.enterArea(targetParam);
+					MyMid.instance.game.townMap.setState(targetParam);
 				}
 				break;
 
@@ -200,7 +200,7 @@ public final class LoadingScreen {
 			// After reaching 0 the timer stays at -1, so this runs on every later update.
 			if (fadeTimer <= 0) {
 				GameCore.screen = targetScene;
-				GaugeData.instance.resume();
+				GaugeData.instance.play();
 			}
 			break;
 		}

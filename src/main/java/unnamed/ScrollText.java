@@ -129,7 +129,7 @@ public final class ScrollText
         y = j;
         width = 176;
         height = h;
-        wrappedLines = RandomUtil.wrapText(f, s, '&', width);
+        wrappedLines = Geometry.splitText(f, s, '&', width);
         // One extra line so the row partly scrolled in at the bottom is drawn too.
         linesPerPage = h / (charWidth + 2) + 1;
         firstLine = 0;

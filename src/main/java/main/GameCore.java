@@ -1,0 +1,89 @@
+package main;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Fonts;
+import unnamed.GameHud;
+import unnamed.LoadingScreen;
+
+/**
+ * The game canvas and its loop: once per frame the loading screen is updated, the current screen
+ * painted (painting also moves the menus' animations) and the frame counter advanced.
+ */
+public final class GameCore extends Canvas implements Runnable {
+
+	/**
+	 * -1 loading, 0 title, 1 main menu, 2 battle, 4 story, 5 camp.
+	 */
+	public static int screen = 0;
+
+	boolean running;
+
+	private LoadingScreen loading;
+
+	public GameCore() {
+		setFullScreenMode(true);
+		LoadingScreen.loadFrames();
+		loading = new LoadingScreen();
+	}
+
+	void start() {
+		running = true;
+		new Thread(this).start();
+	}
+
+	public void run() {
+		while (running) {
+			long begin = System.currentTimeMillis();
+			if (screen == -1) {
+				loading.updateLoading();
+			}
+			repaint();
+			serviceRepaints();
+			if (++Fonts.frameCount < 0) {
+				Fonts.frameCount = 0;
+			}
+			try {
+				Thread.sleep(Math.max(5, 30 - (System.currentTimeMillis() - begin)));
+			} catch (InterruptedException e) {
+				running = false;
+			}
+		}
+	}
+
+	protected void paint(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		switch (screen) {
+		case -1:
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			loading.drawLoading(g);
+			break;
+		case 0:
+		case 1:
+			MyMid.instance.game.townMap.paint(g, 0, 0);
+			break;
+		}
+		GameHud.drawPopup(g);
+		GameHud.drawMessage(g);
+	}
+
+	protected void keyPressed(int key) {
+		switch (screen) {
+		case 0:
+		case 1:
+			MyMid.instance.game.townMap.handleKey(key);
+			break;
+		}
+	}
+
+	protected void keyReleased(int key) {
+		switch (screen) {
+		case 0:
+		case 1:
+			MyMid.instance.game.townMap.Keys_Loose();
+			break;
+		}
+	}
+}

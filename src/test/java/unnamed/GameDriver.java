@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+import main.GameCore;
+import main.MyMid;
+
+/**
+ * Boots the real MIDlet in the emulator without a window and drives it with key events.
+ */
+public final class GameDriver {
+
+	/**
+	 * Starts the game once per test JVM and waits for the title.
+	 */
+	public static void boot() {
+		if (MyMid.instance == null) {
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "main.MyMid" });
+		}
+		waitUntil("the title", new Check() {
+			public boolean ok() {
+				return MyMid.instance != null && GameCore.screen == 0 && Fonts.frameCount > 2;
+			}
+		});
+	}
+
+	public interface Check {
+		boolean ok();
+	}
+
+	public static void waitUntil(String what, Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			frames(1);
+		}
+	}
+
+	/**
+	 * Sleeps for about n frames of the game loop.
+	 */
+	public static void frames(int n) {
+		int start = Fonts.frameCount;
+		long end = System.currentTimeMillis() + 20000;
+		while (Fonts.frameCount - start < n && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	public static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		frames(2);
+	}
+
+	public static void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		frames(2);
+	}
+
+	public static void tap(int key) {
+		press(key);
+		release(key);
+	}
+
+	public static int rgb(int x, int y) {
+		int[] pixel = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
+	public static Object get(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static int menu(String field) {
+		return ((Integer) get(Game.instance.townMap, field)).intValue();
+	}
+
+	/**
+	 * Leaves the title or a sub-screen for the main menu and waits until it takes keys.
+	 */
+	public static void toMenu() {
+		if (menu("state") == -2) {
+			tap(-5);
+		}
+		while (true) {
+			waitUntil("keys taken", new Check() {
+				public boolean ok() {
+					return ((Boolean) get(Game.instance.townMap, "active")).booleanValue();
+				}
+			});
+			if (menu("state") == -1) {
+				return;
+			}
+			tap(-7);
+		}
+	}
+
+	/**
+	 * Turns the carousel to an icon and opens it, then waits until the screen takes keys.
+	 */
+	public static void open(int icon) {
+		toMenu();
+		while (menu("cur_sel") != icon) {
+			tap(-4);
+		}
+		tap(-5);
+		waitUntil("screen " + icon, new Check() {
+			public boolean ok() {
+				return ((Boolean) get(Game.instance.townMap, "active")).booleanValue();
+			}
+		});
+	}
+}
