@@ -1,12 +1,14 @@
 package main;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Game;
 import unnamed.GameHud;
 import unnamed.GaugeData;
 import unnamed.MessageTextLoader;
+import unnamed.PurchaseCanvas;
 import unnamed.SaveSlots;
 
 /**
@@ -20,6 +22,11 @@ public final class MyMid extends MIDlet {
 
 	public Game game;
 
+	/**
+	 * The paid shop and activation screen.
+	 */
+	public PurchaseCanvas menu;
+
 	protected void startApp() {
 		if (canvas == null) {
 			instance = this;
@@ -29,6 +36,8 @@ public final class MyMid extends MIDlet {
 			GameHud.loadUiImages();
 			GameHud.loadNumberImages();
 			SaveSlots.open();
+			menu = new PurchaseCanvas();
+			PurchaseCanvas.loadPurchased();
 			game.loadTitle();
 			GameCore.screen = 0;
 			GaugeData.instance.setStyle(4);
@@ -44,6 +53,13 @@ public final class MyMid extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		canvas.running = false;
 		GaugeData.instance.stop();
+	}
+
+	/**
+	 * 0 shows the game canvas, 1 the paid shop.
+	 */
+	public void setState(byte state) {
+		Display.getDisplay(this).setCurrent(state == 1 ? (Displayable) menu : canvas);
 	}
 
 	public void exit() {

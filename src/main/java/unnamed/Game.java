@@ -13,6 +13,11 @@ public final class Game {
 	 */
 	public HelpMenu townMap;
 
+	/**
+	 * The camp's inventory.
+	 */
+	public Bag bag = new Bag();
+
 	public Game() {
 		instance = this;
 	}

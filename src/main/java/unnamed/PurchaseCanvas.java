@@ -342,7 +342,7 @@ public final class PurchaseCanvas extends Canvas implements InputHandler, Runnab
 							}
 							g.drawImage(listImages[i], 120, 160 + i * 35, 17);
 						}
-						Dialog.draw(g, 120, 210, 115);
+						GameHud.drawVerticalArrows(g, 120, 210, 115);
 						break;
 					case 1:
 						if (iconImage == null) {
