@@ -38,6 +38,10 @@ public final class GameCore extends Canvas implements Runnable {
 			long begin = System.currentTimeMillis();
 			if (screen == -1) {
 				loading.updateLoading();
+			} else if (screen == 2) {
+				MyMid.instance.game.battle.update();
+			} else if (screen == 4 || screen == 5) {
+				MyMid.instance.game.warPrep.update();
 			}
 			repaint();
 			serviceRepaints();
@@ -64,16 +68,35 @@ public final class GameCore extends Canvas implements Runnable {
 		case 1:
 			MyMid.instance.game.townMap.paint(g, 0, 0);
 			break;
+		case 2:
+			MyMid.instance.game.battle.paint(g);
+			break;
+		case 4:
+		case 5:
+			MyMid.instance.game.warPrep.paint(g, 0, 0);
+			break;
 		}
 		GameHud.drawPopup(g);
 		GameHud.drawMessage(g);
+		GameHud.drawTreasureDialog(g);
 	}
 
 	protected void keyPressed(int key) {
+		if (GameHud.dialogOpen) {
+			GameHud.onKeyPressed(key);
+			return;
+		}
 		switch (screen) {
 		case 0:
 		case 1:
 			MyMid.instance.game.townMap.handleKey(key);
+			break;
+		case 2:
+			MyMid.instance.game.battle.keyPressed(key);
+			break;
+		case 4:
+		case 5:
+			MyMid.instance.game.warPrep.onKey(key);
 			break;
 		}
 	}
@@ -83,6 +106,13 @@ public final class GameCore extends Canvas implements Runnable {
 		case 0:
 		case 1:
 			MyMid.instance.game.townMap.Keys_Loose();
+			break;
+		case 2:
+			MyMid.instance.game.battle.keyReleased(key);
+			break;
+		case 4:
+		case 5:
+			MyMid.instance.game.warPrep.onKeyReleased(key);
 			break;
 		}
 	}

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.BagTables;
 import unnamed.Game;
 import unnamed.GameHud;
 import unnamed.GaugeData;
@@ -33,6 +34,7 @@ public final class MyMid extends MIDlet {
 			game = new Game();
 			canvas = new GameCore();
 			new MessageTextLoader();
+			new BagTables();
 			GameHud.loadUiImages();
 			GameHud.loadNumberImages();
 			SaveSlots.open();

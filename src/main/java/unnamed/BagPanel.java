@@ -22,40 +22,43 @@ public final class BagPanel
         this.visible = true;
         this.scrollOffset = 0;
         this.scrollDelay = 0;
-        // The frame images live in ImageHolder and load only once, shared by every panel.
-        if (ImageHolder.kuangImage == null)
-            ImageHolder.kuangImage = ImageLoader.load("/ui/kuang.png");
-        if (ImageHolder.kuangSprite == null)
-            ImageHolder.kuangSprite = new Sprite("/ui/kuang_1.sprite", ImageHolder.kuangImage);
-        if (ImageHolder.iconKuangImage == null)
-            ImageHolder.iconKuangImage = ImageLoader.load("/ware/iconKuang.png");
+        // The frame images live in WareUi and load only once, shared by every panel. The cursor
+        // is the camp's list cursor, loaded here when no camp was opened before the battle.
+        if (WareUi.kuangImage == null)
+            WareUi.kuangImage = ImageLoader.load("/ui/kuang.png");
+        if (WareUi.kuangSprite == null)
+            WareUi.kuangSprite = new Sprite("/ui/kuang_1.sprite", WareUi.kuangImage);
+        if (WareUi.iconKuangImage == null)
+            WareUi.iconKuangImage = ImageLoader.load("/ware/iconKuang.png");
+        if (WareUi.selector == null)
+            WareUi.selector = new Sprite("/ui/xuankuang.sprite", "/ui/xuankuang.png");
     }
 
     public final void loadImages()
     {
-        if (ImageHolder.wareIcons == null)
+        if (WareUi.wareIcons == null)
         {
-            ImageHolder.wareIcons = new Image[8];
-            ImageHolder.wareNames = new Image[8];
+            WareUi.wareIcons = new Image[8];
+            WareUi.wareNameImages = new Image[8];
         }
-        for (int i = 0; i < ImageHolder.wareIcons.length; i++)
+        for (int i = 0; i < WareUi.wareIcons.length; i++)
         {
-            if (ImageHolder.wareIcons[i] == null)
-                ImageHolder.wareIcons[i] = ImageLoader.load(new StringBuffer("/ware/ware_icon_").append(i).append(".png").toString());
-            if (ImageHolder.wareNames[i] == null)
-                ImageHolder.wareNames[i] = ImageLoader.load(new StringBuffer("/ware/ware_name_").append(i).append(".png").toString());
+            if (WareUi.wareIcons[i] == null)
+                WareUi.wareIcons[i] = ImageLoader.load(new StringBuffer("/ware/ware_icon_").append(i).append(".png").toString());
+            if (WareUi.wareNameImages[i] == null)
+                WareUi.wareNameImages[i] = ImageLoader.load(new StringBuffer("/ware/ware_name_").append(i).append(".png").toString());
         }
-        if (ImageHolder.pjNames == null)
+        if (WareUi.accessoryNameImages == null)
         {
-            ImageHolder.pjNames = new Image[16];
-            ImageHolder.pjImages = new Image[16];
+            WareUi.accessoryNameImages = new Image[16];
+            WareUi.accessoryIcons = new Image[16];
         }
-        for (int i = 0; i < ImageHolder.pjNames.length; i++)
+        for (int i = 0; i < WareUi.accessoryNameImages.length; i++)
         {
-            if (ImageHolder.pjImages[i] == null)
-                ImageHolder.pjImages[i] = ImageLoader.load(new StringBuffer("/ware/peijian_").append(i).append(".png").toString());
-            if (ImageHolder.pjNames[i] == null)
-                ImageHolder.pjNames[i] = ImageLoader.load(new StringBuffer("/ware/pj_name_").append(i).append(".png").toString());
+            if (WareUi.accessoryIcons[i] == null)
+                WareUi.accessoryIcons[i] = ImageLoader.load(new StringBuffer("/ware/peijian_").append(i).append(".png").toString());
+            if (WareUi.accessoryNameImages[i] == null)
+                WareUi.accessoryNameImages[i] = ImageLoader.load(new StringBuffer("/ware/pj_name_").append(i).append(".png").toString());
         }
         cursor = 0;
         offset = 0;
@@ -81,13 +84,13 @@ public final class BagPanel
                 // cursor 2 reaches index 4.
                 if (cursor < 2)
                 {
-                    if (cursor + offset < MyMid.mymid.canM.grBag.Run_BAG_DaoJu.size() - 1)
+                    if (cursor + offset < Game.scene.battle.bag.wares.size() - 1)
                         cursor++;
-                } else if (offset < MyMid.mymid.canM.grBag.Run_BAG_DaoJu.size() - 3)
+                } else if (offset < Game.scene.battle.bag.wares.size() - 3)
                     offset++;
                 break;
         }
-        System.out.println(new StringBuffer("MyMid.mymid.canM.grBag.Run_BAG_DaoJu.size()===").append(MyMid.mymid.canM.grBag.Run_BAG_DaoJu.size()).toString());
+        System.out.println(new StringBuffer("Game.scene.battle.bag.wares.size()===").append(Game.scene.battle.bag.wares.size()).toString());
     }
 
     public final void showItem(int index)
@@ -95,12 +98,12 @@ public final class BagPanel
         scrollDelay = 0;
         scrollOffset = 0;
         description = BagTables.bagExtraDescs[index];
-        lines = RandomUtil.wrapText(Fonts.bodyFont, description, '&', 126);
+        lines = Geometry.splitText(Fonts.font, description, '&', 126);
     }
 
     public final void deleteSelected()
     {
-        MyMid.mymid.canM.grBag.removeItem(offset + cursor, 1);
+        Game.scene.battle.bag.removeItem(0, offset + cursor, 1);
         System.out.println("删除一个道具");
         // Reset to the top because the list may have shrunk and the old position could point past
         // its end.
@@ -111,40 +114,40 @@ public final class BagPanel
     public final int getSelectedId()
     {
         // Element 0 of an item is its ware id; draw shows element 1 as a number beside it.
-        return MyMid.mymid.canM.grBag.getItem(offset + cursor)[0];
+        return Game.scene.battle.bag.wareAt(offset + cursor)[0];
     }
 
     public final void draw(Graphics g)
     {
         if (!visible)
             return;
-        ImageHolder.kuangSprite.draw(g, 120, 80);
+        WareUi.kuangSprite.draw(g, 120, 80);
         // at most three visible rows, starting at the scroll offset
         for (int i = 0; i < 3; i++)
-            if (i + offset <= MyMid.mymid.canM.grBag.Run_BAG_DaoJu.size() - 1)
+            if (i + offset <= Game.scene.battle.bag.wares.size() - 1)
             {
-                int elem[] = (int[])MyMid.mymid.canM.grBag.Run_BAG_DaoJu.elementAt(i + offset);
+                int elem[] = (int[])Game.scene.battle.bag.wares.elementAt(i + offset);
                 int wareId = elem[0];
                 // Anchor 3 is HCENTER|VCENTER; 36 below is LEFT|BOTTOM, 24 is TOP|RIGHT.
-                g.drawImage(ImageHolder.iconKuangImage, 100, 120 + i * 30, 3);
+                g.drawImage(WareUi.iconKuangImage, 100, 120 + i * 30, 3);
                 // wareId indexes the 8-entry image arrays from loadImages, so it must lie in 0..7
                 // and loadImages must have run.
-                g.drawImage(ImageHolder.wareIcons[wareId], 100, 120 + i * 30, 3);
-                g.drawImage(ImageHolder.wareNames[wareId], 115, 120 + i * 30, 36);
-                RandomUtil.drawNumber(g, GameHud.numBlueImages, elem[1], 123, 123 + i * 30, true);
-                g.drawImage(GameHud.numBlueImages[12], 123, 125 + i * 30, 24);
+                g.drawImage(WareUi.wareIcons[wareId], 100, 120 + i * 30, 3);
+                g.drawImage(WareUi.wareNameImages[wareId], 115, 120 + i * 30, 36);
+                Geometry.drawNumber(g, GameHud.digits, elem[1], 123, 123 + i * 30, true);
+                g.drawImage(GameHud.digits[12], 123, 125 + i * 30, 24);
                 g.setColor(12865826);
                 g.drawLine(60, 136 + i * 30, 180, 136 + i * 30);
             }
 
-        ImageHolder.cursorSprite.draw(g, 100, 120 + cursor * 30 + 2);
-        ImageHolder.cursorSprite.update();
+        WareUi.selector.draw(g, 100, 120 + cursor * 30 + 2);
+        WareUi.selector.nextFrame();
         int sy = 200;
         int sx = 120;
         // Clip to the 130x50 description box centred on x 120 so scrolled lines stay inside it.
         g.setClip(sx - 65, sy, 130, 50);
         g.setColor(0xffffff);
-        g.setFont(Fonts.bodyFont);
+        g.setFont(Fonts.font);
         // lines is read without a null check, so showItem must run before the first draw.
         for (int j = 0; j < lines.length; j++)
             g.drawString(lines[j], sx + 3, sy + j * (Fonts.lineHeight + 2) + scrollOffset, 17);

@@ -36,10 +36,10 @@ public final class BagTables
     
     public BagTables() {
         String content;
-        if ((content = ResourceReader.loader.readText("/ware/bag_data.txt")) != null && !content.equals("")) {
+        if ((content = ResourceReader.instance.readText("/ware/bag_data.txt")) != null && !content.equals("")) {
             // Sections are separated by '#'. Text before the first '#' is ignored, and at least
             // four sections must follow it.
-            final String[] sections = RandomUtil.split(content.trim(), "#");
+            final String[] sections = ResourceReader.split(content.trim(), "#");
             loadItems(sections[1]);
             loadSets(sections[2]);
             loadGroups(sections[3]);
@@ -58,7 +58,7 @@ public final class BagTables
         BagTables.bagItemNames = new String[lines.length - 1];
         BagTables.bagItemDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagItemStats.length; ++i) {
-            final String[] fields = RandomUtil.split(lines[i + 1].trim(), "\t");
+            final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             // Columns: 0 is the name, 1 to 5 go into stats[0..4], 6 is the description. Short rows
             // leave zeros or null; a non-numeric stat throws NumberFormatException.
             for (int j = 0; j < fields.length; ++j) {
@@ -86,7 +86,7 @@ public final class BagTables
         BagTables.bagSetNames = new String[lines.length - 1];
         BagTables.bagSetDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagSetStats.length; ++i) {
-            final String[] fields = RandomUtil.split(lines[i + 1].trim(), "\t");
+            final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
@@ -113,7 +113,7 @@ public final class BagTables
         BagTables.bagGroupNames = new String[lines.length - 1];
         BagTables.bagGroupDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagGroupStats.length; ++i) {
-            final String[] fields = RandomUtil.split(lines[i + 1].trim(), "\t");
+            final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
@@ -140,7 +140,7 @@ public final class BagTables
         BagTables.bagExtraNames = new String[lines.length - 1];
         BagTables.bagExtraDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagExtraStats.length; ++i) {
-            final String[] fields = RandomUtil.split(lines[i + 1].trim(), "\t");
+            final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {

@@ -22,8 +22,8 @@ public final class BattleMap
     public boolean moving;
     public BattleUnit selectedUnit;
     private Skill skill;
-    public CombatHelper combat;
-    public MessageBox messageBox;
+    public BagPanel combat;
+    public CgTransition messageBox;
     private Image ctrlMenuImage;
     private Image ctrlIndexImage;
     private Sprite indexSprite = null;
@@ -77,12 +77,12 @@ public final class BattleMap
         this.posX = 0;
         this.posY = 0;
 
-        if (Campaign.chapter < 11) {
-            this.turnsTotal = this.turnsLeft = MapConfig.chapterTurns[Campaign.level];
-        } else if (Campaign.chapter == 26) {
-            this.turnsTotal = this.turnsLeft = MapConfig.finalTurns;
+        if (GameState.targetLevel < 11) {
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.heightTable[GameState.targetLevel];
+        } else if (GameState.targetLevel == 26) {
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.baseLimit;
         } else {
-            this.turnsTotal = this.turnsLeft = MapConfig.stageTurns[Campaign.stage];
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.widthTable[GameState.sideMission];
         }
 
         this.phaseTimer = 0;
@@ -114,9 +114,9 @@ public final class BattleMap
         this.chainSelector = new ChainSelector();
         this.pathPlanner = new PathPlanner();
         this.skill = new Skill();
-        this.combat = new CombatHelper();
-        this.combat.reset();
-        this.messageBox = new MessageBox();
+        this.combat = new BagPanel();
+        this.combat.loadImages();
+        this.messageBox = new CgTransition();
 
 
         // Default start is phase 4, which shows message state 0 until phaseTimer passes 50.
@@ -125,7 +125,7 @@ public final class BattleMap
         // tile.
         this.phase = 4;
         this.messageBox.setState((byte) 0);
-        switch (Campaign.chapter) {
+        switch (GameState.targetLevel) {
             case 21:
                 this.posX = 210;
                 this.posY = 210;
@@ -235,7 +235,7 @@ public final class BattleMap
                         // The menu opens only on a tile that isFree reports true for, and only
                         // when the selected unit is in camp -1. selectedUnit must already be set
                         // through setSelectedUnit.
-                        if ((!Game.scene.battle.field.isFree(this.posY / 30, this.posX / 30)) || (this.selectedUnit.getCamp() != -1)) {
+                        if ((!Game.scene.battle.field.engageNpc(this.posY / 30, this.posX / 30)) || (this.selectedUnit.getCamp() != -1)) {
                             return;
                         }
                         // While Game.state is 7, Game.step walks a scripted sequence. Each
@@ -269,16 +269,16 @@ public final class BattleMap
                         // Command flags are narrowed before the menu opens. No party items
                         // disables items. statusType 1 with turns left disables movement.
                         // statusType 2 with turns left leaves only Wait.
-                        if (MyMid.instance.engine.party.items.size() == 0) {
+                        if (Game.scene.battle.bag.wares.size() == 0) {
                             this.selectedUnit.stats.canUseItem = false;
                         }
-                        if ((this.selectedUnit.stats.statusType == 1) && (this.selectedUnit.stats.statusTurns > 0)) {
+                        if ((this.selectedUnit.stats.ailmentType == 1) && (this.selectedUnit.stats.ailmentTurns > 0)) {
                             this.selectedUnit.stats.canMove = false;
                         }
-                        if ((this.selectedUnit.stats.statusType == 2) && (this.selectedUnit.stats.statusTurns > 0)) {
+                        if ((this.selectedUnit.stats.ailmentType == 2) && (this.selectedUnit.stats.ailmentTurns > 0)) {
                             this.selectedUnit.stats.canMove = false;
                             this.selectedUnit.stats.canAttack = false;
-                            this.selectedUnit.stats.canSkill = false;
+                            this.selectedUnit.stats.canUseSkill = false;
                             this.selectedUnit.stats.canUseItem = false;
                         }
                         // Clearing the held keys stops the cursor from gliding on. Saving the
@@ -414,7 +414,7 @@ public final class BattleMap
                                                 return;
                                             }
                                             if (this.menuIndex == 3) {
-                                                MyMid.instance.engine.party.consume(0, 1);
+                                                Game.scene.battle.bag.consume(0, 1);
                                                 Game.scene.battle.messageBox.showHint(5);
                                                 Game.state = 7;
                                                 Game.step = 508;
@@ -438,7 +438,7 @@ public final class BattleMap
                                     // potion is held and HP is below half of max; 3 when the
                                     // combat helper wants an item; otherwise 2. The half uses
                                     // integer division: max 75 gives 37, so HP 36 qualifies.
-                                    if ((this.selectedUnit.stats.canRetreat()) && (MyMid.instance.engine.party.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
+                                    if ((this.selectedUnit.stats.hasRecovery()) && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                                         state = 5;
                                     } else if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
                                         state = 3;
@@ -448,9 +448,9 @@ public final class BattleMap
                                     // Ending the turn calls defeat() on every active, living camp
                                     // -1 unit, first letting each take its status tick. Slots may
                                     // be null here.
-                                    for (int i = 0; i < Game.scene.battle.field.units.length; i++) {
+                                    for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                         BattleUnit unit;
-                                        if (((unit = Game.scene.battle.field.units[i]) != null) && (unit.active) && (!unit.dead) && (-1 == unit.getCamp())) {
+                                        if (((unit = Game.scene.battle.field.npcs[i]) != null) && (unit.visible) && (!unit.selected) && (-1 == unit.getCamp())) {
                                             // applyRetaliation runs after the next state was
                                             // chosen above and may overwrite the static state with
                                             // 4 when a status tick lands. update() then waits for
@@ -460,7 +460,6 @@ public final class BattleMap
                                         }
                                     }
                                     snapToTarget();
-                                    Game.scene.battle.animator.refresh();
                                     this.confirmPending = false;
                                     return;
                                 }
@@ -472,7 +471,7 @@ public final class BattleMap
                                             // The move area comes from the unit's tile, its move
                                             // range, the field cost map and the cost for this
                                             // unit's id.
-                                            this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getCostMap(), Game.scene.battle.field.getMoveCostFor(this.selectedUnit.id));
+                                            this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), Game.scene.battle.field.indexOfNpc(this.selectedUnit.delay));
                                             this.moveSelector.active = true;
                                         }
                                         break;
@@ -484,7 +483,7 @@ public final class BattleMap
                                         }
                                         break;
                                     case 2:
-                                        if (this.selectedUnit.stats.canSkill) {
+                                        if (this.selectedUnit.stats.canUseSkill) {
                                             this.attackPhase = 0;
                                             this.subState = 2;
                                             setCursorTarget(this.posX, this.posY);
@@ -498,8 +497,8 @@ public final class BattleMap
                                             this.movePhase = 0;
                                             this.subState = 3;
                                             setCursorTarget(this.posX, this.posY);
-                                            this.combat.setSelected(this.combat.getSelected());
-                                            this.combat.reset();
+                                            this.combat.loadImages();
+                                            this.combat.showItem(this.combat.getSelectedId());
                                         }
                                         break;
                                     case 4:
@@ -512,16 +511,16 @@ public final class BattleMap
                                                 this.menuIndex = 0;
                                                 this.selectedUnit.markIdle();
                                                 this.selectedUnit.startStun();
-                                                if (MyMid.instance.engine.party.items.size() == 0) {
+                                                if (Game.scene.battle.bag.wares.size() == 0) {
                                                     this.selectedUnit.stats.canUseItem = false;
                                                 }
-                                                if ((this.selectedUnit.stats.statusType == 1) && (this.selectedUnit.stats.statusTurns > 0)) {
+                                                if ((this.selectedUnit.stats.ailmentType == 1) && (this.selectedUnit.stats.ailmentTurns > 0)) {
                                                     this.selectedUnit.stats.canMove = false;
                                                 }
-                                                if ((this.selectedUnit.stats.statusType == 2) && (this.selectedUnit.stats.statusTurns > 0)) {
+                                                if ((this.selectedUnit.stats.ailmentType == 2) && (this.selectedUnit.stats.ailmentTurns > 0)) {
                                                     this.selectedUnit.stats.canMove = false;
                                                     this.selectedUnit.stats.canAttack = false;
-                                                    this.selectedUnit.stats.canSkill = false;
+                                                    this.selectedUnit.stats.canUseSkill = false;
                                                     this.selectedUnit.stats.canUseItem = false;
                                                     return;
                                                 }
@@ -535,7 +534,7 @@ public final class BattleMap
                                                     this.selectedUnit.changeHp(this.selectedUnit.stats.getMaxHp() * this.selectedUnit.stats.hpPercent() / 100);
                                                 } else if (this.selectedUnit.stats.mpPercent() > 0) {
                                                     this.selectedUnit.playHitEffect();
-                                                    this.selectedUnit.stats.changeMp(this.selectedUnit.stats.getMaxMp() * this.selectedUnit.stats.mpPercent() / 100);
+                                                    this.selectedUnit.stats.addMp(this.selectedUnit.stats.getMaxMp() * this.selectedUnit.stats.mpPercent() / 100);
                                                 }
                                                 this.selectedUnit.defeat();
                                                 snapToTarget();
@@ -544,8 +543,8 @@ public final class BattleMap
                                                 // update() picks the next state after the tick has
                                                 // played.
                                                 if (state != 4) {
-                                                    if ((this.selectedUnit.stats.canRetreat())
-                                                            && (MyMid.instance.engine.party.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
+                                                    if ((this.selectedUnit.stats.hasRecovery())
+                                                            && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                                                         state = 5;
                                                     } else if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
                                                         state = 3;
@@ -553,7 +552,6 @@ public final class BattleMap
                                                         state = 2;
                                                     }
                                                 }
-                                                Game.scene.battle.animator.refresh();
                                             }
                                         }
                                         break;
@@ -615,7 +613,7 @@ public final class BattleMap
                                 // unit's own. The path starts at cursorX/cursorY, the unit
                                 // position saved when the menu opened. moving stays true until
                                 // update() sees the path finished and reopens the menu.
-                                if ((this.moveSelector.contains(this.posX, this.posY)) && ((this.posX / 30 != this.selectedUnit.getCol()) || (this.posY / 30 != this.selectedUnit.getRow()))) {
+                                if ((this.moveSelector.contains(this.posX, this.posY)) && ((this.posX / 30 != this.selectedUnit.getTileY()) || (this.posY / 30 != this.selectedUnit.getTileX()))) {
                                     this.pathPlanner.plan(this.cursorX, this.cursorY, this.posX, this.posY);
                                     this.selectedUnit.setPath(this.pathPlanner.getPath());
                                     this.moveSelector.active = false;
@@ -675,7 +673,7 @@ public final class BattleMap
                     case 1:
                         // Keys wait until the previous attack, its dialog and the renderer are
                         // done.
-                        if ((this.selectedUnit.isActing()) || (this.selectedUnit.isFighting()) || (!Dialog.isDialogIdle()) || (!Game.scene.battle.field.renderer.isIdle())) {
+                        if ((this.selectedUnit.isActing()) || (this.selectedUnit.isFighting()) || (!GameHud.isEffectsIdle()) || (!Game.scene.battle.field.renderer.isIdle())) {
                             return;
                         }
                         switch (key) {
@@ -701,7 +699,7 @@ public final class BattleMap
                                 // not attacked.
                                 if (this.rangeSelector.contains(this.posX, this.posY) && this.rangeSelector.active) {
                                     BattleUnit target;
-                                    if ((target = Game.scene.battle.field.unitAt(this.posY / 30, this.posX / 30)) == null) {
+                                    if ((target = Game.scene.battle.field.findNpc(this.posY / 30, this.posX / 30)) == null) {
                                         if (Game.state == 7) {
                                             switch (Game.step) {
                                                 case 310:
@@ -725,7 +723,7 @@ public final class BattleMap
                                     }
                                     this.selectedUnit.setOpponent(target);
                                     if (this.selectedUnit.getCamp() != target.getCamp()) {
-                                        this.selectedUnit.attack();
+                                        this.selectedUnit.faceAndApproach();
                                         this.rangeSelector.active = false;
                                     }
                                 }
@@ -762,7 +760,7 @@ public final class BattleMap
                         return;
 
                     case 2:
-                        if ((this.selectedUnit.isCasting()) || (!Game.scene.battle.field.renderer.isIdle()) || (!Dialog.isDialogIdle()) || (this.selectedUnit.isBusy())) {
+                        if ((this.selectedUnit.isCasting()) || (!Game.scene.battle.field.renderer.isIdle()) || (!GameHud.isEffectsIdle()) || (this.selectedUnit.isBusy())) {
                             return;
                         }
                         // attackPhase 0 is the skill list, where every key goes to the list first;
@@ -809,13 +807,13 @@ public final class BattleMap
                                         // costs nothing.
                                         if (this.skill.canCast()) {
                                             if (this.skill.getCost() > this.selectedUnit.stats.getMp()) {
-                                                Dialog.showMessage("气力不够", true);
+                                                GameHud.showMessage("气力不够", true);
                                                 return;
                                             }
                                             this.skill.done = true;
                                             // Columns 1 and 2 of the skill's SkillTable row set up
                                             // the target area shown at the cursor.
-                                            this.effects.play(SkillTable.table[choice][1], SkillTable.table[choice][2], this.posX, this.posY);
+                                            this.effects.play(SkillTable.data[choice][1], SkillTable.data[choice][2], this.posX, this.posY);
                                             this.attackPhase = 1;
                                         }
                                         return;
@@ -859,11 +857,11 @@ public final class BattleMap
                                                 // Spend the MP and cast facing the target tile. The
                                                 // tile is recorded for highlightMoveRange, and the
                                                 // skill name box is shown.
-                                                this.selectedUnit.stats.changeMp(-this.skill.getCost());
+                                                this.selectedUnit.stats.addMp(-this.skill.getCost());
                                                 this.selectedUnit.setActionId(this.skill.getChoice());
-                                                this.selectedUnit.startSkill(getFacingDirection());
-                                                this.effects.active = false;
                                                 setLastPos(this.posX, this.posY);
+                                                this.effects.active = false;
+                                                this.selectedUnit.startSkill(getFacingDirection());
                                                 showInfoBox(this.skill.getChoice());
                                             }
                                             return;
@@ -919,8 +917,8 @@ public final class BattleMap
                         // item.
                         switch (this.movePhase) {
                             case 0:
-                                this.combat.select(key);
-                                this.combat.setSelected(this.combat.getSelected());
+                                this.combat.handleKey(key);
+                                this.combat.showItem(this.combat.getSelectedId());
                                 switch (key) {
                                     case -7:
                                         if (Game.state == 7) {
@@ -940,7 +938,7 @@ public final class BattleMap
                                         if (Game.state == 7) {
                                             switch (Game.step) {
                                                 case 510:
-                                                    if (this.combat.getSelected() == 0) {
+                                                    if (this.combat.getSelectedId() == 0) {
                                                         Game.scene.battle.messageBox.showHint(7);
                                                         Game.state = 7;
                                                         Game.step = 511;
@@ -977,9 +975,9 @@ public final class BattleMap
                                     case -5:
                                     case 53:
                                         if (this.chainSelector.contains(this.posX, this.posY)) {
-                                            if (this.combat.active) {
+                                            if (this.combat.visible) {
                                                 BattleUnit target;
-                                                if ((target = Game.scene.battle.field.unitAt(this.posY / 30, this.posX / 30)) == null) {
+                                                if ((target = Game.scene.battle.field.findNpc(this.posY / 30, this.posX / 30)) == null) {
                                                     if (Game.state == 7) {
                                                         switch (Game.step) {
                                                             case 512:
@@ -1002,9 +1000,9 @@ public final class BattleMap
                                                         }
                                                         // Items only go to a unit of the user's own camp.
                                                         // Any other tile leaves the item step open.
-                                                        this.selectedUnit.useItem(this.combat.getSelected());
-                                                        this.combat.clearSelection();
-                                                        this.combat.active = false;
+                                                        this.selectedUnit.useItem(this.combat.getSelectedId());
+                                                        this.combat.deleteSelected();
+                                                        this.combat.visible = false;
                                                     }
                                                 }
                                             }
@@ -1457,7 +1455,7 @@ public final class BattleMap
                     if (!this.selectedUnit.stats.canAttack) continue;
                     break;
                 case 2:
-                    if (!this.selectedUnit.stats.canSkill) continue;
+                    if (!this.selectedUnit.stats.canUseSkill) continue;
                     break;
                 case 3:
                     if (!this.selectedUnit.stats.canUseItem) continue;
@@ -1485,7 +1483,7 @@ public final class BattleMap
                     if (!this.selectedUnit.stats.canAttack) continue;
                     break;
                 case 2:
-                    if (!this.selectedUnit.stats.canSkill) continue;
+                    if (!this.selectedUnit.stats.canUseSkill) continue;
                     break;
                 case 3:
                     if (!this.selectedUnit.stats.canUseItem) continue;
@@ -1509,8 +1507,8 @@ public final class BattleMap
 
         int rowOffset = this.lastY / 30 - area.length / 2;
         int colOffset = this.lastX / 30 - area.length / 2;
-        int row = this.selectedUnit.getRow();
-        int col = this.selectedUnit.getCol();
+        int row = this.selectedUnit.getTileX();
+        int col = this.selectedUnit.getTileY();
         byte skillIndex;
         byte category = (byte) SkillTable.getCategory(skillIndex = this.skill.getChoice());
         // Camp 1 units cast through tryAttack, which stores its own skill id and category. Those
@@ -1526,7 +1524,7 @@ public final class BattleMap
                     continue;
                 }
                 BattleUnit unit;
-                if ((unit = Game.scene.battle.field.unitAt(n + rowOffset, m + colOffset)) == null) {
+                if ((unit = Game.scene.battle.field.findNpc(n + rowOffset, m + colOffset)) == null) {
                     Game.scene.battle.field.renderer.drawCell(null, null, row, col, n + rowOffset, m + colOffset, category, 0, 0, skillIndex);
                 } else if ((!unit.equals(this.selectedUnit)) && (unit.getCamp() != this.selectedUnit.getCamp())) {
                     // Enemies of the caster get the expected hit, attack plus the skill's power,
@@ -1541,21 +1539,21 @@ public final class BattleMap
 
 
     /**
-     * Turns the caster toward the cursor tile: 0 up, 1 down, 2 left, 3 right, matching the cursor
-     * directions in update(). A vertical offset wins over a horizontal one, and the caster's own
-     * tile gives 1.
+     * Turns the caster toward the target tile saved by setLastPos: 0 up, 1 down, 2 left, 3 right,
+     * matching the cursor directions in update(). A vertical offset wins over a horizontal one, and
+     * the caster's own tile gives 1.
      */
     private int getFacingDirection() {
-        if (this.selectedUnit.getRow() < this.posY / 30) {
+        if (this.selectedUnit.getTileX() < this.lastY / 30) {
             return 1;
         }
-        if (this.selectedUnit.getRow() > this.posY / 30) {
+        if (this.selectedUnit.getTileX() > this.lastY / 30) {
             return 0;
         }
-        if (this.selectedUnit.getCol() < this.posX / 30) {
+        if (this.selectedUnit.getTileY() < this.lastX / 30) {
             return 3;
         }
-        if (this.selectedUnit.getCol() > this.posX / 30) {
+        if (this.selectedUnit.getTileY() > this.lastX / 30) {
             return 2;
         }
         return 1;
@@ -1568,7 +1566,7 @@ public final class BattleMap
      * the action has played out. The menu only comes back while paint keeps being called.
      */
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        if (GameFlags.isBlocked()) {
+        if (ScreenEffects.landStop) {
             return;
         }
         if (Game.state == 1) {
@@ -1577,7 +1575,7 @@ public final class BattleMap
         // During phases 1 and 2 only the message box is drawn, and only when Game.state is 6.
         if ((this.phase == 1) || (this.phase == 2)) {
             if (Game.state == 6) {
-                this.messageBox.draw(g, offsetX, offsetY);
+                this.messageBox.render(g, offsetX, offsetY);
             }
             return;
         }
@@ -1594,7 +1592,7 @@ public final class BattleMap
                         if (!this.selectedUnit.stats.canAttack) continue;
                         break;
                     case 2:
-                        if (!this.selectedUnit.stats.canSkill) continue;
+                        if (!this.selectedUnit.stats.canUseSkill) continue;
                         break;
                     case 3:
                         if (!this.selectedUnit.stats.canUseItem) continue;
@@ -1610,11 +1608,11 @@ public final class BattleMap
 
             if (this.cancelPending) {
                 this.overSprite.draw(g, 120, 340 + this.menuOffsetY);
-                this.overSprite.update();
+                this.overSprite.nextFrame();
             } else {
 
                 this.indexSprite.draw(g, 58 + this.menuIndex * 30, 314 + this.menuOffsetY);
-                this.indexSprite.update();
+                this.indexSprite.nextFrame();
             }
             // The menu slides 10 pixels per frame. It goes up to -45 while the command row is
             // open, 5 frames from 0, and back down to 0 during a sub-step.
@@ -1632,10 +1630,10 @@ public final class BattleMap
                     case 0:
                         this.moveSelector.draw(g);
 
-                        this.pathPlanner.draw(g, -Camera.offsetX, -Camera.offsetY);
+                        this.pathPlanner.draw(g, -Camera.x, -Camera.y);
                         break;
                     case 1:
-                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (Dialog.isDialogIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
+                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
                             // An inactive range selector, seen while the unit, dialog and renderer
                             // are all idle, is taken as a finished attack; onSelect clears active
                             // after attack(). Re-arming it and calling resetCursor returns to the
@@ -1643,7 +1641,7 @@ public final class BattleMap
                             if (!this.rangeSelector.active) {
                                 this.rangeSelector.active = true;
                                 resetCursor();
-                                if (this.selectedUnit.prefersWait()) {
+                                if (this.selectedUnit.isReady()) {
                                     this.menuIndex = 4;
                                 }
                                 return;
@@ -1657,14 +1655,14 @@ public final class BattleMap
                                 this.skill.draw(g);
                                 break;
                             case 1:
-                                if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (Dialog.isDialogIdle())) {
+                                if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
                                     // effects.active is cleared when the skill is cast in
                                     // onSelect. Once casting, dialog and renderer are idle again,
                                     // this branch closes the skill step and puts the cursor back
                                     // on the saved unit tile.
                                     if (!this.effects.active) {
                                         this.effects.active = true;
-                                        if (this.selectedUnit.prefersWait()) {
+                                        if (this.selectedUnit.isReady()) {
                                             this.menuIndex = 4;
                                         }
                                         this.subState = -1;
@@ -1689,9 +1687,9 @@ public final class BattleMap
                                     // Same closing step for items: combat.active is cleared in
                                     // onSelect after useItem, and this branch runs once the unit
                                     // stops isSkilling.
-                                    if (!this.combat.active) {
-                                        this.combat.active = true;
-                                        if (this.selectedUnit.prefersWait()) {
+                                    if (!this.combat.visible) {
+                                        this.combat.visible = true;
+                                        if (this.selectedUnit.isReady()) {
                                             this.menuIndex = 4;
                                         }
                                         this.subState = -1;
@@ -1724,12 +1722,12 @@ public final class BattleMap
                         }
                         break;
                     case 1:
-                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (Dialog.isDialogIdle())) {
+                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (GameHud.isEffectsIdle())) {
                             this.pointSprite.draw(g, this.posX + offsetX + 15, this.posY + offsetY + 15);
                         }
                         break;
                     case 2:
-                        if ((this.skill.done) && (Dialog.isDialogIdle()) && (!this.selectedUnit.isCasting())) {
+                        if ((this.skill.done) && (GameHud.isEffectsIdle()) && (!this.selectedUnit.isCasting())) {
                             this.pointSprite.draw(g, this.posX + offsetX + 15, this.posY + offsetY + 15);
                         }
                         break;
@@ -1746,14 +1744,14 @@ public final class BattleMap
                 break;
         }
 
-        this.pointSprite.update();
+        this.pointSprite.nextFrame();
 
-        this.messageBox.draw(g, offsetX, offsetY);
+        this.messageBox.render(g, offsetX, offsetY);
     }
 
 
     public final void drawOverlayMessage(Graphics g, int offsetX, int offsetY) {
-        this.messageBox.draw(g, offsetX, offsetY);
+        this.messageBox.render(g, offsetX, offsetY);
     }
 
 
@@ -1763,14 +1761,14 @@ public final class BattleMap
      */
     public final void paintEndTurnDialog(Graphics g, int offsetX, int offsetY) {
         if (!this.confirmPending) return;
-        Dialog.drawFrame(g, 0, 240, 240, 80);
+        GameHud.drawBackgroundFrame(g, 0, 240, 240, 80);
         g.setColor(-1);
         g.setFont(Fonts.font);
         g.drawString("是否结束本回合?", 120, 260, 17);
-        g.drawImage(Dialog.panelImage, 0, 320, 36);
-        g.drawImage(Dialog.buttonImages[0], 28, 308, 3);
-        g.drawImage(Dialog.panelImage, 240, 320, 40);
-        g.drawImage(Dialog.buttonImages[1], 212, 308, 3);
+        g.drawImage(GameHud.keyImage, 0, 320, 36);
+        g.drawImage(GameHud.keyImages[0], 28, 308, 3);
+        g.drawImage(GameHud.keyImage, 240, 320, 40);
+        g.drawImage(GameHud.keyImages[1], 212, 308, 3);
     }
 
 
@@ -1781,6 +1779,28 @@ public final class BattleMap
         snapToTarget();
         this.subState = -1;
         this.moveSelector.active = false;
+    }
+
+
+    /**
+     * Drops the command in progress when a camp -1 unit falls: back to the command row on the
+     * saved tile, with the end-turn prompt, the skill and item steps and the walk cleared.
+     */
+    public final void abortTurn() {
+        resetCursor();
+        this.confirmPending = false;
+        this.cancelPending = false;
+        this.attackPhase = 0;
+        this.movePhase = 0;
+        this.moving = false;
+    }
+
+
+    /**
+     * Keeps the cursor, and so the camera, on a walking unit (pixel position).
+     */
+    public final void focusOn(int x, int y) {
+        setPosition(x, y);
     }
 
 
@@ -1804,15 +1824,15 @@ public final class BattleMap
         int camp;
         if ((camp = this.selectedUnit.getCamp()) == -1) {
             g.setColor(355515);
-            g.fillRect(85, 60, 70, Fonts.height + 4);
+            g.fillRect(85, 60, 70, Fonts.lineHeight + 4);
             g.setColor(1586250);
-            g.drawRect(86, 61, 67, Fonts.height + 4 - 3);
+            g.drawRect(86, 61, 67, Fonts.lineHeight + 4 - 3);
         } else {
 
             g.setColor(11146240);
-            g.fillRect(85, 60, 70, Fonts.height + 4);
+            g.fillRect(85, 60, 70, Fonts.lineHeight + 4);
             g.setColor(5116952);
-            g.drawRect(86, 61, 67, Fonts.height + 4 - 3);
+            g.drawRect(86, 61, 67, Fonts.lineHeight + 4 - 3);
         }
         g.setColor(-1);
         g.setFont(Fonts.font);
@@ -1825,7 +1845,7 @@ public final class BattleMap
      * cursor only advance once the acting unit's follow-up is over.
      */
     public final void update() {
-        if (GameFlags.isBlocked()) {
+        if (ScreenEffects.landStop) {
             return;
         }
         // Nothing advances while Game.state is 6.
@@ -1836,7 +1856,7 @@ public final class BattleMap
         if (state == 3) {
             this.animTimer += 1;
             if (this.animTimer == 20) {
-                Dialog.showMessage(Game.scene.battle.combat.message, false);
+                GameHud.showMessage(Game.scene.battle.combat.message, false);
             }
 
             if (this.animTimer > 50) {
@@ -1862,10 +1882,10 @@ public final class BattleMap
             return;
         }
         if (state == 4) {
-            // After a status tick: 5 if the unit can retreat and a potion is held (there is no HP
-            // test here), else 3 or 2.
-            if ((Dialog.isDialogIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
-                if ((this.selectedUnit.stats.canRetreat()) && (MyMid.instance.engine.party.hasPotion())) {
+            // After a status tick: 5 if the unit can retreat, a potion is held and HP is below
+            // half, as after an action; else 3 or 2.
+            if ((GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
+                if ((this.selectedUnit.stats.hasRecovery()) && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                     state = 5;
                     return;
                 }
@@ -1880,13 +1900,13 @@ public final class BattleMap
 
         // State 2 ends an action after 11 idle frames and puts the cursor on the first unit of the
         // acting unit's camp. selectedUnit must be set.
-        if ((state == 2) && (Dialog.isDialogIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
+        if ((state == 2) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
             this.waitTimer += 1;
             if (this.waitTimer > 10) {
                 this.waitTimer = 0;
                 state = 0;
                 BattleUnit first;
-                if ((first = Game.scene.battle.field.getFirstOfCamp(this.selectedUnit.getCamp())) != null) {
+                if ((first = Game.scene.battle.field.findNpcByKind(this.selectedUnit.getCamp())) != null) {
                     this.posX = first.getX();
                     this.posY = first.getY();
                 }
@@ -1901,7 +1921,7 @@ public final class BattleMap
             case 0:
                 // Player phase. When the field switches to the enemy, the selection is dropped so
                 // phase 2 picks the first enemy unit.
-                if (Game.scene.battle.field.isEnemyTurn()) {
+                if (Game.scene.battle.field.allEnemiesCleared()) {
                     this.phaseTimer = 0;
                     this.phase = 2;
                     this.selectedUnit = null;
@@ -1911,20 +1931,20 @@ public final class BattleMap
             case 1:
                 // When the enemy turn is over, the turn counter advances. With 10 turns, warning
                 // phase 7 follows the 6th enemy turn (4 left), phase 8 the 10th (0 left), and
-                // phase 6 the 11th, where update() stops. Each branch assumes getFirstOfCamp(-1)
+                // phase 6 the 11th, where update() stops. Each branch assumes findNpcByKind(-1)
                 // finds a unit.
-                if ((Game.scene.battle.field.isTurnOver()) && (Game.scene.battle.field.renderer.isIdle()) && (Dialog.isDialogIdle())) {
+                if ((Game.scene.battle.field.allAlliesDone()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
                     this.phaseTimer = 0;
                     this.phase = 3;
                     this.selectedUnit = null;
 
-                    Game.scene.battle.field.advanceTurn();
+                    Game.scene.battle.field.updateNpcs();
                     this.turnsLeft -= 1;
 
                     if (this.turnsLeft == 4) {
                         this.phase = 7;
                         this.messageBox.setState((byte) 6);
-                        BattleUnit first = Game.scene.battle.field.getFirstOfCamp(-1);
+                        BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                         state = 0;
                         this.posX = first.getX();
                         this.posY = first.getY();
@@ -1933,7 +1953,7 @@ public final class BattleMap
                     if (this.turnsLeft == 0) {
                         this.phase = 8;
                         this.messageBox.setState((byte) 7);
-                        BattleUnit first = Game.scene.battle.field.getFirstOfCamp(-1);
+                        BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                         state = 0;
                         this.posX = first.getX();
                         this.posY = first.getY();
@@ -1945,7 +1965,7 @@ public final class BattleMap
                         return;
                     }
                     this.messageBox.setState((byte) 1);
-                    BattleUnit first = Game.scene.battle.field.getFirstOfCamp(-1);
+                    BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                     state = 0;
                     this.posX = first.getX();
                     this.posY = first.getY();
@@ -1953,7 +1973,7 @@ public final class BattleMap
                 }
 
                 // The AI steps only while the renderer and dialog are idle.
-                if ((!Game.scene.battle.field.renderer.isIdle()) || (!Dialog.isDialogIdle())) {
+                if ((!Game.scene.battle.field.renderer.isIdle()) || (!GameHud.isEffectsIdle())) {
                     return;
                 }
 
@@ -1961,19 +1981,19 @@ public final class BattleMap
                 // grid takes over. Units with a negative row or column, or beyond the camera size,
                 // are finished with defeat(). Every slot of units must be non-null here. If none
                 // is left, the old unit stays selected.
-                if (this.selectedUnit.isDone()) {
-                    for (int j = 0; j < Game.scene.battle.field.units.length; j++) {
-                        if ((Game.scene.battle.field.units[j].getRow() >= 0) && (Game.scene.battle.field.units[j].getCol() >= 0)
-                                && (Game.scene.battle.field.units[j].getX() <= Camera.width) && (Game.scene.battle.field.units[j].getY() <= Camera.height)) {
-                            if ((!Game.scene.battle.field.units[j].dead) && (Game.scene.battle.field.units[j].getCamp() == 1) && (!Game.scene.battle.field.units[j].isDefeated())) {
-                                this.selectedUnit = Game.scene.battle.field.units[j];
+                if (this.selectedUnit.isIdle()) {
+                    for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
+                        if ((Game.scene.battle.field.npcs[j].getTileX() >= 0) && (Game.scene.battle.field.npcs[j].getTileY() >= 0)
+                                && (Game.scene.battle.field.npcs[j].getX() <= Camera.width) && (Game.scene.battle.field.npcs[j].getY() <= Camera.height)) {
+                            if ((!Game.scene.battle.field.npcs[j].selected) && (Game.scene.battle.field.npcs[j].getCamp() == 1) && (!Game.scene.battle.field.npcs[j].isDefeated())) {
+                                this.selectedUnit = Game.scene.battle.field.npcs[j];
                                 setPosition(this.selectedUnit.posX, this.selectedUnit.posY);
                                 setCursorTarget(this.posX, this.posY);
                                 autoMoveReset();
                                 return;
                             }
                         } else {
-                            Game.scene.battle.field.units[j].defeat();
+                            Game.scene.battle.field.npcs[j].defeat();
                         }
                     }
                 }
@@ -1993,8 +2013,8 @@ public final class BattleMap
                             boolean stayPut = false;
                             // statusType 1 keeps the unit in place but still lets it attack.
                             // statusType 2 ends its action at once.
-                            if (this.selectedUnit.stats.statusTurns > 0) {
-                                switch (this.selectedUnit.stats.statusType) {
+                            if (this.selectedUnit.stats.ailmentTurns > 0) {
+                                switch (this.selectedUnit.stats.ailmentType) {
                                     case 1:
                                         stayPut = true;
                                         break;
@@ -2011,10 +2031,10 @@ public final class BattleMap
                             // in range.
                             switch (this.selectedUnit.stats.targetMode) {
                                 case 0:
-                                    for (int i = 0; i < Game.scene.battle.field.units.length; i++) {
+                                    for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                         BattleUnit unit;
-                                        if (((unit = Game.scene.battle.field.units[i]).active) && (!unit.dead) && (this.selectedUnit.getCamp() != unit.getCamp())) {
-                                            this.targetId = unit.id;
+                                        if (((unit = Game.scene.battle.field.npcs[i]).visible) && (!unit.selected) && (this.selectedUnit.getCamp() != unit.getCamp())) {
+                                            this.targetId = unit.delay;
                                             break;
                                         }
                                     }
@@ -2027,25 +2047,25 @@ public final class BattleMap
                             // Priority: a plain attack if anything is in range, then a skill, then
                             // movement.
                             if (isAutoAttackOk()) {
-                                this.selectedUnit.setOpponent(Game.scene.battle.field.getUnitById(this.targetId));
-                                this.selectedUnit.attack();
+                                this.selectedUnit.setOpponent(Game.scene.battle.field.findNpcById(this.targetId));
+                                this.selectedUnit.faceAndApproach();
                                 this.autoState = 100;
                             } else if (tryAttack()) {
                                 this.autoState = 200;
                             } else {
                                 if (!stayPut) {
-                                    this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getCostMap(), this.selectedUnit.id);
+                                    this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), this.selectedUnit.delay);
 
                                     // terrain with every visible unit marked as blocked
-                                    short[][] grid = new short[Game.scene.battle.field.terrain.length][Game.scene.battle.field.terrain[0].length];
+                                    short[][] grid = new short[Game.scene.battle.field.collisionMap.length][Game.scene.battle.field.collisionMap[0].length];
                                     for (int i = 0; i < grid.length; i++) {
-                                        System.arraycopy(Game.scene.battle.field.terrain[i], 0, grid[i], 0, grid[i].length);
+                                        System.arraycopy(Game.scene.battle.field.collisionMap[i], 0, grid[i], 0, grid[i].length);
                                     }
                                     // Units inside the camera rectangle mark their tile 1. Only
                                     // tiles reading 0 count as free goal tiles.
-                                    for (int i = 0; i < Game.scene.battle.field.units.length; i++) {
-                                        if ((!Game.scene.battle.field.units[i].dead) && (Geometry.inRect(Game.scene.battle.field.units[i].posX, Game.scene.battle.field.units[i].posY, 0, 0, Camera.width, Camera.height))) {
-                                            grid[Game.scene.battle.field.units[i].getRow()][Game.scene.battle.field.units[i].getCol()] = 1;
+                                    for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
+                                        if ((!Game.scene.battle.field.npcs[i].selected) && (Geometry.inRect(Game.scene.battle.field.npcs[i].posX, Game.scene.battle.field.npcs[i].posY, 0, 0, Camera.width, Camera.height))) {
+                                            grid[Game.scene.battle.field.npcs[i].getTileX()][Game.scene.battle.field.npcs[i].getTileY()] = 1;
                                         }
                                     }
 
@@ -2058,15 +2078,15 @@ public final class BattleMap
                                             // a 150-pixel square starting 60 pixels up and left.
                                             // With nothing seen or reachable, it stays put.
                                             if (this.selectedUnit.getSightRange() > 0) {
-                                                for (int t = 0; t < Game.scene.battle.field.units.length; t++) {
-                                                    if ((Game.scene.battle.field.units[t].active) && (Game.scene.battle.field.units[t].getCamp() != 1)
-                                                            && (Geometry.inRect(Game.scene.battle.field.units[t].posX, Game.scene.battle.field.units[t].posY,
+                                                for (int t = 0; t < Game.scene.battle.field.npcs.length; t++) {
+                                                    if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].getCamp() != 1)
+                                                            && (Geometry.inRect(Game.scene.battle.field.npcs[t].posX, Game.scene.battle.field.npcs[t].posY,
                                                             this.selectedUnit.posX - this.selectedUnit.getSightRange() * 30, this.selectedUnit.posY - this.selectedUnit.getSightRange() * 30,
                                                             ((this.selectedUnit.getSightRange() << 1) + 1) * 30,
                                                             ((this.selectedUnit.getSightRange() << 1) + 1) * 30))) {
                                                         found = t;
-                                                        int row = Game.scene.battle.field.units[t].getRow();
-                                                        int col = Game.scene.battle.field.units[t].getCol();
+                                                        int row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        int col = Game.scene.battle.field.npcs[t].getTileY();
                                                         boolean reachable = false;
                                                         // Goal tiles next to the target are tried left, up,
                                                         // down, right. The first one the planner reaches is
@@ -2077,24 +2097,24 @@ public final class BattleMap
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                             row--;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                             col++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2122,11 +2142,11 @@ public final class BattleMap
 
                                             // Without a sight range, the first reachable
                                             // non-camp-1 unit anywhere is chased.
-                                            for (int t = 0; t < Game.scene.battle.field.units.length; t++) {
-                                                if ((Game.scene.battle.field.units[t].active) && (Game.scene.battle.field.units[t].getCamp() != 1)) {
+                                            for (int t = 0; t < Game.scene.battle.field.npcs.length; t++) {
+                                                if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].getCamp() != 1)) {
                                                     found = t;
-                                                    int row = Game.scene.battle.field.units[t].getRow();
-                                                    int col = Game.scene.battle.field.units[t].getCol();
+                                                    int row = Game.scene.battle.field.npcs[t].getTileX();
+                                                    int col = Game.scene.battle.field.npcs[t].getTileY();
                                                     boolean reachable = false;
                                                     if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                         col--;
@@ -2134,24 +2154,24 @@ public final class BattleMap
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[t].getRow();
-                                                    col = Game.scene.battle.field.units[t].getCol();
+                                                    row = Game.scene.battle.field.npcs[t].getTileX();
+                                                    col = Game.scene.battle.field.npcs[t].getTileY();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[t].getRow();
-                                                    col = Game.scene.battle.field.units[t].getCol();
+                                                    row = Game.scene.battle.field.npcs[t].getTileX();
+                                                    col = Game.scene.battle.field.npcs[t].getTileY();
                                                     if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                         row++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[t].getRow();
-                                                    col = Game.scene.battle.field.units[t].getCol();
+                                                    row = Game.scene.battle.field.npcs[t].getTileX();
+                                                    col = Game.scene.battle.field.npcs[t].getTileY();
                                                     if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                         col++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2177,11 +2197,11 @@ public final class BattleMap
                                             // Mode 1 chases only when the sight range is 0 or
                                             // less, otherwise it holds. Modes 2 and 3 never move.
                                             if (this.selectedUnit.getSightRange() <= 0) {
-                                                for (int t = 0; t < Game.scene.battle.field.units.length; t++) {
-                                                    if ((Game.scene.battle.field.units[t].active) && (Game.scene.battle.field.units[t].getCamp() != 1)) {
+                                                for (int t = 0; t < Game.scene.battle.field.npcs.length; t++) {
+                                                    if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].getCamp() != 1)) {
                                                         found = t;
-                                                        int row = Game.scene.battle.field.units[t].getRow();
-                                                        int col = Game.scene.battle.field.units[t].getCol();
+                                                        int row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        int col = Game.scene.battle.field.npcs[t].getTileY();
                                                         boolean reachable = false;
                                                         if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                             col--;
@@ -2189,24 +2209,24 @@ public final class BattleMap
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                             row--;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                             col++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2243,17 +2263,17 @@ public final class BattleMap
                                             // Stops at the first active unit of the wanted typeId.
                                             // target becomes -1 when none of its four neighbours
                                             // can be reached.
-                                            while (t < Game.scene.battle.field.units.length) {
-                                                if (Game.scene.battle.field.units[t].typeId == target) {
+                                            while (t < Game.scene.battle.field.npcs.length) {
+                                                if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].timer == target)) {
                                                     kindPresent = true;
                                                 }
-                                                if ((!Game.scene.battle.field.units[t].active) || (Game.scene.battle.field.units[t].typeId != target)) {
+                                                if ((!Game.scene.battle.field.npcs[t].visible) || (Game.scene.battle.field.npcs[t].timer != target)) {
                                                     t++;
                                                     continue;
                                                 }
 
-                                                int row = Game.scene.battle.field.units[t].getRow();
-                                                int col = Game.scene.battle.field.units[t].getCol();
+                                                int row = Game.scene.battle.field.npcs[t].getTileX();
+                                                int col = Game.scene.battle.field.npcs[t].getTileY();
                                                 boolean reachable = false;
                                                 if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                     col--;
@@ -2261,24 +2281,24 @@ public final class BattleMap
                                                     reachable = this.pathPlanner.isFound();
                                                 }
                                                 if (!reachable) {
-                                                    row = Game.scene.battle.field.units[t].getRow();
-                                                    col = Game.scene.battle.field.units[t].getCol();
+                                                    row = Game.scene.battle.field.npcs[t].getTileX();
+                                                    col = Game.scene.battle.field.npcs[t].getTileY();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (!reachable) {
-                                                        row = Game.scene.battle.field.units[t].getRow();
-                                                        col = Game.scene.battle.field.units[t].getCol();
+                                                        row = Game.scene.battle.field.npcs[t].getTileX();
+                                                        col = Game.scene.battle.field.npcs[t].getTileY();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (!reachable) {
-                                                            row = Game.scene.battle.field.units[t].getRow();
-                                                            col = Game.scene.battle.field.units[t].getCol();
+                                                            row = Game.scene.battle.field.npcs[t].getTileX();
+                                                            col = Game.scene.battle.field.npcs[t].getTileY();
                                                             if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                                 col++;
                                                                 this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2291,8 +2311,8 @@ public final class BattleMap
                                                 break;
                                             }
 
-                                            // With no unit of that typeId, or an unreachable one,
-                                            // the search falls back to any non-camp-1 unit. target
+                                            // With no active unit of that typeId, or an unreachable
+                                            // one, the search falls back to any non-camp-1 unit. target
                                             // then holds a slot index, used only as a found flag.
                                             if (!kindPresent) target = -1;
                                             byte[][] path;
@@ -2304,11 +2324,11 @@ public final class BattleMap
                                                 break;
                                             }
 
-                                            for (int k = 0; k < Game.scene.battle.field.units.length; k++) {
-                                                if ((Game.scene.battle.field.units[k].active) && (Game.scene.battle.field.units[k].getCamp() != 1)) {
+                                            for (int k = 0; k < Game.scene.battle.field.npcs.length; k++) {
+                                                if ((Game.scene.battle.field.npcs[k].visible) && (Game.scene.battle.field.npcs[k].getCamp() != 1)) {
                                                     target = k;
-                                                    int row = Game.scene.battle.field.units[k].getRow();
-                                                    int col = Game.scene.battle.field.units[k].getCol();
+                                                    int row = Game.scene.battle.field.npcs[k].getTileX();
+                                                    int col = Game.scene.battle.field.npcs[k].getTileY();
                                                     boolean reachable = false;
                                                     if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                         col--;
@@ -2316,24 +2336,24 @@ public final class BattleMap
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[k].getRow();
-                                                    col = Game.scene.battle.field.units[k].getCol();
+                                                    row = Game.scene.battle.field.npcs[k].getTileX();
+                                                    col = Game.scene.battle.field.npcs[k].getTileY();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[k].getRow();
-                                                    col = Game.scene.battle.field.units[k].getCol();
+                                                    row = Game.scene.battle.field.npcs[k].getTileX();
+                                                    col = Game.scene.battle.field.npcs[k].getTileY();
                                                     if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                         row++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.units[k].getRow();
-                                                    col = Game.scene.battle.field.units[k].getCol();
+                                                    row = Game.scene.battle.field.npcs[k].getTileX();
+                                                    col = Game.scene.battle.field.npcs[k].getTileY();
                                                     if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                         col++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2376,7 +2396,7 @@ public final class BattleMap
                     // 100 and 200 wait for the attack or cast to finish before ending the action.
                     // 101, 201 and 302 do nothing until the next unit is picked.
                     case 100:
-                        if ((!this.selectedUnit.isActing()) && (Game.scene.battle.field.renderer.isIdle()) && (Dialog.isDialogIdle())) {
+                        if ((!this.selectedUnit.isActing()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
                             this.autoState = 101;
                             this.selectedUnit.defeat();
                             state = 2;
@@ -2384,7 +2404,7 @@ public final class BattleMap
                         }
                         break;
                     case 200:
-                        if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (Dialog.isDialogIdle())) {
+                        if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
                             this.selectedUnit.defeat();
                             this.autoState = 201;
                             state = 2;
@@ -2399,8 +2419,8 @@ public final class BattleMap
                         break;
                     case 301:
                         if (isAutoAttackOk()) {
-                            this.selectedUnit.setOpponent(Game.scene.battle.field.getUnitById(this.targetId));
-                            this.selectedUnit.attack();
+                            this.selectedUnit.setOpponent(Game.scene.battle.field.findNpcById(this.targetId));
+                            this.selectedUnit.faceAndApproach();
                             this.autoState = 100;
                         } else if (tryAttack()) {
                             this.autoState = 200;
@@ -2415,9 +2435,9 @@ public final class BattleMap
                 break;
             case 2:
                 if (this.selectedUnit == null) {
-                    for (int j = 0; j < Game.scene.battle.field.units.length; j++) {
-                        if ((!Game.scene.battle.field.units[j].dead) && (Game.scene.battle.field.units[j].getCamp() == 1) && (!Game.scene.battle.field.units[j].isDefeated())) {
-                            this.selectedUnit = Game.scene.battle.field.units[j];
+                    for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
+                        if ((!Game.scene.battle.field.npcs[j].selected) && (Game.scene.battle.field.npcs[j].getCamp() == 1) && (!Game.scene.battle.field.npcs[j].isDefeated())) {
+                            this.selectedUnit = Game.scene.battle.field.npcs[j];
                             setPosition(this.selectedUnit.posX, this.selectedUnit.posY);
                             setCursorTarget(this.posX, this.posY);
                             autoMoveReset();
@@ -2523,7 +2543,7 @@ public final class BattleMap
             this.subState = -1;
             state = 1;
             this.moving = false;
-            if (this.selectedUnit.prefersWait()) {
+            if (this.selectedUnit.isReady()) {
                 this.menuIndex = 4;
                 return;
             }
@@ -2550,9 +2570,9 @@ public final class BattleMap
      */
     private static void applyRetaliation(BattleUnit unit) {
         if (unit.stats.getHp() == 0) return;
-        if (unit.stats.statusTurns > 0) {
+        if (unit.stats.ailmentTurns > 0) {
 
-            switch (unit.stats.statusType) {
+            switch (unit.stats.ailmentType) {
                 case 0:
                     if (!unit.statusApplied) {
                         unit.applyStatusEffect();
@@ -2582,15 +2602,15 @@ public final class BattleMap
     private boolean isAutoAttackOk() {
         boolean found = false;
         int highestHp = 0;
-        this.rangeSelector.start(this.posX / 30, this.posY / 30, BattleUnit.getTypeStats(this.selectedUnit.typeId)[3]);
-        for (int j = 0; j < Game.scene.battle.field.units.length; j++) {
+        this.rangeSelector.start(this.posX / 30, this.posY / 30, BattleUnit.getLevelStats(this.selectedUnit.timer)[3]);
+        for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
             BattleUnit unit;
-            if (((unit = Game.scene.battle.field.units[j]).active) && (!unit.dead) && (this.selectedUnit.getCamp() != unit.getCamp())
-                    && (unit.typeId != 51) && (this.rangeSelector.contains(unit.posX, unit.posY))) {
+            if (((unit = Game.scene.battle.field.npcs[j]).visible) && (!unit.selected) && (this.selectedUnit.getCamp() != unit.getCamp())
+                    && (unit.timer != 51) && (this.rangeSelector.contains(unit.posX, unit.posY))) {
                 found = true;
                 if (highestHp < unit.stats.getHp()) {
                     highestHp = unit.stats.getHp();
-                    this.targetId = unit.id;
+                    this.targetId = unit.delay;
                 }
             }
         }
@@ -2602,7 +2622,7 @@ public final class BattleMap
      * The same range test for any pair, with the same side effect on rangeSelector.
      */
     public final boolean canReach(BattleUnit attacker, BattleUnit target) {
-        this.rangeSelector.start(attacker.getCol(), attacker.getRow(), BattleUnit.getTypeStats(attacker.typeId)[3]);
+        this.rangeSelector.start(attacker.getTileY(), attacker.getTileX(), BattleUnit.getLevelStats(attacker.timer)[3]);
         if (this.rangeSelector.contains(target.posX, target.posY)) {
             return true;
         }
@@ -2618,8 +2638,8 @@ public final class BattleMap
         this.skill.select(this.selectedUnit.buildPathInfo());
         this.skillId = this.skill.getAbilityIndex();
         this.skillCategory = (byte) SkillTable.getCategory(this.skillId);
-        int kind = SkillTable.table[this.skillId][6];
-        this.effects.play(SkillTable.table[this.skillId][1], SkillTable.table[this.skillId][2], this.posX, this.posY);
+        int kind = SkillTable.data[this.skillId][6];
+        this.effects.play(SkillTable.data[this.skillId][1], SkillTable.data[this.skillId][2], this.posX, this.posY);
 
         // A skill with column 6 equal to 1 is never used here.
         if (kind == 1) {
@@ -2629,16 +2649,16 @@ public final class BattleMap
         if (this.skill.canCast()) {
             int weakestId = -1;
             int lowestHp = 99999999;
-            for (int m = 0; m < Game.scene.battle.field.units.length; m++) {
-                if ((!Game.scene.battle.field.units[m].dead) && (Game.scene.battle.field.units[m].getCamp() != this.selectedUnit.getCamp())
-                        && (Game.scene.battle.field.units[m].typeId != 51)) {
-                    BattleUnit unit = Game.scene.battle.field.units[m];
+            for (int m = 0; m < Game.scene.battle.field.npcs.length; m++) {
+                if ((!Game.scene.battle.field.npcs[m].selected) && (Game.scene.battle.field.npcs[m].getCamp() != this.selectedUnit.getCamp())
+                        && (Game.scene.battle.field.npcs[m].timer != 51)) {
+                    BattleUnit unit = Game.scene.battle.field.npcs[m];
                     // Offsets are relative to the caster, shifted by half the shape size. With a
                     // 3x3 shape, a unit one row below in the same column tests cell (2, 1).
-                    if (this.effects.covers(unit.getRow() - this.selectedUnit.getRow() + this.effects.getShape().length / 2,
-                            unit.getCol() - this.selectedUnit.getCol() + this.effects.getShape()[0].length / 2) && (unit.stats.getHp() < lowestHp)) {
+                    if (this.effects.covers(unit.getTileX() - this.selectedUnit.getTileX() + this.effects.getShape().length / 2,
+                            unit.getTileY() - this.selectedUnit.getTileY() + this.effects.getShape()[0].length / 2) && (unit.stats.getHp() < lowestHp)) {
                         lowestHp = unit.stats.getHp();
-                        weakestId = unit.id;
+                        weakestId = unit.delay;
                     }
                 }
             }
@@ -2647,7 +2667,7 @@ public final class BattleMap
                 return false;
             }
             Actor target;
-            if ((target = Game.scene.battle.field.getUnitById(weakestId)) == null) {
+            if ((target = Game.scene.battle.field.findNpcById(weakestId)) == null) {
                 return false;
             }
             // Even with a target, the skill is used only when Geometry.random(100) is at most 60.
@@ -2670,8 +2690,8 @@ public final class BattleMap
         // path must hold at least one step. Example: 4 steps ending on a tile holding one unit
         // give the first 3.
         int blocked = 0;
-        for (int j = 0; j < Game.scene.battle.field.units.length; j++) {
-            if ((!Game.scene.battle.field.units[j].dead) && (path[(path.length - 1)][0] == Game.scene.battle.field.units[j].getRow()) && (path[(path.length - 1)][1] == Game.scene.battle.field.units[j].getCol())) {
+        for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
+            if ((!Game.scene.battle.field.npcs[j].selected) && (path[(path.length - 1)][0] == Game.scene.battle.field.npcs[j].getTileX()) && (path[(path.length - 1)][1] == Game.scene.battle.field.npcs[j].getTileY())) {
                 blocked++;
             }
         }

@@ -224,7 +224,7 @@ public final class BattleMenu {
                     default:
                         return;
                     case -7:
-                        GameCanvas.closeMenu();
+                        Game.scene.battle.closeMenu();
                         break;
                     case -6:
                     case -5:
@@ -338,7 +338,7 @@ public final class BattleMenu {
                         // This is the only path into state -2, and it fills helpLines first. The
                         // help page paint reads helpLines.length without a null check, so any new
                         // route into -2 must also set helpLines.
-                        menu.helpLines = Geometry.wrapText(Fonts.font, menu.helpText, '@', 150);
+                        menu.helpLines = Geometry.splitText(Fonts.font, menu.helpText, '@', 150);
                         return;
                     default:
                         return;
@@ -411,15 +411,15 @@ public final class BattleMenu {
         graphics.setFont(Fonts.font);
         if (state == -1) {
             graphics.drawImage(settingIcon, originX - 70, originY + 120 - 3, 20);
-            Dialog.drawBox(graphics, originX + 12, originY + 120 + 3, 95);
+            GameHud.drawHorizontalArrows(graphics, originX + 12, originY + 120 + 3, 95);
             // The clip width grows with the level. For example, level 50 gives 77*50/100 = 38
             // pixels of the bar, and level 100 gives 77.
-            graphics.setClip(originX - 26, originY + 120 - 5, 77 * GaugeData.level / 100, 25);
+            graphics.setClip(originX - 26, originY + 120 - 5, 77 * GaugeData.volume / 100, 25);
             graphics.drawImage(barImage, originX + 12, originY + 120, 17);
             // The clip must be restored to the full 240x320 screen. Otherwise the frame and key
             // images below would be cut to the bar width.
             graphics.setClip(0, 0, 240, 320);
-            Geometry.drawFrame(graphics, Dialog.frames, Dialog.frames[14], GaugeData.level, 118, originY + 120 - 3, -1, false);
+            Geometry.drawNumber(graphics, GameHud.digits, GameHud.digits[14], GaugeData.volume, 118, originY + 120 - 3, -1, false);
             graphics.drawImage(keyImages[2], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(keyImages[0], 15, 315, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(keyImages[2], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -430,30 +430,30 @@ public final class BattleMenu {
             // within 0..100. Reaching 0 calls reset(). Leaving 0 re-arms the sprite and calls
             // start() before the first refresh, so the order of these calls matters.
             if (fadingOut) {
-                if (GaugeData.level > 0) {
-                    --GaugeData.level;
-                    GaugeData.gauge.refresh();
-                    if (GaugeData.level == 0) {
-                        GaugeData.gauge.reset();
+                if (GaugeData.volume > 0) {
+                    --GaugeData.volume;
+                    GaugeData.instance.applyVolume();
+                    if (GaugeData.volume == 0) {
+                        GaugeData.instance.stop();
                     }
                 }
-            } else if (fadingIn && GaugeData.level < 100) {
-                if (GaugeData.level == 0) {
-                    ++GaugeData.level;
-                    GaugeData.gauge.setSprite(GaugeData.gauge.sprite);
-                    GaugeData.gauge.refresh();
-                    GaugeData.gauge.start();
+            } else if (fadingIn && GaugeData.volume < 100) {
+                if (GaugeData.volume == 0) {
+                    ++GaugeData.volume;
+                    GaugeData.instance.prepare(GaugeData.instance.track);
+                    GaugeData.instance.applyVolume();
+                    GaugeData.instance.play();
                 } else {
-                    ++GaugeData.level;
-                    GaugeData.gauge.refresh();
+                    ++GaugeData.volume;
+                    GaugeData.instance.applyVolume();
                 }
             }
             graphics.drawImage(settingIcon, originX - 70, originY + 120 - 3, 20);
-            Dialog.drawBox(graphics, originX + 12, originY + 120 + 3, 95);
-            graphics.setClip(originX - 26, originY + 120 - 5, 77 * GaugeData.level / 100, 25);
+            GameHud.drawHorizontalArrows(graphics, originX + 12, originY + 120 + 3, 95);
+            graphics.setClip(originX - 26, originY + 120 - 5, 77 * GaugeData.volume / 100, 25);
             graphics.drawImage(barImage, originX + 12, originY + 120, 17);
             graphics.setClip(0, 0, 240, 320);
-            Geometry.drawFrame(graphics, Dialog.frames, Dialog.frames[14], GaugeData.level, 118, originY + 120 - 3, -1, false);
+            Geometry.drawNumber(graphics, GameHud.digits, GameHud.digits[14], GaugeData.volume, 118, originY + 120 - 3, -1, false);
             graphics.drawImage(keyImages[2], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.drawImage(keyImages[1], 225, 315, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -506,17 +506,17 @@ public final class BattleMenu {
         }
         --titleScroll;
         // Title and footer share titleScroll. They start at the right edge (originX+75) and move
-        // left 1 pixel per frame. The limit counts footer characters plus 300, not pixels. For
-        // example, a 20-character footer restarts after 320 frames.
-        if (titleScroll < -descFooter.length() - 300) {
+        // left 1 pixel per frame, restarting once the wider of the two has left the 150-pixel
+        // window.
+        if (titleScroll < -Math.max(Fonts.font.stringWidth(descTitle), Fonts.font.stringWidth(descFooter)) - 150) {
             titleScroll = 0;
         }
         // The clip is reset before the frames so that they are not cut by the marquee clip.
         graphics.setClip(0, 0, 240, 320);
-        Geometry.drawFrame(graphics, Dialog.frames, leftTopFrame, 6, originX - 32, originY + 105);
-        Geometry.drawFrame(graphics, Dialog.frames, rightTopFrame, 6, 150, originY + 105);
-        Geometry.drawFrame(graphics, Dialog.frames, Dialog.frames[13], leftFrame, leftAnchor, originX - 32, originY + 120);
-        Geometry.drawFrame(graphics, Dialog.frames, Dialog.frames[13], rightFrame, rightAnchor, originX + 32, originY + 120);
+        Geometry.drawPaddedNumber(graphics, GameHud.digits, leftTopFrame, 6, originX - 32, originY + 105);
+        Geometry.drawPaddedNumber(graphics, GameHud.digits, rightTopFrame, 6, 150, originY + 105);
+        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], leftFrame, leftAnchor, originX - 32, originY + 120);
+        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], rightFrame, rightAnchor, originX + 32, originY + 120);
     }
 
     private void paintMenuList(Graphics graphics) {
@@ -620,7 +620,7 @@ public final class BattleMenu {
                 graphics.drawImage(slotIcons[i], 75 + i * 30, originY, 17);
             }
         }
-        Dialog.drawBox(graphics, 75 + tabIndex * 30, originY + 6, 30);
+        GameHud.drawHorizontalArrows(graphics, 75 + tabIndex * 30, originY + 6, 30);
         // State -1 is the tab row and paints whichever tab is selected. States 0..3 paint their
         // own page directly.
         switch (state) {
@@ -733,23 +733,23 @@ public final class BattleMenu {
         this.leftAnchor = leftAnchor;
         this.rightAnchor = rightAnchor;
         BattleMenu menu = this;
-        int chapter = GameData.chapter;
+        int chapter = GameState.targetLevel;
         // Chapters outside 0..20 fall back to entry 0, and chapter 26 is then remapped to 21. All
         // three text tables and m2Icons hold 22 entries, so infoIndex and chapter always stay
         // within 0..21 after this method.
-        menu.infoIndex = GameData.chapter;
+        menu.infoIndex = GameState.targetLevel;
         if (chapter < 0 || chapter > 20) {
             chapter = 0;
             menu.infoIndex = 0;
         }
         // Chapter 26 uses the last entry of the text tables
-        if (GameData.chapter == 26) {
+        if (GameState.targetLevel == 26) {
             chapter = 21;
             menu.infoIndex = 21;
         }
         // descLines, descTitle and descFooter stay null until this runs, so loadInfo must be
         // called before anything paints the description tab.
-        menu.descLines = Geometry.wrapText(Fonts.font, menu.storyTexts[chapter], '/', 150);
+        menu.descLines = Geometry.splitText(Fonts.font, menu.storyTexts[chapter], '/', 150);
         menu.descTitle = menu.objectiveTexts[chapter];
         menu.descFooter = menu.resultTexts[chapter];
     }

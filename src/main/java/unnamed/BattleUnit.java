@@ -82,9 +82,9 @@ public final class BattleUnit extends Actor {
     private boolean attackPending = false;
     private boolean hitEffectPlaying = false;
     private boolean skillActive = false;
-    public boolean effectPlaying = false;
+    public boolean showingSkill = false;
     private boolean mainPlaying = false;
-    public boolean waiting = false;
+    public boolean statusApplied = false;
     public boolean pendingDamage = false;
     private boolean counterFlag = false;
     private int actionId = -1;
@@ -101,7 +101,7 @@ public final class BattleUnit extends Actor {
      * Indexed by timer; the value picks the /npc/n_<value> sheet. Holds 59 entries, the same count
      * as characterNames.
      */
-    public static final int[] actionFrames = {20, 17, 2, 1, 6, 6, 7, 7, 8, 8, 15, 25, 12, 11, 13, 9, 9, 9, 21, 18, 19, 3, 3, 3, 5, 4, 6, 7, 8, 14, 11, 11, 9, 0, 19, 7, 6, 8, 15, 11, 9, 0, 6, 10, 11, 4, 10, 7, 18, 3, 16, 22, 23, 24, 10, 4, 15, 22, 21};
+    public static final int[] spriteIds = {20, 17, 2, 1, 6, 6, 7, 7, 8, 8, 15, 25, 12, 11, 13, 9, 9, 9, 21, 18, 19, 3, 3, 3, 5, 4, 6, 7, 8, 14, 11, 11, 9, 0, 19, 7, 6, 8, 15, 11, 9, 0, 6, 10, 11, 4, 10, 7, 18, 3, 16, 22, 23, 24, 10, 4, 15, 22, 21};
     private byte action = 1;
     private byte targetIndex2 = -1;
     private Sprite actionSprite;
@@ -136,8 +136,8 @@ public final class BattleUnit extends Actor {
         this.initialized = true;
         this.width = 20;
         this.height = 20;
-        // timer must be 0..58, the index range of actionFrames.
-        this.frameIndex = actionFrames[this.timer];
+        // timer must be 0..58, the index range of spriteIds.
+        this.frameIndex = spriteIds[this.timer];
         this.eventFired = 0;
         try {
             if (this.actionSprite == null) {
@@ -372,7 +372,7 @@ public final class BattleUnit extends Actor {
         }
         this.floatSprite = new Sprite(NpcManager.faceSprite);
         this.speed = 5;
-        this.stats.skills = GameData.getSkills(this.timer);
+        this.stats.skills = SkillTable.getSkills(this.timer);
         this.stats.loadStats(getLevelStats(this.timer));
         // -1 in both slots means no direction key is held.
         this.frames[0] = -1;
@@ -464,7 +464,7 @@ public final class BattleUnit extends Actor {
                 break;
             case 29:
                 // storyFlag is set only for timer 29 in stage 4.
-                if (GameData.stage == 4) {
+                if (GameState.chapter == 4) {
                     this.stats.storyFlag = true;
                 }
                 break;
@@ -489,8 +489,8 @@ public final class BattleUnit extends Actor {
         this.attackPending = false;
         this.hitEffectPlaying = false;
         this.skillActive = false;
-        this.effectPlaying = false;
-        this.waiting = false;
+        this.showingSkill = false;
+        this.statusApplied = false;
         this.stats.canMove = true;
         this.stats.canAttack = true;
         this.stats.canUseSkill = true;
@@ -545,8 +545,8 @@ public final class BattleUnit extends Actor {
         this.attackPending = false;
         this.hitEffectPlaying = false;
         this.skillActive = false;
-        this.effectPlaying = false;
-        this.waiting = false;
+        this.showingSkill = false;
+        this.statusApplied = false;
         this.stats.canMove = true;
         this.stats.canAttack = true;
         this.stats.canUseSkill = true;
@@ -638,25 +638,25 @@ public final class BattleUnit extends Actor {
                 // and the number shown is the MP gain. Multiplying before dividing keeps small
                 // values from truncating to zero.
                 this.stats.addHp(-this.stats.getMaxHp() * 30 / 100);
-                Dialog.showNumber(0, this.stats.getMaxMp() * 60 / 100, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, this.stats.getMaxMp() * 60 / 100, this.posX + 15, this.posY + 15);
                 this.stats.addMp(this.stats.getMaxMp() * 60 / 100);
                 return;
             case 9: {
                 // Integer math with the multiply first: max HP 1000 gives 200, max HP 7 gives 1.
                 int recovery = this.stats.getMaxHp() * 20 / 100;
-                Dialog.showNumber(0, recovery, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, recovery, this.posX + 15, this.posY + 15);
                 this.stats.addHp(recovery);
                 return;
             }
             case 10: {
                 int recovery = this.stats.getMaxHp() * 20 / 100;
-                Dialog.showNumber(0, recovery, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, recovery, this.posX + 15, this.posY + 15);
                 this.stats.addHp(recovery);
                 return;
             }
             case 11: {
                 int recovery = this.stats.getMaxHp() * 70 / 100;
-                Dialog.showNumber(0, recovery, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, recovery, this.posX + 15, this.posY + 15);
                 this.stats.addHp(recovery);
                 return;
             }
@@ -707,7 +707,7 @@ public final class BattleUnit extends Actor {
                 return;
             case 25: {
                 int recovery = this.stats.getMaxHp() * 20 / 100;
-                Dialog.showNumber(0, recovery, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, recovery, this.posX + 15, this.posY + 15);
                 this.stats.addHp(recovery);
                 return;
             }
@@ -726,7 +726,7 @@ public final class BattleUnit extends Actor {
                 return;
             case 31: {
                 int recovery = this.stats.getMaxHp() * 70 / 100;
-                Dialog.showNumber(0, recovery, this.posX + 15, this.posY + 15);
+                GameHud.addFloatNumber(0, recovery, this.posX + 15, this.posY + 15);
                 this.stats.addHp(recovery);
                 return;
             }
@@ -762,7 +762,7 @@ public final class BattleUnit extends Actor {
         return this.casting;
     }
 
-    public final boolean hasBuffTimer() {
+    public final boolean isBusy() {
         return this.buffTimer > 0;
     }
 
@@ -770,11 +770,11 @@ public final class BattleUnit extends Actor {
         return this.defeated;
     }
 
-    public final int getAttackPower() {
+    public final int getAiMode() {
         return this.stats.attackPower;
     }
 
-    public final int getDefense() {
+    public final int getSightRange() {
         return this.stats.defense;
     }
 
@@ -797,7 +797,7 @@ public final class BattleUnit extends Actor {
      * right gives 13), the aida effect and a screen quake of 5. Stage scripts here fire once per
      * unit through eventFired.
      */
-    public final void startAttack() {
+    public final void applyStatusEffect() {
         this.fighting = true;
         if (this.direction == 0 || this.direction == 2) {
             this.onAction((byte) 12);
@@ -806,22 +806,22 @@ public final class BattleUnit extends Actor {
         }
         this.attackPending = true;
         this.aidaEffect.setFrame(0);
-        switch (GameData.stage) {
+        switch (GameState.chapter) {
             case 0:
                 if (this.timer == 43 && this.eventFired == 0) {
                     this.eventFired = 1;
-                    Game.instance.battle.script.trigger(1);
+                    Game.scene.battle.script.trigger(1);
                 }
                 break;
             case 5:
                 if (this.timer == 48 && this.eventFired == 0) {
                     this.eventFired = 1;
-                    Game.instance.battle.script.trigger(3);
+                    Game.scene.battle.script.trigger(3);
                 }
                 break;
         }
-        GameFlow.setQuakeX(5);
-        GameFlow.setQuakeY(5);
+        ScreenEffects.startShakeX(5);
+        ScreenEffects.startShakeY(5);
     }
 
     /**
@@ -846,9 +846,9 @@ public final class BattleUnit extends Actor {
     /**
      * amount is signed: a negative value damages, and it is shown as given.
      */
-    public final void takeDamage(int amount) {
-        Dialog.showNumber(0, amount, this.posX + 15, this.posY - 10);
-        switch (GameData.stage) {
+    public final void changeHp(int amount) {
+        GameHud.addFloatNumber(0, amount, this.posX + 15, this.posY - 10);
+        switch (GameState.chapter) {
             case 9:
                 // The first blow that would bring this unit to 0 or below in this stage leaves it
                 // at 1 HP, fires the script and skips the damage. eventFired is a single latch per
@@ -856,7 +856,7 @@ public final class BattleUnit extends Actor {
                 if (this.timer == 18 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
                     this.eventFired = 1;
                     this.stats.hp = 1;
-                    Game.instance.battle.script.trigger(3);
+                    Game.scene.battle.script.trigger(3);
                     return;
                 }
                 break;
@@ -864,7 +864,7 @@ public final class BattleUnit extends Actor {
                 if (this.timer == 58 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
                     this.eventFired = 1;
                     this.stats.hp = 1;
-                    Game.instance.battle.script.trigger(1);
+                    Game.scene.battle.script.trigger(1);
                     return;
                 }
                 break;
@@ -878,7 +878,7 @@ public final class BattleUnit extends Actor {
             if (this.camp == -1) {
                 NpcManager.hero.abortTurn();
                 NpcManager.hero.rangeSelector.active = true;
-                Hero.state = 2;
+                BattleMap.state = 2;
             }
         }
     }
@@ -898,7 +898,7 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * Stun pose for 20 ticks, then the unit returns to idle and releases GameFlow.busy.
+     * Stun pose for 20 ticks, then the unit returns to idle and releases ScreenEffects.landStop.
      */
     public final void startStun() {
         this.onAction((byte) 61);
@@ -906,13 +906,13 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * Waits 30 ticks and for the baoqi effect to end; GameFlow.busy holds the game until then.
+     * Waits 30 ticks and for the baoqi effect to end; ScreenEffects.landStop holds the game until then.
      */
     public final void startGuard() {
         this.buffTimer = 30;
         this.onAction((byte) 62);
-        this.effectPlaying = true;
-        GameFlow.busy = true;
+        this.showingSkill = true;
+        ScreenEffects.landStop = true;
     }
 
     /**
@@ -926,19 +926,19 @@ public final class BattleUnit extends Actor {
         this.opponent.playHitEffect();
         switch (itemId) {
             case 0:
-                Dialog.showNumber(0, 900, this.opponent.posX + 15, this.opponent.posY + 15);
+                GameHud.addFloatNumber(0, 900, this.opponent.posX + 15, this.opponent.posY + 15);
                 this.opponent.stats.addHp(900);
                 break;
             case 1:
-                Dialog.showNumber(0, 2400, this.opponent.posX + 15, this.opponent.posY + 15);
+                GameHud.addFloatNumber(0, 2400, this.opponent.posX + 15, this.opponent.posY + 15);
                 this.opponent.stats.addHp(2400);
                 break;
             case 2:
-                Dialog.showNumber(0, 80, this.opponent.posX + 15, this.opponent.posY + 15);
+                GameHud.addFloatNumber(0, 80, this.opponent.posX + 15, this.opponent.posY + 15);
                 this.opponent.stats.addMp(80);
                 break;
             case 3:
-                Dialog.showNumber(0, 200, this.opponent.posX + 15, this.opponent.posY + 15);
+                GameHud.addFloatNumber(0, 200, this.opponent.posX + 15, this.opponent.posY + 15);
                 this.opponent.stats.addMp(200);
                 break;
             case 4:
@@ -946,30 +946,30 @@ public final class BattleUnit extends Actor {
                     this.opponent.setStatusTimer(3, 0, 0);
                     break;
                 } else {
-                    Dialog.showText(0, this.opponent.posX + 15, this.opponent.posY + 15);
+                    GameHud.addAnimEffect(0, this.opponent.posX + 15, this.opponent.posY + 15);
                     break;
                 }
             case 5:
                 if (this.opponent.stats.ailmentType == 1 && this.opponent.stats.ailmentTurns > 0) {
-                    this.opponent.setStatusTimer(5, 0, 0);
+                    this.opponent.setStatusTimer(4, 0, 0);
                     break;
                 } else {
-                    Dialog.showText(0, this.opponent.posX + 15, this.opponent.posY + 15);
+                    GameHud.addAnimEffect(0, this.opponent.posX + 15, this.opponent.posY + 15);
                     break;
                 }
             case 6:
                 if (this.opponent.stats.ailmentType == 2 && this.opponent.stats.ailmentTurns > 0) {
-                    this.opponent.setStatusTimer(6, 0, 0);
+                    this.opponent.setStatusTimer(5, 0, 0);
                     break;
                 } else {
-                    Dialog.showText(0, this.opponent.posX + 15, this.opponent.posY + 15);
+                    GameHud.addAnimEffect(0, this.opponent.posX + 15, this.opponent.posY + 15);
                     break;
                 }
             case 7:
                 int oldLevel = this.opponent.stats.level;
                 this.opponent.stats.addExp(300 + Geometry.randomRange(-100, 100));
                 if (this.opponent.stats.level > oldLevel) {
-                    Dialog.showText(3, this.opponent.posX + 15, this.opponent.posY - 20);
+                    GameHud.addAnimEffect(3, this.opponent.posX + 15, this.opponent.posY - 20);
                     this.opponent.startGuard();
                 }
                 break;
@@ -1000,8 +1000,8 @@ public final class BattleUnit extends Actor {
      */
     public final void startSkill(int direction) {
         this.casting = true;
-        this.effectPlaying = true;
-        GameFlow.busy = true;
+        this.showingSkill = true;
+        ScreenEffects.landStop = true;
         this.onAction((byte) 23);
         this.stats.canMove = false;
         this.stats.canAttack = false;
@@ -1044,6 +1044,8 @@ public final class BattleUnit extends Actor {
             default:
                 this.stats.ailmentType = status - 3;
                 this.stats.ailmentTurns = value;
+                // The spark of startSpark goes with its ailment when that is cured or replaced.
+                this.sparking = this.sparking && this.stats.ailmentType == 1 && value > 0;
                 break;
         }
     }
@@ -1375,12 +1377,12 @@ public final class BattleUnit extends Actor {
             return;
         }
         if (this.visible2) {
-            this.actionSprite.paint(g, this.posX + 15 + x + this.shakeX, this.posY + 30 - 8 + y + this.shakeY);
+            this.actionSprite.draw(g, this.posX + 15 + x + this.shakeX, this.posY + 30 - 8 + y + this.shakeY);
         }
-        if (this.effectPlaying) {
-            this.baoqiEffect.paint(g, this.posX + 15 + x, this.posY + 30 + y);
+        if (this.showingSkill) {
+            this.baoqiEffect.draw(g, this.posX + 15 + x, this.posY + 30 + y);
             if (this.baoqiEffect.getFrame() == this.baoqiEffect.getFrameCount() - 1) {
-                this.effectPlaying = false;
+                this.showingSkill = false;
             }
             this.baoqiEffect.nextFrame();
         }
@@ -1444,36 +1446,36 @@ public final class BattleUnit extends Actor {
             }
         }
         if (this.sparking) {
-            this.hitSparkEffect.paint(g, this.posX + 15 + x, this.posY + 30 - 8 + y);
+            this.hitSparkEffect.draw(g, this.posX + 15 + x, this.posY + 30 - 8 + y);
         }
         if (this.mainPlaying) {
-            this.mainSprite.paint(g, this.posX + 15 + x, this.posY + 30 + y);
+            this.mainSprite.draw(g, this.posX + 15 + x, this.posY + 30 + y);
             if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1) {
                 this.mainPlaying = false;
             }
             this.mainSprite.nextFrame();
         }
         if (this.attackPending) {
-            this.aidaEffect.paint(g, this.posX + 15 + x, this.posY + 30 + y - 20);
+            this.aidaEffect.draw(g, this.posX + 15 + x, this.posY + 30 + y - 20);
             if (this.aidaEffect.getFrame() == this.aidaEffect.getFrameCount() - 1) {
                 this.attackPending = false;
                 if (this.pendingDamage) {
                     this.faceAndMoveBack();
                     this.pendingDamage = false;
-                } else if (this.stats.hasRecovery() && MyMid.instance.canvas.inventory.hasRecoveryItem()) {
+                } else if (!this.stats.isDead() && this.stats.hasRecovery() && Game.scene.battle.bag.hasPotion()) {
                     // Auto-recovery runs only when no counter is pending. With hasRecovery and a
                     // recovery item in the inventory, it heals 30% of max HP (1000 gives 300) and
                     // consumes one of item 0.
                     int recovery = this.stats.getMaxHp() * 30 / 100;
                     this.stats.addHp(recovery);
-                    Dialog.showNumber(1, recovery, this.posX + 15, this.posY);
-                    MyMid.instance.canvas.inventory.consume(0, 1);
+                    GameHud.addFloatNumber(1, recovery, this.posX + 15, this.posY);
+                    Game.scene.battle.bag.consume(0, 1);
                 }
             }
             this.aidaEffect.nextFrame();
         }
         if (this.hitEffectPlaying) {
-            this.useEffect.paint(g, this.posX + 15 + x, this.posY + 30 + y);
+            this.useEffect.draw(g, this.posX + 15 + x, this.posY + 30 + y);
             if (this.useEffect.getFrame() == this.useEffect.getFrameCount() - 1) {
                 this.hitEffectPlaying = false;
             }
@@ -1484,14 +1486,14 @@ public final class BattleUnit extends Actor {
             if (!this.selected) {
                 g.drawImage(waitImage, this.posX + 30 + x, this.posY + 30 + y, 40);
             }
-        } else if (!GameFlags.isHudHidden()) {
+        } else if (!GameSettings.isActive()) {
             if (this.camp == -1) {
                 g.drawImage(woImage, this.posX + 30 + x, this.posY + 30 + y, 40);
             } else if (this.camp == 1) {
                 g.drawImage(diImage, this.posX + 30 + x, this.posY + 30 + y, 40);
             }
         }
-        if (!GameFlags.isHudHidden()) {
+        if (!GameSettings.isActive()) {
             int statusX = this.posX + 15 + x;
             int statusY = this.posY + 30 + y - 40;
             int statusCount = this.countStatus();
@@ -1501,11 +1503,11 @@ public final class BattleUnit extends Actor {
                 switch (this.effectSlot) {
                     case 0:
                         if (this.stats.attackUpTurns > 0) {
-                            this.zhanliEffect.paint(g, statusX, statusY);
+                            this.zhanliEffect.draw(g, statusX, statusY);
                             this.zhanliEffect.nextFrame();
-                            // The shown icon changes every 50 frames of Fonts.frameCounter; an
+                            // The shown icon changes every 50 frames of Fonts.frameCount; an
                             // empty slot is skipped on the same tick.
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1514,9 +1516,9 @@ public final class BattleUnit extends Actor {
                         break;
                     case 1:
                         if (this.stats.evadeUpTurns > 0) {
-                            this.missEffect.paint(g, statusX, statusY);
+                            this.missEffect.draw(g, statusX, statusY);
                             this.missEffect.nextFrame();
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1525,9 +1527,9 @@ public final class BattleUnit extends Actor {
                         break;
                     case 2:
                         if (this.stats.counterUpTurns > 0) {
-                            this.fanjiEffect.paint(g, statusX, statusY);
+                            this.fanjiEffect.draw(g, statusX, statusY);
                             this.fanjiEffect.nextFrame();
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1538,19 +1540,19 @@ public final class BattleUnit extends Actor {
                         if (this.stats.ailmentTurns > 0) {
                             switch (this.stats.ailmentType) {
                                 case 0:
-                                    this.duEffect.paint(g, statusX, statusY);
+                                    this.duEffect.draw(g, statusX, statusY);
                                     this.duEffect.nextFrame();
                                     break;
                                 case 1:
-                                    this.jingzhiEffect.paint(g, statusX, statusY);
+                                    this.jingzhiEffect.draw(g, statusX, statusY);
                                     this.jingzhiEffect.nextFrame();
                                     break;
                                 case 2:
-                                    this.stunEffect.paint(g, statusX, statusY);
+                                    this.stunEffect.draw(g, statusX, statusY);
                                     this.stunEffect.nextFrame();
                                     break;
                             }
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1559,9 +1561,9 @@ public final class BattleUnit extends Actor {
                         break;
                     case 4:
                         if (this.stats.noCounterTurns > 0) {
-                            this.bufanEffect.paint(g, statusX, statusY);
+                            this.bufanEffect.draw(g, statusX, statusY);
                             this.bufanEffect.nextFrame();
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1570,9 +1572,9 @@ public final class BattleUnit extends Actor {
                         break;
                     case 5:
                         if (this.stats.weakenTurns > 0) {
-                            this.jiangdiEffect.paint(g, statusX, statusY);
+                            this.jiangdiEffect.draw(g, statusX, statusY);
                             this.jiangdiEffect.nextFrame();
-                            if (Fonts.frameCounter % 50 == 0) {
+                            if (Fonts.frameCount % 50 == 0) {
                                 this.effectSlot = this.nextNonEmptyStatus(this.effectSlot);
                             }
                             break;
@@ -1584,10 +1586,10 @@ public final class BattleUnit extends Actor {
             int hudX = this.posX + 15 + x;
             int hudY = this.posY + y - 20;
             if (Fonts.showStats) {
-                Geometry.drawNumber(g, Dialog.numberFont, null, this.stats.getHp(), hudX, hudY);
+                Geometry.drawSignedNumber(g, GameHud.numSImages, null, this.stats.getHp(), hudX, hudY);
                 // MP is drawn only for camp -1.
                 if (this.camp == -1) {
-                    Geometry.drawNumber(g, Dialog.numberFont, null, this.stats.getMp(), hudX, hudY + 8);
+                    Geometry.drawSignedNumber(g, GameHud.numSImages, null, this.stats.getMp(), hudX, hudY + 8);
                 }
             }
         }
@@ -1602,7 +1604,7 @@ public final class BattleUnit extends Actor {
                     switch (this.timer) {
                         case 11:
                             // Timer 11 fires a skill effect instead of a melee hit.
-                            Game.instance.battle.field.skillEffects.cast(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
+                            Game.scene.battle.field.renderer.drawCell(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
                             break;
                         default:
                             // The defender turns to face the attacker.
@@ -1622,7 +1624,7 @@ public final class BattleUnit extends Actor {
                             }
                             // Rates are percentages, tested as random(100) < rate.
                             if (Geometry.random(100) < this.opponent.stats.getEvadeRate()) {
-                                Dialog.showText(1, this.opponent.posX + 15, this.opponent.posY - 20);
+                                GameHud.addAnimEffect(1, this.opponent.posX + 15, this.opponent.posY - 20);
                                 this.opponent.startShake();
                                 // A counter can follow an evade as well as a hit. The defender
                                 // gets pendingDamage, and its opponent is pointed back at this
@@ -1633,10 +1635,10 @@ public final class BattleUnit extends Actor {
                                     break;
                                 }
                             } else {
-                                this.opponent.startAttack();
+                                this.opponent.applyStatusEffect();
                                 // Damage is passed negative and equals the raw attack value; no
                                 // defense is subtracted here.
-                                this.opponent.takeDamage(-this.stats.getAttack());
+                                this.opponent.changeHp(-this.stats.getAttack());
                                 if (this.opponent.stats.getHp() > 0) {
                                     if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.hero.canReach(this.opponent, this)) {
                                         this.opponent.pendingDamage = true;
@@ -1650,7 +1652,7 @@ public final class BattleUnit extends Actor {
                                         // expValue is doubled first when hasExpBonus.
                                         this.stats.addExp(this.stats.calcExp(this.opponent.stats.expValue * (this.stats.hasExpBonus() ? 2 : 1), this.opponent.stats.level));
                                         if (this.stats.level > oldLevel) {
-                                            Dialog.showText(3, this.posX + 15, this.posY - 20);
+                                            GameHud.addAnimEffect(3, this.posX + 15, this.posY - 20);
                                             this.startGuard();
                                         }
                                     }
@@ -1691,31 +1693,31 @@ public final class BattleUnit extends Actor {
                     } else {
                         this.onAction((byte) 17);
                     }
-                    switch (GameData.stage) {
+                    switch (GameState.chapter) {
                         case 1:
                             if (this.timer == 54) {
-                                Game.instance.battle.script.trigger(2);
+                                Game.scene.battle.script.trigger(2);
                             }
                             break;
                         case 5:
                             if (this.timer == 49) {
-                                Game.instance.battle.script.trigger(1);
+                                Game.scene.battle.script.trigger(1);
                             }
                             break;
                         case 6:
                             if (!MapScriptHandler.scriptPaused) {
                                 int matchCount = 0;
-                                for (int i = 0; i < Game.instance.battle.field.units.length; i++) {
+                                for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                     // selected is set by startSpecial, so this counts units 31 and
                                     // 21 that have started dying. scriptPaused makes trigger 3
                                     // fire once.
-                                    if (Game.instance.battle.field.units[i].selected && (Game.instance.battle.field.units[i].timer == 31 || Game.instance.battle.field.units[i].timer == 21)) {
+                                    if (Game.scene.battle.field.npcs[i].selected && (Game.scene.battle.field.npcs[i].timer == 31 || Game.scene.battle.field.npcs[i].timer == 21)) {
                                         matchCount++;
                                     }
                                 }
                                 if (matchCount == 2) {
                                     MapScriptHandler.scriptPaused = true;
-                                    Game.instance.battle.script.trigger(3);
+                                    Game.scene.battle.script.trigger(3);
                                     break;
                                 }
                             }
@@ -1723,16 +1725,16 @@ public final class BattleUnit extends Actor {
                         case 9:
                             if (this.timer == 50 && this.eventFired == 0) {
                                 this.eventFired = 1;
-                                Game.instance.battle.script.trigger(2);
+                                Game.scene.battle.script.trigger(2);
                             } else if (this.timer == 18 && this.eventFired == 0) {
                                 this.eventFired = 1;
-                                Game.instance.battle.script.trigger(3);
+                                Game.scene.battle.script.trigger(3);
                             }
                             break;
                         case 10:
                             if (this.timer == 58 && this.eventFired == 0) {
                                 this.eventFired = 1;
-                                Game.instance.battle.script.trigger(1);
+                                Game.scene.battle.script.trigger(1);
                             }
                             break;
                     }
@@ -1784,12 +1786,12 @@ public final class BattleUnit extends Actor {
                 }
                 break;
             case 23:
-                // effectPlaying clears when the baoqi effect reaches its last frame. Only then
+                // showingSkill clears when the baoqi effect reaches its last frame. Only then
                 // does the cast animation start and the busy lock drop.
-                if (!this.effectPlaying) {
+                if (!this.showingSkill) {
                     this.onAction((byte) (19 + this.direction));
                     NpcManager.hero.highlightMoveRange();
-                    GameFlow.busy = false;
+                    ScreenEffects.landStop = false;
                     break;
                 }
                 break;
@@ -1800,25 +1802,25 @@ public final class BattleUnit extends Actor {
                 if (this.actionSprite.getFrame() == 4 && this.opponent != null) {
                     switch (this.timer) {
                         case 11:
-                            Game.instance.battle.field.skillEffects.cast(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
+                            Game.scene.battle.field.renderer.drawCell(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
                             break;
                         default:
                             // The counter swing (51-54) rolls evade but never rolls a counter. A
                             // counter therefore cannot answer a counter, and an exchange stops
                             // after one return blow.
                             if (Geometry.random(100) < this.opponent.stats.getEvadeRate()) {
-                                Dialog.showText(1, this.opponent.posX + 15, this.opponent.posY - 20);
+                                GameHud.addAnimEffect(1, this.opponent.posX + 15, this.opponent.posY - 20);
                                 this.opponent.startShake();
                                 break;
                             } else {
-                                this.opponent.startAttack();
-                                this.opponent.takeDamage(-this.stats.getAttack());
+                                this.opponent.applyStatusEffect();
+                                this.opponent.changeHp(-this.stats.getAttack());
                                 if (this.opponent.stats.getHp() <= 0) {
                                     if (this.camp == -1) {
                                         int oldLevel = this.stats.level;
                                         this.stats.addExp(this.stats.calcExp(this.opponent.stats.expValue * (this.stats.hasExpBonus() ? 2 : 1), this.opponent.stats.level));
                                         if (this.stats.level > oldLevel) {
-                                            Dialog.showText(3, this.posX + 15, this.posY - 20);
+                                            GameHud.addAnimEffect(3, this.posX + 15, this.posY - 20);
                                             this.startGuard();
                                             break;
                                         }
@@ -1832,11 +1834,11 @@ public final class BattleUnit extends Actor {
                     this.onAction((byte) (0 + this.direction));
                     this.acting = false;
                     // The same auto-recovery runs at the end of a counter swing.
-                    if (this.stats.hasRecovery() && MyMid.instance.canvas.inventory.hasRecoveryItem()) {
+                    if (this.stats.hasRecovery() && Game.scene.battle.bag.hasPotion()) {
                         int recovery = this.stats.getMaxHp() * 30 / 100;
                         this.stats.addHp(recovery);
-                        Dialog.showNumber(1, recovery, this.posX + 15, this.posY);
-                        MyMid.instance.canvas.inventory.consume(0, 1);
+                        GameHud.addFloatNumber(1, recovery, this.posX + 15, this.posY);
+                        Game.scene.battle.bag.consume(0, 1);
                         break;
                     }
                 }
@@ -1850,7 +1852,7 @@ public final class BattleUnit extends Actor {
                     this.casting = false;
                     this.skillActive = false;
                     this.counterFlag = false;
-                    GameFlow.busy = false;
+                    ScreenEffects.landStop = false;
                     this.onAction((byte) (0 + this.direction));
                     break;
                 }
@@ -1858,12 +1860,12 @@ public final class BattleUnit extends Actor {
                 if (this.buffTimer > 0) {
                     this.buffTimer--;
                     break;
-                } else if (!this.effectPlaying) {
+                } else if (!this.showingSkill) {
                     this.acting = false;
                     this.casting = false;
                     this.skillActive = false;
                     this.counterFlag = false;
-                    GameFlow.busy = false;
+                    ScreenEffects.landStop = false;
                     this.onAction((byte) (0 + this.direction));
                     break;
                 }
@@ -1892,7 +1894,7 @@ public final class BattleUnit extends Actor {
         }
         // floatSprite plays once and then clears targetIndex.
         if (this.targetIndex != -1) {
-            this.floatSprite.paint(g, this.posX + 15 + x, this.posY + 30 - 50 + y);
+            this.floatSprite.draw(g, this.posX + 15 + x, this.posY + 30 - 50 + y);
             this.floatSprite.nextFrame();
             if (this.floatSprite.getFrame() >= this.floatSprite.getFrameCount() - 1) {
                 this.targetIndex = -1;
@@ -1901,9 +1903,9 @@ public final class BattleUnit extends Actor {
         int tipX = this.posX + x;
         int tipY = this.posY - 40 + y;
         // targetIndex2 is never changed from -1, so this block does not run
-        if (this.initialized && this.targetIndex2 != -1 && !GameFlags.isHudHidden() && Game.mode != 2) {
+        if (this.initialized && this.targetIndex2 != -1 && !GameSettings.isActive()) {
             Sprite tip = null;
-            tip.paint(g, tipX, tipY);
+            tip.draw(g, tipX, tipY);
             tip.nextFrame();
         }
     }
@@ -2138,10 +2140,10 @@ public final class BattleUnit extends Actor {
     }
 
     public final int getLevel() {
-        return this.stats.expValue;
+        return this.stats.level;
     }
 
     public static int[] getLevelStats(int npcType) {
-        return GameData.getStats(npcType);
+        return GameState.statsForRole(npcType);
     }
 }

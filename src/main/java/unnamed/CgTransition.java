@@ -84,170 +84,170 @@ public final class CgTransition {
                 // 初始化胜利界面（战斗胜利后的奖励展示）
                 background = ImageLoader.load("/cg_res/cg_win.png");
                 // 根据战斗结果设置奖励
-                switch (GameData.battleId) {
+                switch (GameState.targetLevel) {
                     case 0:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 2000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 1:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 3000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 2:
                         rewardType = 3;
                         rewardIndex = 14;
                         rewardAmount = 1;
                         // rewardIndex must be a valid index into both itemIcons and itemLabels.
-                        rewardTopImage = ImageHolder.itemIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.itemLabels[rewardIndex];
+                        rewardTopImage = WareUi.accessoryIcons[rewardIndex];
+                        rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
                     case 3:
                         rewardType = 3;
                         rewardIndex = 11;
                         rewardAmount = 1;
-                        rewardTopImage = ImageHolder.itemIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.itemLabels[rewardIndex];
+                        rewardTopImage = WareUi.accessoryIcons[rewardIndex];
+                        rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
                     case 4:
                         rewardType = 3;
                         rewardIndex = 10;
                         rewardAmount = 1;
-                        rewardTopImage = ImageHolder.itemIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.itemLabels[rewardIndex];
+                        rewardTopImage = WareUi.accessoryIcons[rewardIndex];
+                        rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
                     case 5:
                         rewardType = 3;
                         rewardIndex = 12;
                         rewardAmount = 1;
-                        rewardTopImage = ImageHolder.itemIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.itemLabels[rewardIndex];
+                        rewardTopImage = WareUi.accessoryIcons[rewardIndex];
+                        rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
                     case 6:
                         rewardType = 3;
                         rewardIndex = 8;
                         rewardAmount = 1;
-                        rewardTopImage = ImageHolder.itemIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.itemLabels[rewardIndex];
+                        rewardTopImage = WareUi.accessoryIcons[rewardIndex];
+                        rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
                     case 7:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 2500;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 8:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 3000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 9:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 4000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 10:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 5000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 11:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 1000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 12:
                         rewardType = 2;
                         rewardIndex = 7;
                         rewardAmount = 1;
-                        rewardTopImage = ImageHolder.weaponIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.weaponLabels[rewardIndex];
+                        rewardTopImage = WareUi.weaponIcons[rewardIndex];
+                        rewardIconImage = WareUi.weaponNameImages[rewardIndex];
                         break;
                     case 13:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 2000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 14:
                         rewardType = 2;
                         rewardIndex = 7;
                         rewardAmount = 2;
-                        rewardTopImage = ImageHolder.weaponIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.weaponLabels[rewardIndex];
+                        rewardTopImage = WareUi.weaponIcons[rewardIndex];
+                        rewardIconImage = WareUi.weaponNameImages[rewardIndex];
                         break;
                     case 15:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 3000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 16:
                         rewardType = 2;
                         rewardIndex = 7;
                         rewardAmount = 3;
-                        rewardTopImage = ImageHolder.weaponIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.weaponLabels[rewardIndex];
+                        rewardTopImage = WareUi.weaponIcons[rewardIndex];
+                        rewardIconImage = WareUi.weaponNameImages[rewardIndex];
                         break;
                     case 17:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 4000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 18:
                         rewardType = 2;
                         rewardIndex = 7;
                         rewardAmount = 4;
-                        rewardTopImage = ImageHolder.weaponIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.weaponLabels[rewardIndex];
+                        rewardTopImage = WareUi.weaponIcons[rewardIndex];
+                        rewardIconImage = WareUi.weaponNameImages[rewardIndex];
                         break;
                     case 19:
                         rewardType = 4;
                         rewardIndex = 0;
                         rewardAmount = 5000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                     case 20:
                         rewardType = 2;
                         rewardIndex = 7;
                         rewardAmount = 5;
-                        rewardTopImage = ImageHolder.weaponIcons[rewardIndex];
-                        rewardIconImage = ImageHolder.weaponLabels[rewardIndex];
+                        rewardTopImage = WareUi.weaponIcons[rewardIndex];
+                        rewardIconImage = WareUi.weaponNameImages[rewardIndex];
                         break;
                     case 26:
-                        rewardType = 4;
+                        rewardType = SaveSlots.lessons[5] != 1 ? 4 : 0; // given once, as render shows it once
                         rewardIndex = 0;
                         rewardAmount = 5000;
-                        rewardTopImage = ImageHolder.moneyIcon;
-                        rewardIconImage = ImageHolder.moneyLabel;
+                        rewardTopImage = WareUi.moneyIcon;
+                        rewardIconImage = WareUi.moneyLabel;
                         break;
                 }
                 // 添加奖励到背包
                 switch (rewardType) {
                     case 2: // 武器
-                        MyMid.instance.player.bag.addWeapon(rewardIndex, rewardAmount);
+                        Game.scene.battle.bag.addWeapon(rewardIndex, rewardAmount);
                         break;
                     case 3: // 道具
-                        MyMid.instance.player.bag.addItem(rewardIndex, rewardAmount);
+                        Game.scene.battle.bag.addAccessory(rewardIndex, rewardAmount);
                         break;
                     case 4: // 铜钱
                         Wallet.addGold(rewardAmount);
@@ -270,133 +270,133 @@ public final class CgTransition {
             // Any key leaves the victory screen; the key code is not read in this branch.
             case 4: // 胜利界面
                 int i = 0;
-                Actor actor;
-                while (i < Battle.instance.scene.party.members.length) {
-                    actor = Battle.instance.scene.party.members[i];
+                BattleUnit actor;
+                while (i < Game.scene.battle.field.npcs.length) {
+                    actor = Game.scene.battle.field.npcs[i];
                     // HP and MP are written back only for members whose state is -1. The other
                     // members keep the values already in roleStats.
-                    if (actor.getState() == -1) {
-                        GameData.roleStats[actor.slot][1] = actor.status.hp;
-                        GameData.roleStats[actor.slot][2] = actor.status.mp;
+                    if (actor.getCamp() == -1) {
+                        GameState.roleStats[actor.timer][1] = actor.stats.hp;
+                        GameState.roleStats[actor.timer][2] = actor.stats.mp;
                     }
                     i++;
                 }
                 
                 // 上交金钱
-                Money.saved = Wallet.gold;
+                Money.amount = Wallet.gold;
                 
                 // 清空仓库
-                MyMid.instance.player.storage.firstPage.removeAllElements();
-                MyMid.instance.player.storage.secondPage.removeAllElements();
-                MyMid.instance.player.storage.thirdPage.removeAllElements();
-                MyMid.instance.player.storage.fourthPage.removeAllElements();
+                MyMid.instance.game.bag.wares.removeAllElements();
+                MyMid.instance.game.bag.weapons.removeAllElements();
+                MyMid.instance.game.bag.armors.removeAllElements();
+                MyMid.instance.game.bag.accessories.removeAllElements();
                 
                 // 复制背包数据到仓库
-                for (i = 0; i < MyMid.instance.player.bag.firstPage.size(); i++)
-                    MyMid.instance.player.storage.firstPage.addElement(MyMid.instance.player.bag.firstPage.elementAt(i));
-                for (i = 0; i < MyMid.instance.player.bag.secondPage.size(); i++)
-                    MyMid.instance.player.storage.secondPage.addElement(MyMid.instance.player.bag.secondPage.elementAt(i));
-                for (i = 0; i < MyMid.instance.player.bag.thirdPage.size(); i++)
-                    MyMid.instance.player.storage.thirdPage.addElement(MyMid.instance.player.bag.thirdPage.elementAt(i));
-                for (i = 0; i < MyMid.instance.player.bag.fourthPage.size(); i++)
-                    MyMid.instance.player.storage.fourthPage.addElement(MyMid.instance.player.bag.fourthPage.elementAt(i));
+                for (i = 0; i < Game.scene.battle.bag.wares.size(); i++)
+                    MyMid.instance.game.bag.wares.addElement(Game.scene.battle.bag.wares.elementAt(i));
+                for (i = 0; i < Game.scene.battle.bag.weapons.size(); i++)
+                    MyMid.instance.game.bag.weapons.addElement(Game.scene.battle.bag.weapons.elementAt(i));
+                for (i = 0; i < Game.scene.battle.bag.armors.size(); i++)
+                    MyMid.instance.game.bag.armors.addElement(Game.scene.battle.bag.armors.elementAt(i));
+                for (i = 0; i < Game.scene.battle.bag.accessories.size(); i++)
+                    MyMid.instance.game.bag.accessories.addElement(Game.scene.battle.bag.accessories.elementAt(i));
 
                 // 清空背包
-                MyMid.instance.player.bag.firstPage.removeAllElements();
-                MyMid.instance.player.bag.secondPage.removeAllElements();
-                MyMid.instance.player.bag.thirdPage.removeAllElements();
-                MyMid.instance.player.bag.fourthPage.removeAllElements();
+                Game.scene.battle.bag.wares.removeAllElements();
+                Game.scene.battle.bag.weapons.removeAllElements();
+                Game.scene.battle.bag.armors.removeAllElements();
+                Game.scene.battle.bag.accessories.removeAllElements();
 
                 // Mode 10 is the default for every battleId. Id 0 overrides it with mode 0, and
                 // ids with no case below get only this mode change.
-                GameFlow.setMode(10);
-                switch (GameData.battleId) {
+                ScreenEffects.setTrans(10);
+                switch (GameState.targetLevel) {
                     case 0:
-                        GameFlow.setMode(0);
-                        Battle.phase = 0;
+                        ScreenEffects.setTrans(0);
+                        Game.state = 0;
                         // Only the branches for ids 0, 3 and 5 put currentState back to -1. The
                         // others leave it at 4, so a later setState(4) returns early.
                         currentState = -1;
-                        Battle.instance.scene.director.switchTo(2);
+                        Game.scene.battle.script.trigger(2);
                         break;
                     case 1:
-                        GameData.battleId = 30;
-                        GameData.stage = 2;
-                        LoadingScreen.start(2, GameData.battleId);
+                        GameState.targetLevel = 30;
+                        GameState.chapter = 2;
+                        LoadingScreen.startLoad(2, GameState.targetLevel);
                         break;
                     case 2:
-                        GameData.battleId = 31;
-                        GameData.stage = 3;
-                        LoadingScreen.start(2, GameData.battleId);
+                        GameState.targetLevel = 31;
+                        GameState.chapter = 3;
+                        LoadingScreen.startLoad(2, GameState.targetLevel);
                         break;
                     case 3:
-                        GameFlow.setMode(10);
-                        Battle.phase = 0;
+                        ScreenEffects.setTrans(10);
+                        Game.state = 0;
                         currentState = -1;
-                        Battle.instance.scene.director.switchTo(2);
+                        Game.scene.battle.script.trigger(2);
                         break;
                     case 4:
-                        GameData.battleId = 33;
-                        GameData.stage = 5;
-                        LoadingScreen.start(2, GameData.battleId);
+                        GameState.targetLevel = 33;
+                        GameState.chapter = 5;
+                        LoadingScreen.startLoad(2, GameState.targetLevel);
                         break;
                     case 5:
-                        GameFlow.setMode(10);
-                        Battle.phase = 0;
+                        ScreenEffects.setTrans(10);
+                        Game.state = 0;
                         currentState = -1;
-                        Battle.instance.scene.director.switchTo(4);
+                        Game.scene.battle.script.trigger(4);
                         break;
                     case 6:
-                        GameData.battleId = 36;
-                        GameData.stage = 7;
-                        LoadingScreen.start(2, GameData.battleId);
+                        GameState.targetLevel = 36;
+                        GameState.chapter = 7;
+                        LoadingScreen.startLoad(2, GameState.targetLevel);
                         break;
                     case 11:
                         // For ids 11 to 20 the cleared index is battleId - 11; for example, battle
                         // 15 marks cleared[4].
-                        GameData.cleared[0] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[0] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 12:
-                        GameData.cleared[1] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[1] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 13:
-                        GameData.cleared[2] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[2] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 14:
-                        GameData.cleared[3] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[3] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 15:
-                        GameData.cleared[4] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[4] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 16:
-                        GameData.cleared[5] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[5] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 17:
-                        GameData.cleared[6] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[6] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 18:
-                        GameData.cleared[7] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[7] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 19:
-                        GameData.cleared[8] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[8] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 20:
-                        GameData.cleared[9] = true;
-                        LoadingScreen.start(5, 0);
+                        GameState.missionCleared[9] = true;
+                        LoadingScreen.startLoad(5, 0);
                         break;
                     case 26:
-                        SaveSlots.flags[5] = 1;
-                        SaveSlots.save();
-                        LoadingScreen.start(1, 1);
+                        SaveSlots.lessons[5] = 1;
+                        SaveSlots.flush();
+                        LoadingScreen.startLoad(1, 1);
                         break;
                 }
                 return;
@@ -404,11 +404,11 @@ public final class CgTransition {
                 switch (key) {
                     // Keys other than -7 and -6 are ignored, and the lost screen stays.
                     case -7:// 回主菜单
-                        LoadingScreen.start(1, -1);
+                        LoadingScreen.startLoad(1, -1);
                         break;
                     case -6:// 重来
                         // Retry reloads the same battleId that was just lost.
-                        LoadingScreen.start(2, GameData.battleId);
+                        LoadingScreen.startLoad(2, GameState.targetLevel);
                         break;
                 }
                 break;
@@ -431,7 +431,7 @@ public final class CgTransition {
                         startSprite.setAction(0);
                     }
                     drawLightBands(g);
-                    startSprite.paint(g, 120, 152);
+                    startSprite.draw(g, 120, 152);
                     switch (startSprite.getAction()) {
                         case 0:
                             // On the last frame of action 0 it switches to action 1 and returns
@@ -545,7 +545,7 @@ public final class CgTransition {
                 g.drawImage(background, 120, 0, Graphics.TOP | Graphics.HCENTER);
 
                 // 普通奖励界面，第26场已领取时不显示
-                if (GameData.battleId != 26 || SaveSlots.flags[5] != 1) {
+                if (GameState.targetLevel != 26 || SaveSlots.lessons[5] != 1) {
                     int selectionBoxX = 120;
                     int selectionBoxY = 170;
                     int unused = 0;
@@ -561,7 +561,7 @@ public final class CgTransition {
                         g.drawImage(titleImage, selectionBoxX, selectionBoxY + 2, 17);
 
                         // 绘制底板
-                        g.drawImage(ImageHolder.rewardPanel, selectionBoxX, selectionBoxY + 35, 3);
+                        g.drawImage(WareUi.iconKuangImage, selectionBoxX, selectionBoxY + 35, 3);
 
                         // 绘制奖励图片（居中）
                         g.drawImage(rewardTopImage, selectionBoxX, selectionBoxY + 35, 3);
@@ -574,18 +574,18 @@ public final class CgTransition {
                         g.drawImage(rewardIconImage, selectionBoxX, selectionBoxY + 54, 24);
 
                         // 绘制x
-                        g.drawImage(Dialog.digits[12], selectionBoxX + 2, selectionBoxY + 57, 20);
+                        g.drawImage(GameHud.digits[12], selectionBoxX + 2, selectionBoxY + 57, 20);
 
                         // 数字
-                        Geometry.drawNumber(g, Dialog.digits, rewardAmount, selectionBoxX + 10, selectionBoxY + 57, true);
+                        Geometry.drawNumber(g, GameHud.digits, rewardAmount, selectionBoxX + 10, selectionBoxY + 57, true);
                     }
                 }
 
                 // 画确认提示（闪烁）
                 if ((Fonts.frameCount % 20) < 10) {
                     g.setColor(0xFFFFFF);
-                    g.setFont(Fonts.normal);
-                    g.drawString("按任意键建继续", 120, 260, Graphics.TOP | Graphics.HCENTER);
+                    g.setFont(Fonts.font);
+                    g.drawString("按任意键继续", 120, 260, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 5: // 失败界面

@@ -18,4 +18,9 @@ public final class Fonts {
 	 * Advanced once per frame by the main loop; kept at 0 or above.
 	 */
 	public static int frameCount = 0;
+
+	/**
+	 * True while every unit's HP and MP are shown in battle.
+	 */
+	public static boolean showStats = false;
 }

@@ -6,7 +6,20 @@ package unnamed;
  */
 public final class Game {
 
-	public static Game instance;
+	/**
+	 * The running game; its battle is the scene of battles (GameCore.screen 2).
+	 */
+	public static Game scene;
+
+	/**
+	 * Battle state: 0 running, 6 over, 7 lesson.
+	 */
+	public static int state;
+
+	/**
+	 * The step of the running lesson.
+	 */
+	public static int step;
 
 	/**
 	 * The title and main menu (scenes 0 and 1).
@@ -18,8 +31,23 @@ public final class Game {
 	 */
 	public Bag bag = new Bag();
 
+	/**
+	 * The battle being played (scene 2), null between battles.
+	 */
+	public BattleScene battle;
+
+	/**
+	 * The camp (scene 5), which also plays the scripted scenes of the story (scene 4).
+	 */
+	public WarPrepScreen warPrep = new WarPrepScreen();
+
+	/**
+	 * The cut-scene player the scripts start story scenes on.
+	 */
+	public StoryScene story = new StoryScene();
+
 	public Game() {
-		instance = this;
+		scene = this;
 	}
 
 	/**
@@ -47,20 +75,40 @@ public final class Game {
 	}
 
 	public void loadBattle(int id) {
+		battle = new BattleScene();
+		battle.load(id);
 	}
 
 	public void releaseBattle() {
+		battle.release();
+		battle = null;
 	}
 
+	/**
+	 * Plays story script id (/data/script_id.txt) as a scripted scene; -1 is the opening.
+	 */
 	public void loadStory(int id) {
+		warPrep.enterScene(id);
 	}
 
+	/**
+	 * Drops the cut-scene player with its pictures; the next story gets a fresh one.
+	 */
 	public void releaseStory() {
+		story = new StoryScene();
 	}
 
+	/**
+	 * A scripted scene of the camp, 100..109.
+	 */
 	public void loadSpecial(int id) {
+		warPrep.enterScene(id);
 	}
 
+	/**
+	 * The camp's list.
+	 */
 	public void loadSpecialDefault() {
+		warPrep.enterMainMenu();
 	}
 }

@@ -29,7 +29,7 @@ public final class GameHud {
 	/**
 	 * 数字生成图片
 	 */
-	public static Image numBlueImages[]; // 蓝色积分数字图片
+	public static Image digits[]; // 蓝色积分数字图片
 	public static Image numHighImages[];// 高伤害积分数字图片
 	public static Image numLowImages[];// 低伤害积分数字图片
 	private static Image numLaImages[];// 造成伤害数字图片
@@ -155,10 +155,10 @@ public final class GameHud {
 
 	public static void loadScoreImages() {
 
-		if (numBlueImages == null) {
-			numBlueImages = new Image[15];
-			for (int i = 0; i < numBlueImages.length; ++i) {
-				numBlueImages[i] = ImageLoader.load("/num/num_b_" + i + ".png");
+		if (digits == null) {
+			digits = new Image[15];
+			for (int i = 0; i < digits.length; ++i) {
+				digits[i] = ImageLoader.load("/num/num_b_" + i + ".png");
 			}
 		}
 		if (numHighImages == null) {
@@ -736,7 +736,7 @@ public final class GameHud {
 		GameHud.dialogOpen = true;
 
 		// Text box rectangle: x 18, y 98, width 204, height 124.
-		ScrollText.instance.paginate(Fonts.font, text, 18, 98, 204, 124);
+		StoryPanel.instance.paginate(Fonts.font, text, 18, 98, 204, 124);
 
 		int x = 140;
 		int y = 220;
@@ -744,6 +744,17 @@ public final class GameHud {
 		int h = 120;
 		GameHud.tipX = 220;
 		GameHud.tipY = 140;
+	}
+
+	/**
+	 * Draws the open text dialog: its frame and the current page.
+	 */
+	public static void drawTreasureDialog(Graphics g) {
+		if (GameHud.dialogOpen) {
+			GameHud.drawBackgroundFrame(g, 18, 98, 204, 124);
+			g.setColor(0xffffff);
+			StoryPanel.instance.paintPage(g, 18, 98);
+		}
 	}
 
 	public static void onKeyPressed(int keyCode) {
@@ -755,10 +766,10 @@ public final class GameHud {
 		case Canvas.KEY_NUM0: // 关闭对话框或继续滚动
 			// NUM0 closes the dialog only once the text is scrolled to its end. Before that, each
 			// press scrolls.
-			if (ScrollText.instance.index == ScrollText.instance.count) {
+			if (StoryPanel.instance.index == StoryPanel.instance.count) {
 				GameHud.dialogOpen = false;
 			} else {
-				ScrollText.instance.advancePage();
+				StoryPanel.instance.advancePage();
 			}
 			break;
 		}
@@ -841,16 +852,16 @@ public final class GameHud {
 			if (moneyImage == null) {
 				moneyImage = ImageLoader.load("/restmenu/money.png");
 			}
-			Geometry.drawNumber(g, GameHud.numBlueImages, t[1], x, y, true);
-			// Layout is measured in digit widths of numBlueImages[0]: t[1] first, a separator at
+			Geometry.drawNumber(g, GameHud.digits, t[1], x, y, true);
+			// Layout is measured in digit widths of digits[0]: t[1] first, a separator at
 			// 4, t[2] zero-padded to 2 digits at 6, a separator at 7, and t[3] at 9.
-			g.drawImage(GameHud.numBlueImages[13], x + (GameHud.numBlueImages[0]
+			g.drawImage(GameHud.digits[13], x + (GameHud.digits[0]
 					.getWidth() << 2), y,
 					Graphics.TOP | Graphics.LEFT);
-			Geometry.drawPaddedNumber(g, GameHud.numBlueImages, t[2], 2, x + GameHud.numBlueImages[0].getWidth() * 6, y);
-			g.drawImage(GameHud.numBlueImages[13], x + GameHud.numBlueImages[0].getWidth() * 7, y,
+			Geometry.drawPaddedNumber(g, GameHud.digits, t[2], 2, x + GameHud.digits[0].getWidth() * 6, y);
+			g.drawImage(GameHud.digits[13], x + GameHud.digits[0].getWidth() * 7, y,
 					Graphics.TOP | Graphics.LEFT);
-			Geometry.drawPaddedNumber(g, GameHud.numBlueImages, t[3], 2, x + GameHud.numBlueImages[0].getWidth() * 9, y);
+			Geometry.drawPaddedNumber(g, GameHud.digits, t[3], 2, x + GameHud.digits[0].getWidth() * 9, y);
 			
 			// t[4] must be 0..10 to fit itemIcons. Each icon is loaded on first use and kept.
 			if(itemIcons[t[4]] == null)
@@ -860,7 +871,7 @@ public final class GameHud {
 					Graphics.TOP | Graphics.LEFT);
 			g.drawImage(moneyImage, x, y + 10 + 16,
 					Graphics.TOP | Graphics.LEFT);
-			Geometry.drawNumber(g, GameHud.numBlueImages, t[5], x + 16,
+			Geometry.drawNumber(g, GameHud.digits, t[5], x + 16,
 					y + 10 + 16, true);
 		}
 	}

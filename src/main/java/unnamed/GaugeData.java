@@ -82,4 +82,17 @@ public final class GaugeData {
 		}
 	}
 
+
+	/**
+	 * Plays sound effect id, /music/se_id.mid, times times over the music.
+	 */
+	public void playEffect(int id, int times) {
+		try {
+			Player effect = Manager.createPlayer(getClass().getResourceAsStream("/music/se_" + id + ".mid"), "audio/midi");
+			effect.setLoopCount(Math.max(1, times));
+			effect.start();
+		} catch (Exception e) {
+			System.out.println("音效播放出错 " + id);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -11,6 +12,29 @@ import javax.microedition.lcdui.Image;
  * the digits).
  */
 public final class Geometry {
+
+	private static Random random = new Random();
+
+	/**
+	 * @return a random int from 0 to n - 1
+	 */
+	public static int random(int n) {
+		return (random.nextInt() & 0x7fffffff) % n;
+	}
+
+	/**
+	 * @return a random int from lo to hi, both included
+	 */
+	public static int randomRange(int lo, int hi) {
+		return lo + random(hi - lo + 1);
+	}
+
+	/**
+	 * @return true when px,py lies in the rectangle at rx,ry of size rw,rh
+	 */
+	public static boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
+		return px >= rx && py >= ry && px < rx + rw && py < ry + rh;
+	}
 
 	/**
 	 * Breaks text into lines no wider than maxWidth pixels. breakChar forces a new line and is not
@@ -105,6 +129,17 @@ public final class Geometry {
 	public static void drawSignedNumber(Graphics g, Image[] digits, Image sign, int value, int x, int y) {
 		String number = String.valueOf(value);
 		drawGlyphs(g, digits, sign, number, null, x - glyphsWidth(digits, sign, number, null, 0) / 2, y, 0);
+	}
+
+	/**
+	 * "a/b" with the separator glyph between, centred on x.
+	 */
+	public static void drawFraction(Graphics g, Image[] digits, Image separator, int a, int b, int x, int y) {
+		String number = String.valueOf(a);
+		String max = String.valueOf(b);
+		int width = glyphsWidth(digits, null, number, separator, 0) + glyphsWidth(digits, null, max, null, 0);
+		x = drawGlyphs(g, digits, null, number, separator, x - width / 2, y, 0);
+		drawGlyphs(g, digits, null, max, null, x, y, 0);
 	}
 
 	/**

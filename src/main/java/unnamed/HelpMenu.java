@@ -419,7 +419,7 @@ public final class HelpMenu {
                 graphics.drawImage(this.imgBar, this.panelX + 12, this.panelY + 120 - 20, 17);
                 // Restore the full 240 × 320 screen clip so later drawing is not cut.
                 graphics.setClip(0, 0, 240, 320);
-                Geometry.drawNumber(graphics, GameHud.numBlueImages, GameHud.numBlueImages[14], GaugeData.volume, 120, this.panelY + 100 - 3, -1, false);
+                Geometry.drawNumber(graphics, GameHud.digits, GameHud.digits[14], GaugeData.volume, 120, this.panelY + 100 - 3, -1, false);
                 break;
             }
             case 4: {

@@ -116,8 +116,8 @@ public final class MapScriptHandler {
 	private int activeMode = -1;
 
 	public final void drawPlaceBanner(Graphics graphics) {
-		// 如果是游戏设置选择不显示
-		if (GameSettings.isBannerHidden())
+		// no banner while a script runs
+		if (GameSettings.isActive())
 			return;
 		switch (activeMode) {
 		case -1:
@@ -146,7 +146,7 @@ public final class MapScriptHandler {
 			// 绘制区域信息背景
 			graphics.fillRect(240 - scrollOffset, 0, Fonts.font
 					.stringWidth(placeNames[((int[]) null)[11]]),
-					Fonts.fontHeight + 2);
+					Fonts.lineHeight + 2);
 
 			// 将当前绘图颜色设为白
 			graphics.setColor(-1);
@@ -164,25 +164,25 @@ public final class MapScriptHandler {
 	 * a script and returns, so at most one script starts per call.
 	 */
 	public final void checkScriptTriggers() {
-		switch (GameState.episode)
+		switch (GameState.chapter)
 		{
 		case 1: {
 			// 遍历当前玩家和敌人
-			for (int index = 0; index < MenuController.instance.scene.unitGroup.units.length; index++) {
+			for (int index = 0; index < Game.scene.battle.field.npcs.length; index++) {
 				BattleUnit unit;
 				// 如果玩家或敌人存活
-				if ((unit = MenuController.instance.scene.unitGroup.units[index]) == null
-						|| !unit.alive)
+				if ((unit = Game.scene.battle.field.npcs[index]) == null
+						|| unit.selected)
 					continue;
 				// 只处理阵营为-1的单位
 				if (unit.getCamp() != -1)
 					continue;
 
 				// Fires once the unit is at y 240 or less.
-				if (unit.y <= 240 && !triggeredStart) {
+				if (unit.posY <= 240 && !triggeredStart) {
 					triggeredStart = true;
 
-					MenuController.instance.scene.scriptRunner.run(1);
+					Game.scene.battle.script.trigger(1);
 					System.out.println("启动脚本");
 					return;
 
@@ -193,28 +193,28 @@ public final class MapScriptHandler {
 
 		case 4: {
 			// 遍历当前玩家和敌人
-			for (int index = 0; index < MenuController.instance.scene.unitGroup.units.length; index++) {
+			for (int index = 0; index < Game.scene.battle.field.npcs.length; index++) {
 				BattleUnit unit;
 				// 如果玩家或敌人存活
-				if ((unit = MenuController.instance.scene.unitGroup.units[index]) == null
-						|| !unit.alive)
+				if ((unit = Game.scene.battle.field.npcs[index]) == null
+						|| unit.selected)
 					continue;
 				// 只处理阵营为-1的单位
 				if (unit.getCamp() != -1)
 					continue;
 				System.out.println(new StringBuffer(
-						"npc4.y===").append(unit.y)
+						"npc4.y===").append(unit.posY)
 						.toString());
 				
 				
 				// The flag is tested after the position, so the log line prints on every call once
 				// the unit is past 420.
-				if (unit.y >= 420) {
+				if (unit.posY >= 420) {
 					System.out.println("脚本进入");
 					if (!triggeredNpc4) {
 						triggeredNpc4 = true;
 
-						MenuController.instance.scene.scriptRunner.run(1);
+						Game.scene.battle.script.trigger(1);
 						System.out.println("启动脚本");
 						return;
 
@@ -225,21 +225,21 @@ public final class MapScriptHandler {
 		}
 
 		case 5: {
-			for (int index = 0; index < MenuController.instance.scene.unitGroup.units.length; index++) {
+			for (int index = 0; index < Game.scene.battle.field.npcs.length; index++) {
 				BattleUnit unit;
 				// 如果玩家或敌人存活
-				if ((unit = MenuController.instance.scene.unitGroup.units[index]) == null
-						|| !unit.alive)
+				if ((unit = Game.scene.battle.field.npcs[index]) == null
+						|| unit.selected)
 					continue;
 				// 只处理阵营为-1的单位
 				if (unit.getCamp() != -1)
 					continue;
 				System.out.println(new StringBuffer(
-						"npc5.y===").append(unit.y)
+						"npc5.y===").append(unit.posY)
 						.toString());
-				if (unit.y >= 210&&!triggeredNpc5) {
+				if (unit.posY >= 210&&!triggeredNpc5) {
 					triggeredNpc5 = true;
-					MenuController.instance.scene.scriptRunner.run(2);
+					Game.scene.battle.script.trigger(2);
 					return;
 				}
 			}
@@ -247,11 +247,11 @@ public final class MapScriptHandler {
 		}
 		case 6: {
 			// 遍历当前玩家和敌人
-			for (int index = 0; index < MenuController.instance.scene.unitGroup.units.length; index++) {
+			for (int index = 0; index < Game.scene.battle.field.npcs.length; index++) {
 				BattleUnit unit;
 				// 如果玩家或敌人存活
-				if ((unit = MenuController.instance.scene.unitGroup.units[index]) == null
-						|| !unit.alive)
+				if ((unit = Game.scene.battle.field.npcs[index]) == null
+						|| unit.selected)
 					continue;
 				// 只处理阵营为-1的单位
 				if (unit.getCamp() != -1)
@@ -259,19 +259,19 @@ public final class MapScriptHandler {
 
 				// x is tested first. A unit past both limits starts only script 1 on this call,
 				// and script 2 needs y above 360 while x is 390 or less.
-				if (unit.x > 390) {
+				if (unit.posX > 390) {
 					if (!triggeredNpc6Near) {
 						triggeredNpc6Near = true;
 
-						MenuController.instance.scene.scriptRunner.run(1);
+						Game.scene.battle.script.trigger(1);
 						return;
 
 					}
-				} else if (unit.y > 360) {
+				} else if (unit.posY > 360) {
 					if (!triggeredNpc6Far) {
 						triggeredNpc6Far = true;
 
-						MenuController.instance.scene.scriptRunner.run(2);
+						Game.scene.battle.script.trigger(2);
 						return;
 
 					}

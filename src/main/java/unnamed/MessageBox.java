@@ -90,7 +90,7 @@ public final class MessageBox
         keySprite = new Sprite("/ui/key5.sprite", "/ui/key5.png");
         // The icon is static, so the first instance loads it and later ones share it.
         if (MessageBox.talkIcon == null) {
-            MessageBox.talkIcon = ImageLoader.loadImage("/ui/talk_k.png");
+            MessageBox.talkIcon = ImageLoader.load("/ui/talk_k.png");
         }
     }
     
@@ -366,6 +366,18 @@ public final class MessageBox
         }
     }
     
+    /**
+     * Shows lesson hint n, script message HINTS + n of /ui/message.txt.
+     */
+    public final void showHint(final int n) {
+        this.open(MessageBox.textFont, MessageTextLoader.messageLines[HINTS + n], -1, -1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Message line of lesson hint 0.
+     */
+    private static final int HINTS = 20;
+
     public final int getState() {
         return this.state;
     }
@@ -388,20 +400,14 @@ public final class MessageBox
         final int length = s.length();
         this.textLength = length;
         int index = 0;
-        // '$' and the colour letters a-g are not counted as visible characters
+        // '$' and the colour letter after it are not counted as visible characters
         do {
             final char c = s.charAt(index);
             boolean isCode;
             switch (c) {
                 case '$':
-                case 'a':
-                case 'b':
-                case 'c':
-                case 'd':
-                case 'e':
-                case 'f':
-                case 'g':
                     isCode = true;
+                    ++index;
                     break;
                 default:
                     isCode = false;
@@ -423,7 +429,7 @@ public final class MessageBox
                 this.headOffsetX = 100;
             }
             else {
-                this.headImage = ImageLoader.loadImage(new StringBuffer("/face/head_l_").append(headId2).append(".png").toString());
+                this.headImage = ImageLoader.load(new StringBuffer("/face/head_l_").append(headId2).append(".png").toString());
                 this.headImage.getWidth();
                 this.headOffsetX = 0;
             }
@@ -431,7 +437,7 @@ public final class MessageBox
         if (soundId >= 0) {
             // soundId packs two values. For example, 1203 plays with 3 and 12, so soundId / 100
             // must fit in a byte.
-            Game.instance.stage.sound.play((byte)1, (byte)(soundId % 100), (byte)(soundId / 100));
+            GaugeData.instance.playEffect(soundId % 100, soundId / 100);
         }
         // Example with charWidth 12: inner area 220x57, 18 chars per line, textX 12, 4 lines,
         // textHeight 54, textY 254, scrollLimit 72.

@@ -7,7 +7,7 @@ public final class MessageTextLoader {
 	
 	private static boolean loaded = false;
 	
-	private static String[] messageLines;
+	static String[] messageLines;
 	
 	private static String[] messageTitles;
 	

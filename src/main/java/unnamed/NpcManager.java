@@ -11,6 +11,11 @@ public final class NpcManager
 
 	public MapView mapView;
 
+	/**
+	 * Applies attacks and skills to the cells of the field.
+	 */
+	public CombatEffects renderer = new CombatEffects();
+
 	public short[][] collisionMap = null;
 
 	private static Component target = null;
@@ -42,7 +47,7 @@ public final class NpcManager
 	public final void initialize() {
 		this.state = 0;
 		if (faceImage == null)
-			faceImage = ImageLoader.loadImage("/face/bq.png");
+			faceImage = ImageLoader.load("/face/bq.png");
 		if (faceSprite == null) {
 			faceSprite = new Sprite("/face/bq.sprite", faceImage);
 		}
@@ -50,10 +55,10 @@ public final class NpcManager
 			uiSprite = new Sprite("/ui/sz.sprite", "/ui/sz.png");
 		}
 		if (this.menuIconA == null) {
-			this.menuIconA = ImageLoader.loadImage("/restmenu/r_sys_2.png");
-			this.menuIconB = ImageLoader.loadImage("/restmenu/r_sys_3.png");
-			this.menuIconC = ImageLoader.loadImage("/restmenu/r_sys_4.png");
-			this.menuIconD = ImageLoader.loadImage("/restmenu/r_sys_1.png");
+			this.menuIconA = ImageLoader.load("/restmenu/r_sys_2.png");
+			this.menuIconB = ImageLoader.load("/restmenu/r_sys_3.png");
+			this.menuIconC = ImageLoader.load("/restmenu/r_sys_4.png");
+			this.menuIconD = ImageLoader.load("/restmenu/r_sys_1.png");
 		}
 		if (icons == null)
 			icons = new Image[50]; // 如果已经加载过图标，直接复用
@@ -82,14 +87,14 @@ public final class NpcManager
 		}
 
 		// Maps not listed here keep whatever npcFlags already held.
-		switch (GameState.mapId) {
+		switch (GameState.targetLevel) {
 			case 0:
-				GameState.npcFlags =
+				GameState.partyFlags =
 						new int[] { 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0,
 							1, 0, 0, 0 };
 				break;
 			case 1:
-				GameState.npcFlags =
+				GameState.partyFlags =
 						new int[] { 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 1, 1, 0,
 							1, 0, 0, 0 };
 				break;
@@ -99,7 +104,7 @@ public final class NpcManager
 			case 30:
 			case 31:
 			case 32:
-				GameState.npcFlags =
+				GameState.partyFlags =
 						new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 							0, 0, 0, 0 };
 				break;
@@ -110,27 +115,27 @@ public final class NpcManager
 			case 37:
 			case 38:
 			case 39:
-				GameState.npcFlags =
+				GameState.partyFlags =
 						new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 							0, 0, 0, 0 };
 				break;
 			case 40:
-				GameState.npcFlags =
+				GameState.partyFlags =
 						new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 							0, 0, 0, 0 };
 				break;
 			default:
 		}
 		// spawnData is read only after refreshFlags has run.
-		GameState.refreshFlags();
+		GameState.applyParty();
 		int[][] spawns = GameState.spawnData;
 		// statTables needs an entry for every map id in use. Its rows are read by index alongside
 		// spawnData in loadNpcs.
-		int[][] stats = RoleRestrictions.statTables[GameState.mapId];
+		int[][] stats = RoleRestrictions.statTables[GameState.targetLevel];
 		this.spawnData = spawns;
 		this.spawnStats = stats;
 
-		System.out.println("当前场景人物 设定: MyData.MAP_ID==" + GameState.mapId);
+		System.out.println("当前场景人物 设定: MyData.MAP_ID==" + GameState.targetLevel);
 	}
 
 	/**
@@ -585,164 +590,164 @@ public final class NpcManager
 					switch (this.npcs[i].getCamp()) {
 						case -1:
 							g.setColor(355515);
-							g.fillRect(x - 35, y, 70, Fonts.height + 4);
+							g.fillRect(x - 35, y, 70, Fonts.lineHeight + 4);
 							g.setColor(1586250);
-							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.height + 4
+							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.lineHeight + 4
 									- 3);
 
 							g.setColor(355515);
-							g.fillRect(x - 35, y + (Fonts.height + 5), 70, 30);
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5), 70, 30);
 							g.setColor(1586250);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5),
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5),
 									67, 27);
 
 							// Anchor 20 is Graphics.TOP|LEFT.
 							g.drawImage(this.menuIconA, x - 35 + 2, y
-									+ (Fonts.height + 5) + 2, 20);
-							RandomUtil.drawNumber(g,
+									+ (Fonts.lineHeight + 5) + 2, 20);
+							Geometry.drawFraction(g,
 									GameHud.numSImages,
 									GameHud.numSImages[10],
 									this.npcs[i].stats.getHp(),
 									this.npcs[i].stats.getMaxHp(), x, y
-											+ (Fonts.height + 5) + 14 + 2);
+											+ (Fonts.lineHeight + 5) + 14 + 2);
 							g.setColor(1793079);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									60, 2);
 							g.setColor(2031360);
 							// The bar width is value*60/max. Example: HP 30 of 120 gives 15
 							// pixels. The max value must be nonzero.
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									this.npcs[i].stats.getHp() * 60
 											/ this.npcs[i].stats.getMaxHp(), 2);
 
 							g.setColor(355515);
-							g.fillRect(x - 35, y + (Fonts.height + 5) + 31, 70,
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5) + 31, 70,
 									30);
 							g.setColor(1586250);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5)
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 31, 67, 27);
 
 							g.drawImage(this.menuIconB, x - 35 + 2, y
-									+ (Fonts.height + 5) + 31 + 2, 20);
-							RandomUtil.drawNumber(g,
+									+ (Fonts.lineHeight + 5) + 31 + 2, 20);
+							Geometry.drawFraction(g,
 									GameHud.numSImages,
 									GameHud.numSImages[10],
 									this.npcs[i].stats.getMp(),
 									this.npcs[i].stats.getMaxMp(), x, y
-											+ (Fonts.height + 5) + 30 + 15 + 2);
+											+ (Fonts.lineHeight + 5) + 30 + 15 + 2);
 							g.setColor(1519440);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8
 									+ 31, 60, 2);
 							g.setColor(47871);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8
 									+ 31, this.npcs[i].stats.getMp() * 60
 									/ this.npcs[i].stats.getMaxMp(), 2);
 
 							g.setColor(355515);
-							g.fillRect(x - 35, y + (Fonts.height + 5) + 62, 70,
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5) + 62, 70,
 									44);
 							g.setColor(1586250);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5)
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 62, 67, 41);
 
 							g.drawImage(this.menuIconC, x - 35 + 2, y
-									+ (Fonts.height + 5) + 62 + 2, 20);
-							RandomUtil.drawNumber(g,
-									GameHud.numBlueImages,
+									+ (Fonts.lineHeight + 5) + 62 + 2, 20);
+							Geometry.drawNumber(g,
+									GameHud.digits,
 									this.npcs[i].stats.level, x - 35 + 2 + 25, y
-											+ (Fonts.height + 5) + 62 + 2 + 2,
+											+ (Fonts.lineHeight + 5) + 62 + 2 + 2,
 									true);
 
 							g.drawImage(this.menuIconD, x - 35 + 2, y
-									+ (Fonts.height + 5) + 62 + 2 + 14, 20);
+									+ (Fonts.lineHeight + 5) + 62 + 2 + 14, 20);
 
-							RandomUtil.drawNumber(g,
+							Geometry.drawFraction(g,
 									GameHud.numSImages,
 									GameHud.numSImages[10],
 									this.npcs[i].stats.exp,
 									this.npcs[i].stats.maxExp, x, y
-											+ (Fonts.height + 5) + 30 + 15 + 2
+											+ (Fonts.lineHeight + 5) + 30 + 15 + 2
 											+ 16 + 14 + 14);
 							g.setColor(1519440);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8
 									+ 62 + 14, 60, 2);
 							g.setColor(47871);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8
 									+ 62 + 14, this.npcs[i].stats.exp * 60
 									/ this.npcs[i].stats.maxExp, 2);
 
 							break;
 						case 0:
 							g.setColor(3711042);
-							g.fillRect(x - 35, y, 70, Fonts.height + 4);
+							g.fillRect(x - 35, y, 70, Fonts.lineHeight + 4);
 							g.setColor(5116952);
-							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.height + 4
+							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.lineHeight + 4
 									- 3);
 
 							g.setColor(3711042);
-							g.fillRect(x - 35, y + (Fonts.height + 5), 70, 30);
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5), 70, 30);
 							g.setColor(5116952);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5),
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5),
 									67, 27);
 
 							g.drawImage(this.menuIconA, x - 35 + 2, y
-									+ (Fonts.height + 5) + 2, 20);
-							RandomUtil.drawNumber(g,
+									+ (Fonts.lineHeight + 5) + 2, 20);
+							Geometry.drawFraction(g,
 									GameHud.numSImages,
 									GameHud.numSImages[10],
 									this.npcs[i].stats.getHp(),
 									this.npcs[i].stats.getMaxHp(), x, y
-											+ (Fonts.height + 5) + 14 + 2);
+											+ (Fonts.lineHeight + 5) + 14 + 2);
 							g.setColor(1793079);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									60, 2);
 							g.setColor(2031360);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									this.npcs[i].stats.getHp() * 60
 											/ this.npcs[i].stats.getMaxHp(), 2);
 							break;
 						case 1:
 							g.setColor(11146240);
-							g.fillRect(x - 35, y, 70, Fonts.height + 4);
+							g.fillRect(x - 35, y, 70, Fonts.lineHeight + 4);
 							g.setColor(5116952);
-							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.height + 4
+							g.drawRect(x - 35 + 1, y + 1, 67, Fonts.lineHeight + 4
 									- 3);
 
 							g.setColor(11146240);
-							g.fillRect(x - 35, y + (Fonts.height + 5), 70, 30);
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5), 70, 30);
 							g.setColor(5116952);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5),
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5),
 									67, 27);
 
 							g.drawImage(this.menuIconA, x - 35 + 2, y
-									+ (Fonts.height + 5) + 2, 20);
-							RandomUtil.drawNumber(g,
+									+ (Fonts.lineHeight + 5) + 2, 20);
+							Geometry.drawFraction(g,
 									GameHud.numSImages,
 									GameHud.numSImages[10],
 									this.npcs[i].stats.getHp(),
 									this.npcs[i].stats.getMaxHp(), x, y
-											+ (Fonts.height + 5) + 14 + 2);
+											+ (Fonts.lineHeight + 5) + 14 + 2);
 							g.setColor(1793079);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									60, 2);
 							g.setColor(2031360);
-							g.fillRect(x - 30, y + (Fonts.height + 5) + 16 + 8,
+							g.fillRect(x - 30, y + (Fonts.lineHeight + 5) + 16 + 8,
 									this.npcs[i].stats.getHp() * 60
 											/ this.npcs[i].stats.getMaxHp(), 2);
 
 							g.setColor(11146240);
-							g.fillRect(x - 35, y + (Fonts.height + 5) + 31, 70,
+							g.fillRect(x - 35, y + (Fonts.lineHeight + 5) + 31, 70,
 									18);
 							g.setColor(5116952);
-							g.drawRect(x - 35 + 1, y + 1 + (Fonts.height + 5)
+							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 31, 67, 15);
 
 							g.drawImage(this.menuIconC, x - 35 + 2, y
-									+ (Fonts.height + 5) + 31 + 2, 20);
-							RandomUtil.drawNumber(g,
-									GameHud.numBlueImages,
+									+ (Fonts.lineHeight + 5) + 31 + 2, 20);
+							Geometry.drawNumber(g,
+									GameHud.digits,
 									this.npcs[i].stats.level, x - 35 + 2 + 25, y
-											+ (Fonts.height + 5) + 31 + 2 + 2,
+											+ (Fonts.lineHeight + 5) + 31 + 2 + 2,
 									true);
 							break;
 						default:
@@ -940,21 +945,21 @@ public final class NpcManager
 		}
 		// state is 0 while the battle runs, 1 after a win and -1 after a loss. Once it leaves 0,
 		// these checks stop until initialize resets it.
-		if ((this.state == 0) && (MenuController.menuState == 0)) {
+		if ((this.state == 0) && (Game.state == 0)) {
 			// 胜利条件
 			boolean show = false;
 			// A win on most maps means a unit of one specific kind has become selected. Maps 13,
 			// 14, 17 and 18 also win when the turn count reaches exactly 0. Maps 13, 14, 16, 17
 			// and 18 win when no camp-1 unit remains unselected.
-			if (MenuController.menuState == 0) {
-				switch (GameState.mapId) {
+			if (Game.state == 0) {
+				switch (GameState.targetLevel) {
 					case 0:
 						if (this.npcs != null)
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 43)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -965,7 +970,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 45)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -976,7 +981,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 46)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -987,7 +992,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 47)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -996,7 +1001,7 @@ public final class NpcManager
 						if (this.npcs != null)
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 40)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1007,7 +1012,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 48)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1018,7 +1023,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 22)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1029,7 +1034,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 41)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1038,7 +1043,7 @@ public final class NpcManager
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 42)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1048,7 +1053,7 @@ public final class NpcManager
 					case 13:
 						if (this.npcs != null) {
 							if (NpcManager.hero.getTurnsLeft() == 0) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 								break;
 							}
@@ -1060,7 +1065,7 @@ public final class NpcManager
 								}
 							}
 							if (!allyAlive) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 							}
 						}
@@ -1068,7 +1073,7 @@ public final class NpcManager
 					case 14:
 						if (this.npcs != null) {
 							if (NpcManager.hero.getTurnsLeft() == 0) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 								break;
 							}
@@ -1080,7 +1085,7 @@ public final class NpcManager
 								}
 							}
 							if (!allyAlive) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 							}
 						}
@@ -1091,7 +1096,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
 										&& (this.npcs[i].timer == 51)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1106,7 +1111,7 @@ public final class NpcManager
 								}
 							}
 							if (!allyAlive) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 							}
 						}
@@ -1114,7 +1119,7 @@ public final class NpcManager
 					case 17:
 						if (this.npcs != null) {
 							if (NpcManager.hero.getTurnsLeft() == 0) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 								break;
 							}
@@ -1126,7 +1131,7 @@ public final class NpcManager
 								}
 							}
 							if (!allyAlive) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 							}
 						}
@@ -1134,7 +1139,7 @@ public final class NpcManager
 					case 18:
 						if (this.npcs != null) {
 							if (NpcManager.hero.getTurnsLeft() == 0) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 								break;
 							}
@@ -1146,7 +1151,7 @@ public final class NpcManager
 								}
 							}
 							if (!allyAlive) {
-								ScreenEffects.setTransition(2);
+								ScreenEffects.setTrans(2);
 								show = true;
 							}
 						}
@@ -1155,7 +1160,7 @@ public final class NpcManager
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 56)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1166,7 +1171,7 @@ public final class NpcManager
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 56)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1177,7 +1182,7 @@ public final class NpcManager
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 41)) {
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1190,7 +1195,7 @@ public final class NpcManager
 				// The win or loss result is recorded once. Setting menuState 6 makes this branch
 				// stop running and starts the end phase.
 				this.state = 1;
-				MenuController.menuState = 6;
+				Game.state = 6;
 			}
 			else {
 				// 失败条件
@@ -1198,7 +1203,7 @@ public final class NpcManager
 				// This runs only when no win was found this frame, so a win beats a loss in the
 				// same frame. A loss is kind 0 (on some maps also 15, 1 or 57) becoming selected,
 				// or the turn count dropping below 0.
-				switch (GameState.mapId) {
+				switch (GameState.targetLevel) {
 					case 0:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
@@ -1531,7 +1536,7 @@ public final class NpcManager
 								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
 									// Map 26 starts the transition at once with no message, and
 									// cooldown keeps its old value.
-									ScreenEffects.setTransition(2);
+									ScreenEffects.setTrans(2);
 									show = true;
 									break;
 								}
@@ -1541,7 +1546,7 @@ public final class NpcManager
 				}
 				if (show) {
 					this.state = -1;
-					MenuController.menuState = 6;
+					Game.state = 6;
 				}
 			}
 		}
@@ -1549,24 +1554,34 @@ public final class NpcManager
 		// menuState 6 is the end phase. While cooldown is above zero, each frame only counts down,
 		// and reaching 0 starts the transition. After the transition ends, the message box gets
 		// action 5 for a loss or 4 for a win, and transition 0 is set.
-		if (MenuController.menuState == 6) {
+		if (Game.state == 6) {
 			if (this.cooldown > 0) {
 				this.cooldown -= 1;
 				if (this.cooldown == 0) {
-					ScreenEffects.setTransition(2);
+					ScreenEffects.setTrans(2);
 				}
 				return;
 			}
-			if (!ScreenEffects.isTransitioning()) {
+			if (!ScreenEffects.isTransing()) {
 				if (this.state == -1)
-					NpcManager.hero.messageBox.onAction((byte) 5);
+					NpcManager.hero.messageBox.setState((byte) 5);
 				else if (this.state == 1) {
 					GameHud.clearAnimEffects();
-					NpcManager.hero.messageBox.onAction((byte) 4);
+					NpcManager.hero.messageBox.setState((byte) 4);
 				}
-				ScreenEffects.setTransition(0);
+				ScreenEffects.setTrans(0);
 			}
 		}
+	}
+
+	/**
+	 * Ends the battle as the win and loss rules do, for a map whose script decides it: the curtain
+	 * closes and the victory or the defeat screen follows.
+	 */
+	public final void endBattle(boolean won) {
+		this.state = won ? 1 : -1;
+		Game.state = 6;
+		ScreenEffects.setTrans(2);
 	}
 
 	/**
@@ -1586,7 +1601,7 @@ public final class NpcManager
 			return;
 		}
 
-		String[] vars = StringUtils.split(str.trim(), "\r\n");
+		String[] vars = ResourceReader.split(str.trim(), "\r\n");
 
 		int divedNpcIndex = 0;
 		if (this.spawnData != null) {
@@ -1596,7 +1611,7 @@ public final class NpcManager
 		this.npcs = new BattleUnit[vars.length + divedNpcIndex];
 
 		for (int i = 0; i < vars.length; i++) {
-			String[] params = StringUtils.split(vars[i].trim(), "|");
+			String[] params = ResourceReader.split(vars[i].trim(), "|");
 			int referenceId = Integer.parseInt(params[0].trim());
 
 			// An id of -1 keeps its slot null. The lookups by id skip null slots. The loops that
@@ -1624,7 +1639,7 @@ public final class NpcManager
 				}
 
 				this.npcs[i].stats.attackPower = Integer.parseInt(params[6].trim());
-				this.npcs[i].stats.defensePower = Integer.parseInt(params[7].trim());
+				this.npcs[i].stats.defense = Integer.parseInt(params[7].trim());
 
 				this.npcs[i].initialize();
 			}
@@ -1643,7 +1658,7 @@ public final class NpcManager
 			for (int i = 0; i < divedNpcIndex; i++) {
 				points[i] = -1;
 			}
-			byte[] groupData = RoleRestrictions.blockTables[GameState.mapId];
+			byte[] groupData = RoleRestrictions.blockTables[GameState.targetLevel];
 			if (groupData != null) {
 				// blockTables for this map must have no more entries than spawnData has rows,
 				// because points has exactly that length.

@@ -4,13 +4,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
 /**
  * The two save slots and the lesson marks, kept in the record store "save": record 1 holds the six
  * lesson marks, records 2 and 3 the slots. A slot record is its summary row followed by the saved
- * campaign.
+ * campaign: chapter, side mission, the roster rows, the side missions won, the money and the camp's
+ * inventory.
  */
 public final class SaveSlots {
 
@@ -78,11 +81,38 @@ public final class SaveSlots {
 				in.readInt();
 			}
 			GameState.chapter = in.readInt();
+			GameState.sideMission = in.readInt();
+			for (int i = 0; i < GameState.rolesData.length; i++) {
+				for (int j = 0; j < GameState.rolesData[i].length; j++) {
+					GameState.rolesData[i][j] = in.readInt();
+				}
+			}
+			for (int i = 0; i < GameState.missionCleared.length; i++) {
+				GameState.missionCleared[i] = in.readBoolean();
+			}
+			Money.amount = in.readInt();
+			Bag bag = Game.scene.bag;
+			for (int c = 0; c < 4; c++) {
+				Vector list = c == 0 ? bag.wares : c == 1 ? bag.weapons : c == 2 ? bag.armors : bag.accessories;
+				list.removeAllElements();
+				for (int n = in.readInt(); n > 0; n--) {
+					list.addElement(new int[] { in.readInt(), in.readInt() });
+				}
+			}
 		} catch (Exception e) {
 			System.out.println("读取存档出错");
 		} finally {
 			close(store);
 		}
+	}
+
+	/**
+	 * Fills the summary row of a slot: today's date, the chapter and the money.
+	 */
+	public static void store(int slot) {
+		Calendar now = Calendar.getInstance();
+		slots[slot] = new int[] { 1, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+				now.get(Calendar.DAY_OF_MONTH), Math.min(GameState.chapter, 10), Money.amount };
 	}
 
 	/**
@@ -115,6 +145,24 @@ public final class SaveSlots {
 				out.writeInt(slots[slot][i]);
 			}
 			out.writeInt(GameState.chapter);
+			out.writeInt(GameState.sideMission);
+			for (int i = 0; i < GameState.rolesData.length; i++) {
+				for (int j = 0; j < GameState.rolesData[i].length; j++) {
+					out.writeInt(GameState.rolesData[i][j]);
+				}
+			}
+			for (int i = 0; i < GameState.missionCleared.length; i++) {
+				out.writeBoolean(GameState.missionCleared[i]);
+			}
+			out.writeInt(Money.amount);
+			Bag bag = Game.scene.bag;
+			for (int c = 0; c < 4; c++) {
+				out.writeInt(bag.countOf(c));
+				for (int i = 0; i < bag.countOf(c); i++) {
+					out.writeInt(bag.at(c, i)[0]);
+					out.writeInt(bag.at(c, i)[1]);
+				}
+			}
 			return bytes.toByteArray();
 		} catch (Exception e) {
 			return null;

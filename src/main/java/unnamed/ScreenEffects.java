@@ -339,7 +339,7 @@ public final class ScreenEffects {
 			} else {
 				shakingX = false;
 			}
-			shakeOffsetX = Geometry.random(-5,5);
+			shakeOffsetX = Geometry.randomRange(-5,5);
 		} else {
 			shakeOffsetX=0;
 		}
@@ -350,7 +350,7 @@ public final class ScreenEffects {
 			} else {
 				shakingY = false;
 			}
-			shakeOffsetY = Geometry.random(-5,5);
+			shakeOffsetY = Geometry.randomRange(-5,5);
 		} else {
 			shakeOffsetY=0;
 		}

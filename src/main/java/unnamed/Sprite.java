@@ -55,9 +55,30 @@ public final class Sprite {
 		}
 	}
 
+	/**
+	 * Another sprite on the same frames and image, with its own action and frame.
+	 */
+	public Sprite(Sprite template) {
+		image = template.image;
+		actions = template.actions;
+	}
+
+	/**
+	 * A new action starts at its first frame; the action already shown keeps its frame.
+	 */
 	public void setAction(int action) {
-		this.action = action;
-		frame = 0;
+		if (this.action != action) {
+			this.action = action;
+			frame = 0;
+		}
+	}
+
+	public int getActionCount() {
+		return actions.length;
+	}
+
+	public int getFrame() {
+		return frame;
 	}
 
 	public int getAction() {

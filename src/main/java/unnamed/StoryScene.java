@@ -133,7 +133,7 @@ public final class StoryScene {
         this.currentEntry = this.menuData[menuIndex];
         // The text separates sentences with '&', and '&' is the character handed to wrapText.
         // Width 130 fits the text column, which starts at boxX + 55 inside a 200-wide box.
-        this.currentLines = Geometry.wrapText(Fonts.font, this.currentEntry[0], '&', 130);
+        this.currentLines = Geometry.splitText(Fonts.font, this.currentEntry[0], '&', 130);
         // Uses the same per-line step (lineHeight + 2) as the drawing loop, so the wrap point in
         // paintTransition tracks the real text height.
         this.scrollRange = this.currentLines.length * (Fonts.lineHeight + 2);
@@ -1178,7 +1178,7 @@ public final class StoryScene {
                 final int boxY = 80;
                 final int boxW = 200;
                 final int boxH = 160;
-                Dialog.drawFrame(g, boxX, boxY, boxW, boxH);
+                GameHud.drawBackgroundFrame(g, boxX, boxY, boxW, boxH);
                 g.setColor(7352343);
                 // Two-pixel separators: a horizontal rule under the title strip and a vertical
                 // rule between the portrait column and the text column.
@@ -1217,7 +1217,7 @@ public final class StoryScene {
                 // Restores the full-screen clip before the soft keys, which sit outside the text
                 // area.
                 g.setClip(0, 0, 240, 320);
-                Dialog.drawSoftKeys(g, 0);
+                GameHud.drawKeyRight(g, 0);
                 break;
             }
             // Reached on the paint after the shrink completes. This is the only place a profile
@@ -1284,7 +1284,7 @@ public final class StoryScene {
     
     private void showCaption(final String text) {
         // 204 is the wrap width for captions, centred on x 120.
-        this.captionLines = Geometry.wrapText(Fonts.font, text, '&', 204);
+        this.captionLines = Geometry.splitText(Fonts.font, text, '&', 204);
         this.captionAlpha = 60;
         this.captionX = 120;
         // Centres the caption block vertically on the 320-pixel screen. Example: 2 lines at

@@ -231,7 +231,7 @@ public final class WarPrepScreen implements Screen {
         rewards[6] = reward6;
         rewards[7] = new int[]{1, 4};
         int[] reward8 = new int[2];
-        reward8[1] = 2500;
+        reward8[1] = 5000;
         rewards[8] = reward8;
         rewards[9] = new int[]{1, 5};
         rewardData = rewards;
@@ -364,12 +364,12 @@ public final class WarPrepScreen implements Screen {
         loadScript(sceneId);
         currentRole = new Role();
         mode = 2;
-        ScreenEffects.resetEffects(10);
+        ScreenEffects.setTrans(10);
         talk.trigger(0);
         // This runs after loadImages, which always sets bg_0, so these two scenes end up with
         // bg_3.
         if (sceneId == 104 || sceneId == 103) {
-            background = ImageLoader.load("/restmenu/bg_3.png");
+            background = ImageLoader.load(currentBg = "/restmenu/bg_3.png");
         }
     }
 
@@ -400,7 +400,7 @@ public final class WarPrepScreen implements Screen {
         showFace(0);
         selectedIndex = 0;
         setSlideTargets(1, 0);
-        ScreenEffects.resetEffects(0);
+        ScreenEffects.setTrans(0);
     }
 
     /**
@@ -409,7 +409,7 @@ public final class WarPrepScreen implements Screen {
      * allocated here and filled on first use.
      */
     private void loadImages() {
-        background = ImageLoader.load("/restmenu/bg_0.png");
+        background = ImageLoader.load(currentBg = "/restmenu/bg_0.png");
         if (borderTiles == null) {
             borderTiles = new Image[6];
             for (int i = 0; i < 6; i++) {
@@ -549,8 +549,8 @@ public final class WarPrepScreen implements Screen {
      * when weaponIcons is null, and each image is loaded only while its entry is null.
      */
     private static void loadWareImages() {
-        if (ScreenEffects.barImage == null) {
-            ScreenEffects.barImage = ImageLoader.load("/ui/tm.png");
+        if (ScreenEffects.imtm == null) {
+            ScreenEffects.imtm = ImageLoader.load("/ui/tm.png");
         }
         if (NpcManager.icons == null) {
             NpcManager.icons = new Image[100];
@@ -662,7 +662,7 @@ public final class WarPrepScreen implements Screen {
 
     /**
      * Picks the background for subState. It returns without reloading when the path has not
-     * changed. loadImages and enterScene set background directly, without updating currentBg.
+     * changed.
      */
     private void setBackground(int state) {
         switch (state) {
@@ -709,10 +709,10 @@ public final class WarPrepScreen implements Screen {
     public final void onKey(int key) {
         switch (key) {
             // The hold flags are set on every press, whatever screen is showing, but only update()
-            // reads them, during the shop's quantity step. -4 and 56 increase, and -3 and 52
+            // reads them, during the shop's quantity step. -4 and 54 increase, and -3 and 52
             // decrease. Resetting holdTicks makes the first update apply one step at once.
             case -4:
-            case 56:
+            case 54:
                 decreaseHeld = false;
                 increaseHeld = true;
                 holdTicks = 0;
@@ -739,7 +739,7 @@ public final class WarPrepScreen implements Screen {
                                     return;
                                 }
                                 MyMid.instance.setState((byte) 1);
-                                MyMid.instance.menu.open(1, 0, 0);
+                                MyMid.instance.menu.setScreen(1, 0, 0);
                                 break;
                             case -6:
                             case -5:
@@ -789,7 +789,7 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.hp = currentRoleData[2];
                                         currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
                                         if (currentRoleData[5] != -1) {
-                                            description = BagTables.accessoryNames[currentRoleData[5]];
+                                            description = BagTables.bagGroupDescs[currentRoleData[5]];
                                         } else {
                                             description = "";
                                         }
@@ -813,7 +813,7 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.previewEquipment[1] = currentRole.equipment[1];
                                         currentRole.previewEquipment[2] = currentRole.equipment[2];
                                         if (currentRoleData[5] != -1) {
-                                            descLines = RandomUtil.wrapText(MainCanvas.font, BagTables.accessoryNames[currentRoleData[5]], '&', 60);
+                                            descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRoleData[5]], '&', 60);
                                         } else {
                                             descLines = null;
                                         }
@@ -898,7 +898,7 @@ public final class WarPrepScreen implements Screen {
                                         subState = -1;
                                         step = 0;
                                         GameState.clearParty();
-                                        setSlideTargets(1, 1);
+                                        setSlideTargets(1, 0);
                                         setBackground(subState);
                                         showFace(0);
                                         break;
@@ -910,11 +910,11 @@ public final class WarPrepScreen implements Screen {
                                         // removes a selected role, or adds one only while the
                                         // party still has room.
                                         if (RoleRestrictions.isRequired(GameState.chapter, cursorRow + scrollOffset)) {
-                                            GameHud.showToast("\u5fc5\u9009\u4eba\u7269", false);
+                                            GameHud.showMessage("\u5fc5\u9009\u4eba\u7269", false);
                                             break;
                                         }
                                         if (GameState.isRoleLocked(GameState.chapter, cursorRow + scrollOffset)) {
-                                            GameHud.showToast("\u89d2\u8272\u672a\u52a0\u5165", false);
+                                            GameHud.showMessage("\u89d2\u8272\u672a\u52a0\u5165", false);
                                             break;
                                         }
                                         if (GameState.partyFlags[cursorRow + scrollOffset] != 0) {
@@ -975,7 +975,7 @@ public final class WarPrepScreen implements Screen {
                                 currentRole.hp = currentRoleData[2];
                                 currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
                                 if (currentRoleData[5] != -1) {
-                                    description = BagTables.accessoryNames[currentRoleData[5]];
+                                    description = BagTables.bagGroupDescs[currentRoleData[5]];
                                 } else {
                                     description = "";
                                 }
@@ -1236,7 +1236,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[0] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.weaponNames[itemId];
+                                                itemName = BagTables.bagItemDescs[itemId];
                                                 break;
                                             }
                                             case 1: {
@@ -1244,7 +1244,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[1] = (byte) itemId;
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.armorNames[itemId];
+                                                itemName = BagTables.bagSetDescs[itemId];
                                                 break;
                                             }
                                             case 2: {
@@ -1252,7 +1252,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[2] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
-                                                itemName = BagTables.accessoryNames[itemId];
+                                                itemName = BagTables.bagGroupDescs[itemId];
                                                 break;
                                             }
                                             default:
@@ -1321,7 +1321,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[0] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.weaponNames[itemId];
+                                                itemName = BagTables.bagItemDescs[itemId];
                                                 break;
                                             }
                                             case 1: {
@@ -1329,7 +1329,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[1] = (byte) itemId;
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.armorNames[itemId];
+                                                itemName = BagTables.bagSetDescs[itemId];
                                                 break;
                                             }
                                             case 2: {
@@ -1337,7 +1337,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[2] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
-                                                itemName = BagTables.accessoryNames[itemId];
+                                                itemName = BagTables.bagGroupDescs[itemId];
                                                 break;
                                             }
                                             default:
@@ -1365,7 +1365,7 @@ public final class WarPrepScreen implements Screen {
                         // instead.
                         if (phase == 1) {
                             if (currentRoleData[5] != -1) {
-                                descLines = RandomUtil.wrapText(MainCanvas.font, BagTables.accessoryNames[currentRoleData[5]], '&', 60);
+                                descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRoleData[5]], '&', 60);
                             } else {
                                 descLines = null;
                             }
@@ -1374,7 +1374,7 @@ public final class WarPrepScreen implements Screen {
                             return;
                         }
                         if (currentRole.previewEquipment[2] != -1) {
-                            descLines = RandomUtil.wrapText(MainCanvas.font, BagTables.accessoryNames[currentRole.previewEquipment[2]], '&', 60);
+                            descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRole.previewEquipment[2]], '&', 60);
                         } else {
                             descLines = null;
                         }
@@ -1513,7 +1513,7 @@ public final class WarPrepScreen implements Screen {
                                         // A mission can be picked only when its unlockLevels entry
                                         // is no higher than the current chapter.
                                         if (unlockLevels[cursor] > GameState.chapter) {
-                                            GameHud.showToast("\u672a\u5f00\u542f", false);
+                                            GameHud.showMessage("\u672a\u5f00\u542f", false);
                                             break;
                                         }
                                         step = 1;
@@ -1522,9 +1522,10 @@ public final class WarPrepScreen implements Screen {
                                         textTimer = 0;
                                         titleScroll = 0;
                                         subScroll = 0;
+                                        storyScroll = 0;
                                         // The story is wrapped to panelW - 12, which is 180 px,
                                         // the width of the clip that paint draws it in.
-                                        storyLines = RandomUtil.wrapText(MainCanvas.font, storyTexts[cursor], '&', panelW - 12);
+                                        storyLines = Geometry.splitText(Fonts.font, storyTexts[cursor], '&', panelW - 12);
                                         break;
                                     case -2:
                                     case 56:
@@ -1558,6 +1559,7 @@ public final class WarPrepScreen implements Screen {
                                         textTimer = 0;
                                         titleScroll = 0;
                                         subScroll = 0;
+                                        storyScroll = 0;
                                         break;
                                     case -6:
                                     case -5:
@@ -1575,6 +1577,9 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.equipment[0] = (byte) currentRoleData[3];
                                         currentRole.equipment[1] = (byte) currentRoleData[4];
                                         currentRole.equipment[2] = (byte) currentRoleData[5];
+                                        description = currentRoleData[5] != -1 ? BagTables.bagGroupDescs[currentRoleData[5]] : "";
+                                        descScroll = 0;
+                                        descTimer = 0;
                                         GameState.clearParty();
                                         for (int i = 0; i < RoleRestrictions.requiredRoles[11 + GameState.sideMission].length; i++) {
                                             GameState.partyFlags[RoleRestrictions.requiredRoles[11 + GameState.sideMission][i]] = 1;
@@ -1599,11 +1604,11 @@ public final class WarPrepScreen implements Screen {
                                         // The required check uses the side mission's row, while
                                         // the lock check still uses the current chapter.
                                         if (RoleRestrictions.isRequired(11 + GameState.sideMission, cursorRow + scrollOffset)) {
-                                            GameHud.showToast("\u5fc5\u9009\u4eba\u7269", false);
+                                            GameHud.showMessage("\u5fc5\u9009\u4eba\u7269", false);
                                             break;
                                         }
                                         if (GameState.isRoleLocked(GameState.chapter, cursorRow + scrollOffset)) {
-                                            GameHud.showToast("\u89d2\u8272\u672a\u52a0\u5165", false);
+                                            GameHud.showMessage("\u89d2\u8272\u672a\u52a0\u5165", false);
                                             break;
                                         }
                                         if (GameState.partyFlags[cursorRow + scrollOffset] != 0) {
@@ -1658,6 +1663,9 @@ public final class WarPrepScreen implements Screen {
                                 currentRole.equipment[0] = (byte) currentRoleData[3];
                                 currentRole.equipment[1] = (byte) currentRoleData[4];
                                 currentRole.equipment[2] = (byte) currentRoleData[5];
+                                description = currentRoleData[5] != -1 ? BagTables.bagGroupDescs[currentRoleData[5]] : "";
+                                descScroll = 0;
+                                descTimer = 0;
                                 break;
                             default:
                                 break;
@@ -1929,11 +1937,11 @@ public final class WarPrepScreen implements Screen {
                                             buyPhase = 4;
                                             // The popup text differs for buying and selling. Both
                                             // move on to the final confirm at buyPhase 4.
-                                            GameHud.showMessage("    \u662f\u5426\u8d2d\u4e70    ");
+                                            GameHud.showPopup("    \u662f\u5426\u8d2d\u4e70    ");
                                             break;
                                         }
                                         buyPhase = 4;
-                                        GameHud.showMessage("    \u786e\u5b9a\u8d29\u5356    ");
+                                        GameHud.showPopup("    \u786e\u5b9a\u8d29\u5356    ");
                                         break;
                                     default:
                                         break;
@@ -1962,7 +1970,7 @@ public final class WarPrepScreen implements Screen {
                                             // unit price of 150 needs 450 in Money, and buying
                                             // takes exactly 450.
                                             if (Money.amount < tradeQuantity * unitPrice) {
-                                                GameHud.showToast("\u91d1\u94b1\u4e0d\u8db3", false);
+                                                GameHud.showMessage("\u91d1\u94b1\u4e0d\u8db3", false);
                                                 // paint counts flashTicks down. When it reaches zero
                                                 // the toast is hidden and the menu is opened.
                                                 notEnoughMoney = true;
@@ -1974,7 +1982,7 @@ public final class WarPrepScreen implements Screen {
                                                 // together with the category in cursor and the
                                                 // chosen quantity.
                                                 MyMid.instance.game.bag.addItem(cursor, tradePrice, tradeQuantity);
-                                                GameHud.showToast("\u8d2d\u4e70\u6210\u529f", false);
+                                                GameHud.showMessage("\u8d2d\u4e70\u6210\u529f", false);
                                                 Money.add(-tradeQuantity * unitPrice);
                                             }
                                         } else {
@@ -1990,7 +1998,7 @@ public final class WarPrepScreen implements Screen {
                                                 scrollOffset = 0;
                                                 selectedItem = 0;
                                             }
-                                            GameHud.showToast("\u8d29\u5356\u6210\u529f", false);
+                                            GameHud.showMessage("\u8d29\u5356\u6210\u529f", false);
                                             // Selling credits quantity times unitPrice with no
                                             // further check. The quantity was already capped at
                                             // the count held while it was being chosen.
@@ -2038,7 +2046,7 @@ public final class WarPrepScreen implements Screen {
                 dialog.onKey(key);
                 return;
             case 2:
-                MyMid.instance.game.scene.onKey(key);
+                MyMid.instance.game.story.handleKey(key);
                 return;
             default:
                 break;
@@ -2052,7 +2060,7 @@ public final class WarPrepScreen implements Screen {
     public final void onKeyReleased(int key) {
         switch (key) {
             case -4:
-            case 56:
+            case 54:
                 decreaseHeld = false;
                 increaseHeld = false;
                 holdTicks = 0;
@@ -2133,7 +2141,7 @@ public final class WarPrepScreen implements Screen {
                                     SaveSlots.store(SaveSlots.current);
                                     SaveSlots.writeSlot(SaveSlots.current);
                                     SaveSlots.flush();
-                                    GameHud.showToast("\u4fdd\u5b58\u6210\u529f", false);
+                                    GameHud.showMessage("\u4fdd\u5b58\u6210\u529f", false);
                                     return;
                                 }
                                 if (!overwriteConfirm) {
@@ -2144,7 +2152,7 @@ public final class WarPrepScreen implements Screen {
                                 SaveSlots.store(SaveSlots.current);
                                 SaveSlots.writeSlot(SaveSlots.current);
                                 SaveSlots.flush();
-                                GameHud.showToast("\u4fdd\u5b58\u6210\u529f", false);
+                                GameHud.showMessage("\u4fdd\u5b58\u6210\u529f", false);
                                 return;
                             case 1:
                                 // Loading is offered only for a slot whose first value is not -1.
@@ -2318,7 +2326,7 @@ public final class WarPrepScreen implements Screen {
                 }
                 switch (subState) {
                     case -1:
-                        GameHud.drawVerticalRule(g, 30, 163, 150);
+                        GameHud.drawVerticalArrows(g, 30, 163, 150);
                         for (int i = 0; i < 7; i++) {
                             if (i == selectedIndex) {
                                 // The selected row slides right by 3 px per frame up to 8. The
@@ -2354,7 +2362,7 @@ public final class WarPrepScreen implements Screen {
                     case 0:
                         switch (step) {
                             case 0:
-                                GameHud.drawPanel(g, 0, 0, panelWidth, panelHeight);
+                                GameHud.drawBackgroundFrame(g, 0, 0, panelWidth, panelHeight);
                                 drawInfoPanel(g, 0, 0);
                                 break;
                             default:
@@ -2365,10 +2373,10 @@ public final class WarPrepScreen implements Screen {
                         // The 192 by 220 panel is centred on the 240 by 320 screen, at (24, 50).
                         int panelX = (240 - panelW) / 2;
                         int panelY = (320 - panelH) / 2;
-                        GameHud.drawPanel(g, panelX, panelY, panelW, panelH);
+                        GameHud.drawBackgroundFrame(g, panelX, panelY, panelW, panelH);
                         g.setColor(109, 66, 32);
                         g.fillRect(panelX + 3, panelY + 22, panelW - 6, 2);
-                        GameHud.drawPageBar(g, (240 - panelW) / 2 + 3, (320 - panelH) / 2 + panelH - 17, panelW - 6, 18,
+                        GameHud.drawHorizontalBar(g, (240 - panelW) / 2 + 3, (320 - panelH) / 2 + panelH - 17, panelW - 6, 18,
                                 cursor);
                         switch (phase) {
                             case 0:
@@ -2405,7 +2413,7 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.weaponAt(i + scrollOffset - 1);
                                                 g.drawImage(WareUi.weaponNameImages[entry[0]], listX + 2, listY + i * 15 + 1, 20);
-                                                RandomUtil.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
+                                                Geometry.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
                                             }
                                             break;
                                         case 1:
@@ -2416,7 +2424,7 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.armorAt(i + scrollOffset - 1);
                                                 g.drawImage(WareUi.armorNameImages[entry[0]], listX + 2, listY + i * 15 + 1, 20);
-                                                RandomUtil.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
+                                                Geometry.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
                                             }
                                             break;
                                         case 2:
@@ -2427,14 +2435,14 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.accessoryAt(i + scrollOffset - 1);
                                                 g.drawImage(WareUi.accessoryNameImages[entry[0]], listX + 2, listY + i * 15 + 1, 20);
-                                                RandomUtil.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
+                                                Geometry.drawNumber(g, GameHud.digits, entry[1], listX + 62 - 2, listY + i * 15 + 3, false);
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                GameHud.drawVerticalRule(g, listX + 31, listY + 37, 75);
+                                GameHud.drawVerticalArrows(g, listX + 31, listY + 37, 75);
                                 break;
                             }
                             default:
@@ -2446,7 +2454,7 @@ public final class WarPrepScreen implements Screen {
                     case 2:
                         switch (tabMode) {
                             case 0:
-                                GameHud.drawVerticalRule(g, 30, 163, 90);
+                                GameHud.drawVerticalArrows(g, 30, 163, 90);
                                 for (int i = 0; i < 4; i++) {
                                     if (i == cursor) {
                                         optionSlide[i] += 3;
@@ -2481,7 +2489,7 @@ public final class WarPrepScreen implements Screen {
                                 int listY = (320 - panelH) / 2;
                                 switch (cursor) {
                                     case 0:
-                                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148,
+                                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148,
                                                 MyMid.instance.game.bag.wares.size(), scrollOffset + cursorRow);
                                         g.drawImage(checkIcons[0], 120, listY + 6, 17);
                                         for (int i = 0; i < 5; i++) {
@@ -2499,7 +2507,7 @@ public final class WarPrepScreen implements Screen {
                                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                                         break;
                                     case 1:
-                                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148,
+                                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148,
                                                 MyMid.instance.game.bag.weapons.size(), scrollOffset + cursorRow);
                                         g.drawImage(checkIcons[1], 120, listY + 6, 17);
                                         for (int i = 0; i < 5; i++) {
@@ -2517,7 +2525,7 @@ public final class WarPrepScreen implements Screen {
                                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                                         break;
                                     case 2:
-                                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148,
+                                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148,
                                                 MyMid.instance.game.bag.armors.size(), scrollOffset + cursorRow);
                                         g.drawImage(checkIcons[2], 120, listY + 6, 17);
                                         for (int i = 0; i < 5; i++) {
@@ -2535,7 +2543,7 @@ public final class WarPrepScreen implements Screen {
                                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                                         break;
                                     case 3:
-                                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148,
+                                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148,
                                                 MyMid.instance.game.bag.accessories.size(), scrollOffset + cursorRow);
                                         g.drawImage(checkIcons[3], 120, listY + 6, 17);
                                         for (int i = 0; i < 5; i++) {
@@ -2555,7 +2563,7 @@ public final class WarPrepScreen implements Screen {
                                     default:
                                         break;
                                 }
-                                GameHud.drawVerticalRule(g, (240 - panelW) / 2 + 10 + 5, (320 - panelH) / 2 + 29 + 75, 150);
+                                GameHud.drawVerticalArrows(g, (240 - panelW) / 2 + 10 + 5, (320 - panelH) / 2 + 29 + 75, 150);
                                 break;
                             }
                             default:
@@ -2566,7 +2574,7 @@ public final class WarPrepScreen implements Screen {
                     case 3:
                         switch (step) {
                             case 0:
-                                GameHud.drawVerticalRule(g, 30, 163, 210);
+                                GameHud.drawVerticalArrows(g, 30, 163, 210);
                                 for (int i = 0; i < 10; i++) {
                                     if (i == cursor) {
                                         slotSlide[i] += 3;
@@ -2610,7 +2618,7 @@ public final class WarPrepScreen implements Screen {
                                 }
                                 break;
                             case 1: {
-                                GameHud.drawPanel(g, (240 - panelW) / 2, (320 - panelH) / 2, panelW, panelH);
+                                GameHud.drawBackgroundFrame(g, (240 - panelW) / 2, (320 - panelH) / 2, panelW, panelH);
                                 int boxX = (240 - panelW) / 2;
                                 int boxY = (320 - panelH) / 2;
                                 g.drawImage(rowIconsSel[3], 120, boxY + 4, 17);
@@ -2632,7 +2640,7 @@ public final class WarPrepScreen implements Screen {
                                 g.drawImage(taskIcons[2], boxX + 6 + 54 - 2, boxY + 20 + 36 + 1, 24);
                                 // The same widthTable entry is passed as both halves of the
                                 // fraction.
-                                RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], widthTable[cursor], widthTable[cursor],
+                                Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], widthTable[cursor], widthTable[cursor],
                                         boxX + 6 + 56 + 37, boxY + 20 + 36 + 3);
                                 g.fillRect(boxX + 6, boxY + 20 + 54, 54, 16);
                                 g.fillRect(boxX + 6 + 56, boxY + 20 + 54, 122, 22);
@@ -2650,17 +2658,17 @@ public final class WarPrepScreen implements Screen {
                                     g.drawImage(WareUi.moneyIcon, boxX + 6 + 56 + 13, boxY + 20 + 54 + 48 + 13, 3);
                                     g.drawImage(WareUi.moneyLabel, boxX + 6 + 56 + 28 + 27, boxY + 20 + 54 + 48 + 1, 17);
                                     g.drawImage(GameHud.digits[10], boxX + 6 + 56 + 28 + 2, boxY + 20 + 54 + 48 + 18, 17);
-                                    RandomUtil.drawNumber(g, GameHud.digits, rewardData[cursor][1], boxX + 6 + 56 + 28 + 8,
+                                    Geometry.drawNumber(g, GameHud.digits, rewardData[cursor][1], boxX + 6 + 56 + 28 + 8,
                                             boxY + 20 + 54 + 48 + 16, true);
                                 } else {
                                     g.drawImage(WareUi.wareIcons[7], boxX + 6 + 56 + 13, boxY + 20 + 54 + 48 + 13, 3);
                                     g.drawImage(WareUi.wareNameImages[7], boxX + 6 + 56 + 28 + 27, boxY + 20 + 54 + 48 + 1, 17);
                                     g.drawImage(GameHud.digits[12], boxX + 6 + 56 + 28 + 2, boxY + 20 + 54 + 48 + 18, 17);
-                                    RandomUtil.drawNumber(g, GameHud.digits, rewardData[cursor][1], boxX + 6 + 56 + 28 + 8,
+                                    Geometry.drawNumber(g, GameHud.digits, rewardData[cursor][1], boxX + 6 + 56 + 28 + 8,
                                             boxY + 20 + 54 + 48 + 16, true);
                                 }
                                 g.fillRect(boxX + 6, boxY + 20 + 54 + 48 + 28, panelW - 12, 50);
-                                g.setFont(MainCanvas.font);
+                                g.setFont(Fonts.font);
                                 g.setColor(-1);
                                 g.setClip(boxX + 6 + 56, boxY + 20 + 54, 122, 22);
                                 g.drawString(titleTexts[cursor], boxX + 6 + 56 + titleScroll, boxY + 20 + 54, 20);
@@ -2671,7 +2679,7 @@ public final class WarPrepScreen implements Screen {
                                 g.setClip(boxX + 6, boxY + 20 + 54 + 48 + 28, panelW - 12, 50);
                                 for (int i = 0; i < storyLines.length; i++) {
                                     g.drawString(storyLines[i], boxX + 6,
-                                            boxY + 20 + 54 + 48 + 28 + (MainCanvas.fontHeight + 2) * i + storyScroll, 20);
+                                            boxY + 20 + 54 + 48 + 28 + (Fonts.lineHeight + 2) * i + storyScroll, 20);
                                 }
                                 // texts start scrolling after a short pause
                                 if (textTimer > 30) {
@@ -2681,15 +2689,15 @@ public final class WarPrepScreen implements Screen {
                                     // the two single lines, 50 px tall for the story) after
                                     // leaving it completely.
                                     titleScroll--;
-                                    if (titleScroll < -MainCanvas.font.stringWidth(titleTexts[cursor])) {
+                                    if (titleScroll < -Fonts.font.stringWidth(titleTexts[cursor])) {
                                         titleScroll = 122;
                                     }
                                     subScroll--;
-                                    if (subScroll < -MainCanvas.font.stringWidth(subTexts[cursor])) {
+                                    if (subScroll < -Fonts.font.stringWidth(subTexts[cursor])) {
                                         subScroll = 122;
                                     }
                                     storyScroll--;
-                                    if (storyScroll < -storyLines.length * (MainCanvas.fontHeight + 2)) {
+                                    if (storyScroll < -storyLines.length * (Fonts.lineHeight + 2)) {
                                         storyScroll = 50;
                                     }
                                     break;
@@ -2698,7 +2706,7 @@ public final class WarPrepScreen implements Screen {
                                 break;
                             }
                             case 2:
-                                GameHud.drawPanel(g, 0, 0, panelWidth, panelHeight);
+                                GameHud.drawBackgroundFrame(g, 0, 0, panelWidth, panelHeight);
                                 drawInfoPanel(g, 0, 0);
                                 break;
                             default:
@@ -2718,9 +2726,9 @@ public final class WarPrepScreen implements Screen {
                                 flashTicks--;
                                 if (flashTicks == 0) {
                                     notEnoughMoney = false;
-                                    GameHud.hideToast();
+                                    GameHud.resetMessage();
                                     MyMid.instance.setState((byte) 1);
-                                    MyMid.instance.menu.open(1, 1, 0);
+                                    MyMid.instance.menu.setScreen(1, 1, 0);
                                     // Leaving the block skips the shop drawing for this frame
                                     // only. The border below is still drawn.
                                     break shopDraw;
@@ -2728,7 +2736,7 @@ public final class WarPrepScreen implements Screen {
                             }
                             switch (buyPhase) {
                                 case 0:
-                                    GameHud.drawVerticalRule(g, 30, 163, 90);
+                                    GameHud.drawVerticalArrows(g, 30, 163, 90);
                                     for (int i = 0; i < 4; i++) {
                                         if (i == cursor) {
                                             optionSlide[i] += 3;
@@ -2755,7 +2763,7 @@ public final class WarPrepScreen implements Screen {
                                     }
                                     break;
                                 case 1:
-                                    GameHud.drawVerticalRule(g, 30, 163, 50);
+                                    GameHud.drawVerticalArrows(g, 30, 163, 50);
                                     for (int i = 0; i < 2; i++) {
                                         if (i == tradeMode) {
                                             buySlide[i] += 3;
@@ -2805,7 +2813,7 @@ public final class WarPrepScreen implements Screen {
                     case 5:
                         switch (menuPhase) {
                             case 0:
-                                GameHud.drawVerticalRule(g, 30, 163, 50);
+                                GameHud.drawVerticalArrows(g, 30, 163, 50);
                                 for (int i = 0; i < 2; i++) {
                                     if (i == cursor) {
                                         // The save menu rows reuse buySlide rather than saveSlide,
@@ -2844,17 +2852,17 @@ public final class WarPrepScreen implements Screen {
                                 }
                                 slotX += 10;
                                 slotY += 16;
-                                g.drawImage(GameHud.slotLabels[0], slotX, slotY, 20);
+                                g.drawImage(GameHud.saveImages[0], slotX, slotY, 20);
                                 if (SaveSlots.slots[0][0] == -1) {
-                                    GameHud.drawSaveInfo(g, slotX, slotY + 16, null);
+                                    GameHud.drawItemRow(g, slotX, slotY + 16, null);
                                 } else {
-                                    GameHud.drawSaveInfo(g, slotX, slotY + 16, SaveSlots.slots[0]);
+                                    GameHud.drawItemRow(g, slotX, slotY + 16, SaveSlots.slots[0]);
                                 }
-                                g.drawImage(GameHud.slotLabels[1], slotX, slotY + smallH / 2 - 10, 20);
+                                g.drawImage(GameHud.saveImages[1], slotX, slotY + smallH / 2 - 10, 20);
                                 if (SaveSlots.slots[1][0] == -1) {
-                                    GameHud.drawSaveInfo(g, slotX, slotY + 16 + smallH / 2 - 10, null);
+                                    GameHud.drawItemRow(g, slotX, slotY + 16 + smallH / 2 - 10, null);
                                 } else {
-                                    GameHud.drawSaveInfo(g, slotX, slotY + 16 + smallH / 2 - 10, SaveSlots.slots[1]);
+                                    GameHud.drawItemRow(g, slotX, slotY + 16 + smallH / 2 - 10, SaveSlots.slots[1]);
                                 }
                                 // The frame marks the current slot. The second slot is drawn at
                                 // slotY + 70, which is smallH / 2 - 10, the same offset as its
@@ -2886,8 +2894,8 @@ public final class WarPrepScreen implements Screen {
                 dialog.paint(g);
                 break;
             case 2:
-                ScreenEffects.renderTransition(g);
-                MyMid.instance.game.scene.paint(g, 0, 0);
+                ScreenEffects.paint(g);
+                MyMid.instance.game.story.paint(g, 0, 0);
                 break;
             default:
                 break;
@@ -2934,32 +2942,32 @@ public final class WarPrepScreen implements Screen {
         // The top bar image is left out on the two party screens, subState 0 and subState 3 at
         // step 2. Both of them draw the full 240 by 290 panel from the top.
         if ((subState != 0 || step != 0) && (subState != 3 || step != 2)) {
-            g.drawImage(ScreenEffects.barImage, 0, 0, 20);
+            g.drawImage(ScreenEffects.imtm, 0, 0, 20);
         }
         // Transform 3 is Sprite.TRANS_ROT180 and anchor 36 is BOTTOM|LEFT. The top bar image is
         // drawn again, upside down, along the bottom edge.
-        g.drawRegion(ScreenEffects.barImage, 0, 0, ScreenEffects.barImage.getWidth(),
-                ScreenEffects.barImage.getHeight(), 3, 0, 320, 36);
+        g.drawRegion(ScreenEffects.imtm, 0, 0, ScreenEffects.imtm.getWidth(),
+                ScreenEffects.imtm.getHeight(), 3, 0, 320, 36);
         // && binds tighter than ||. Money is shown on the main list, and in the shop once a buy or
         // sell list is open (buyPhase 2 or later).
         if (subState == 4 && buyPhase > 1 || subState == -1) {
-            g.drawImage(GameHud.coinIcon, 91, 304, 20);
-            RandomUtil.drawFixedNumber(g, GameHud.digits, Money.amount, 6, 128, 305);
+            g.drawImage(GameHud.moneyImage, 91, 304, 20);
+            Geometry.drawPaddedNumber(g, GameHud.digits, Money.amount, 6, 128, 305);
         }
         if (subState == 1 && phase == 2) {
             g.setColor(-1);
-            g.setFont(MainCanvas.font);
-            g.setClip(60, 320 - (MainCanvas.fontHeight + 3), 120, MainCanvas.fontHeight + 6);
+            g.setFont(Fonts.font);
+            g.setClip(60, 320 - (Fonts.lineHeight + 3), 120, Fonts.lineHeight + 6);
             // Names wider than the 120-px clip scroll left by 1 px per frame after a 20-frame
             // pause, and restart at x + 180 once fully out. Shorter names are centred at x 120
             // with BOTTOM|HCENTER (33).
-            if (MainCanvas.font.stringWidth(itemName) > 120) {
+            if (Fonts.font.stringWidth(itemName) > 120) {
                 g.drawString(itemName, 60 + nameScrollX, 317, 36);
                 if (nameScrollTimer < 20) {
                     nameScrollTimer++;
                 } else {
                     nameScrollX--;
-                    if (nameScrollX < -MainCanvas.font.stringWidth(itemName)) {
+                    if (nameScrollX < -Fonts.font.stringWidth(itemName)) {
                         nameScrollX = 180;
                     }
                 }
@@ -2975,35 +2983,35 @@ public final class WarPrepScreen implements Screen {
             if (GameState.partyFull()) {
                 // The hint icon blinks, showing for 5 of every 10 frames. It matches what key 48
                 // will do: the play icon when the party is full, otherwise the auto-fill icon.
-                if (MainCanvas.frameCount % 10 < 5) {
+                if (Fonts.frameCount % 10 < 5) {
                     g.drawImage(playIcon, 120, 320, 33);
                 }
-            } else if (MainCanvas.frameCount % 10 < 5) {
+            } else if (Fonts.frameCount % 10 < 5) {
                 g.drawImage(autoIcon, 120, 320, 33);
             }
         }
         // The top bar is drawn shifted up by transitionOffset[0], and the bottom bar is shifted
         // down by the same amount taken from transitionOffset[1]. A slide from -60 therefore
         // brings both in from 60 px outside their final positions.
-        GameHud.drawTopBar(g, 0 + transitionOffset[0]);
-        GameHud.drawBottomBar(g, 0 - transitionOffset[1]);
+        GameHud.drawKeyLeft(g, 0 + transitionOffset[0]);
+        GameHud.drawKeyRight(g, 0 - transitionOffset[1]);
         // The confirmation panels are drawn last, over everything, and the bars are redrawn at
         // offset 0 so that a running slide does not show through them.
         if (confirmEnterBattle) {
-            GameHud.drawPanel(g, 0, 240, 240, 80);
+            GameHud.drawBackgroundFrame(g, 0, 240, 240, 80);
             g.setColor(-1);
-            g.setFont(MainCanvas.font);
+            g.setFont(Fonts.font);
             g.drawString("\u662f\u5426\u8fdb\u5165\u4e3b\u6218\u5f79", 120, 260, 17);
-            GameHud.drawTopBar(g, 0);
-            GameHud.drawBottomBar(g, 0);
+            GameHud.drawKeyLeft(g, 0);
+            GameHud.drawKeyRight(g, 0);
         }
         if (overwriteConfirm) {
-            GameHud.drawPanel(g, 0, 240, 240, 80);
+            GameHud.drawBackgroundFrame(g, 0, 240, 240, 80);
             g.setColor(-1);
-            g.setFont(MainCanvas.font);
+            g.setFont(Fonts.font);
             g.drawString("\u662f\u5426\u8986\u76d6\u5f53\u524d\u5b58\u6863", 120, 260, 17);
-            GameHud.drawTopBar(g, 0);
-            GameHud.drawBottomBar(g, 0);
+            GameHud.drawKeyLeft(g, 0);
+            GameHud.drawKeyRight(g, 0);
         }
     }
 
@@ -3078,17 +3086,18 @@ public final class WarPrepScreen implements Screen {
                 }
             }
         }
-        GameHud.drawPageBar(g, 3, 120, 234, 18, cursorRow + scrollOffset);
-        GameHud.drawHorizontalRule(g, 120, 70, 222);
+        GameHud.drawHorizontalBar(g, 3, 120, 234, 18, cursorRow + scrollOffset);
+        GameHud.drawHorizontalArrows(g, 120, 70, 222);
         drawRoleStats(g, GameState.roster[cursorRow + scrollOffset], 0, 106);
-        String text = description;
+        // The marquee is one line, so the description's line breaks become spaces.
+        String text = description.replace('&', ' ');
         int boxY = 210;
         int boxX = 0;
         g.setColor(7160352);
         g.fillRect(boxX + 8, boxY, panelWidth - 16, 50);
         g.drawImage(sysIcons[8], boxX + 9, boxY + 1, 20);
         g.setColor(-1);
-        g.setFont(MainCanvas.font);
+        g.setFont(Fonts.font);
         boxX += 8;
         boxY += 18;
         g.setClip(boxX, boxY, panelWidth - 16, 50);
@@ -3103,7 +3112,7 @@ public final class WarPrepScreen implements Screen {
                 descTimer++;
             } else {
                 descScroll--;
-                if (descScroll < -MainCanvas.font.stringWidth(text)) {
+                if (descScroll < -Fonts.font.stringWidth(text)) {
                     descScroll = panelWidth - 16;
                 }
             }
@@ -3115,11 +3124,11 @@ public final class WarPrepScreen implements Screen {
         g.drawImage(troopIconA, troopX, troopY, 20);
         // The left fraction is totalTroops minus assignedTroops over totalTroops. The right one is
         // assignedTroops over troopCapacity.
-        RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], GameState.totalTroops() - GameState.assignedTroops(),
+        Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], GameState.totalTroops() - GameState.assignedTroops(),
                 GameState.totalTroops(), troopX + 65, troopY + 2);
         int secondX = troopX + panelWidth / 2;
         g.drawImage(troopIconB, secondX, troopY, 20);
-        RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], GameState.assignedTroops(), GameState.troopCapacity(),
+        Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], GameState.assignedTroops(), GameState.troopCapacity(),
                 secondX + 65, troopY + 2);
     }
 
@@ -3194,27 +3203,27 @@ public final class WarPrepScreen implements Screen {
         g.drawImage(sysIcons[1], x + 2, y + 16 + 1, 20);
         g.drawImage(WareUi.barIcons[2], x + 32 + 3, y + 16 + 6, 20);
         if (!locked) {
-            RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.hp, currentRole.maxHp, x + 32 + 54, y + 16 + 2);
+            Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.hp, currentRole.maxHp, x + 32 + 54, y + 16 + 2);
         }
         g.fillRect(x, y + 32, 30, 15);
         g.fillRect(x + 32, y + 32, 108, 15);
         g.drawImage(sysIcons[2], x + 2, y + 32 + 1, 20);
         g.drawImage(WareUi.barIcons[0], x + 32 + 3, y + 32 + 6, 20);
         if (!locked) {
-            RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.power(), currentRole.power(), x + 32 + 54,
+            Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.power(), currentRole.power(), x + 32 + 54,
                     y + 32 + 2);
         }
         g.fillRect(x - 41, y + 48, 39, 15);
         g.drawImage(sysIcons[4], x - 41 + 1, y + 48 + 1, 20);
         if (!locked) {
-            RandomUtil.drawNumber(g, GameHud.digits, currentRoleData[1], x - 41 + 26, y + 48 + 3, true);
+            Geometry.drawNumber(g, GameHud.digits, currentRoleData[1], x - 41 + 26, y + 48 + 3, true);
         }
         g.fillRect(x, y + 48, 30, 15);
         g.fillRect(x + 32, y + 48, 108, 15);
         g.drawImage(sysIcons[3], x + 2, y + 48 + 1, 20);
         g.drawImage(WareUi.barIcons[1], x + 32 + 3, y + 48 + 6, 20);
         if (!locked) {
-            RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.guard(), currentRole.guard(), x + 32 + 54,
+            Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.guard(), currentRole.guard(), x + 32 + 54,
                     y + 48 + 2);
         }
         x -= 41;
@@ -3223,20 +3232,20 @@ public final class WarPrepScreen implements Screen {
         g.fillRect(x + 30, y, 32, 15);
         g.drawImage(sysIcons[5], x + 1, y + 1, 20);
         if (!locked) {
-            RandomUtil.drawNumber(g, GameHud.digits, currentRole.move(), x + 30 + 1, y + 3, true);
+            Geometry.drawNumber(g, GameHud.digits, currentRole.move(), x + 30 + 1, y + 3, true);
         }
         g.fillRect(x + 65, y, 28, 15);
         g.fillRect(x + 65 + 30, y, 26, 15);
         g.drawImage(sysIcons[6], x + 65 + 1, y + 1, 20);
         if (!locked) {
-            RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
                     false);
         }
         g.fillRect(x + 65 + 60, y, 28, 15);
         g.fillRect(x + 65 + 60 + 30, y, 26, 15);
         g.drawImage(sysIcons[7], x + 65 + 60 + 1, y + 1, 20);
         if (!locked) {
-            RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
                     -1, false);
         }
     }
@@ -3246,14 +3255,14 @@ public final class WarPrepScreen implements Screen {
      * bottom.
      */
     private void drawPanelFrame(Graphics g, int x, int y) {
-        GameHud.drawPanel(g, x, y, panelW, panelH);
+        GameHud.drawBackgroundFrame(g, x, y, panelW, panelH);
         g.setColor(109, 66, 32);
         g.fillRect(x + 3, y + 22, panelW - 6, 2);
         g.fillRect(x + 3, y + panelH - 30, panelW - 6, 2);
     }
 
     private void drawSmallPanel(Graphics g, int x, int y) {
-        GameHud.drawPanel(g, x, y, smallW, smallH);
+        GameHud.drawBackgroundFrame(g, x, y, smallW, smallH);
     }
 
     /**
@@ -3274,12 +3283,12 @@ public final class WarPrepScreen implements Screen {
         g.fillRect(x + 32, y, 108, 15);
         g.drawImage(sysIcons[0], x + 2, y + 1, 20);
         g.drawImage(nameIcons[cursor], x + 32 + 54, y + 1, 17);
-        GameHud.drawHorizontalRule(g, x + 32 + 54, y + 8, 96);
+        GameHud.drawHorizontalArrows(g, x + 32 + 54, y + 8, 96);
         g.fillRect(x, y + 16, 30, 15);
         g.fillRect(x + 32, y + 16, 108, 15);
         g.drawImage(sysIcons[1], x + 2, y + 16 + 1, 20);
         g.drawImage(WareUi.barIcons[2], x + 32 + 3, y + 16 + 6, 20);
-        RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.hp, currentRole.maxHp, x + 32 + 54, y + 16 + 2);
+        Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.hp, currentRole.maxHp, x + 32 + 54, y + 16 + 2);
         g.fillRect(x, y + 32, 30, 15);
         g.fillRect(x + 32, y + 32, 108, 15);
         g.drawImage(sysIcons[2], x + 2, y + 32 + 1, 20);
@@ -3289,43 +3298,43 @@ public final class WarPrepScreen implements Screen {
             // Up digits and the up arrow mean the preview is higher, down digits and the down
             // arrow mean it is lower. Equal values use the plain digits with no arrow.
             if (currentRole.previewPower() > currentRole.power()) {
-                RandomUtil.drawFraction(g, GameHud.digitsUp, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
+                Geometry.drawFraction(g, GameHud.numHighImages, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
                         x + 32 + 54, y + 32 + 2);
                 g.drawImage(arrowIcons[0], x + 32 + 108 - 5, y + 32, 20);
             } else if (currentRole.previewPower() < currentRole.power()) {
-                RandomUtil.drawFraction(g, GameHud.digitsDown, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
+                Geometry.drawFraction(g, GameHud.numLowImages, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
                         x + 32 + 54, y + 32 + 2);
                 g.drawImage(arrowIcons[1], x + 32 + 108 - 5, y + 32, 20);
             } else {
-                RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
+                Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.previewPower(), currentRole.previewPower(),
                         x + 32 + 54, y + 32 + 2);
             }
         } else {
-            RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.power(), currentRole.power(), x + 32 + 54,
+            Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.power(), currentRole.power(), x + 32 + 54,
                     y + 32 + 2);
         }
         g.fillRect(x - 41, y + 48, 39, 15);
         g.drawImage(sysIcons[4], x - 41 + 1, y + 48 + 1, 20);
-        RandomUtil.drawNumber(g, GameHud.digits, currentRole.level, x - 41 + 26, y + 48 + 3, true);
+        Geometry.drawNumber(g, GameHud.digits, currentRole.level, x - 41 + 26, y + 48 + 3, true);
         g.fillRect(x, y + 48, 30, 15);
         g.fillRect(x + 32, y + 48, 108, 15);
         g.drawImage(sysIcons[3], x + 2, y + 48 + 1, 20);
         g.drawImage(WareUi.barIcons[1], x + 32 + 3, y + 48 + 6, 20);
         if (phase == 2) {
             if (currentRole.previewGuard() > currentRole.guard()) {
-                RandomUtil.drawFraction(g, GameHud.digitsUp, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
+                Geometry.drawFraction(g, GameHud.numHighImages, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
                         x + 32 + 54, y + 48 + 2);
                 g.drawImage(arrowIcons[0], x + 32 + 108 - 5, y + 48, 20);
             } else if (currentRole.previewGuard() < currentRole.guard()) {
-                RandomUtil.drawFraction(g, GameHud.digitsDown, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
+                Geometry.drawFraction(g, GameHud.numLowImages, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
                         x + 32 + 54, y + 48 + 2);
                 g.drawImage(arrowIcons[1], x + 32 + 108 - 5, y + 48, 20);
             } else {
-                RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
+                Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.previewGuard(), currentRole.previewGuard(),
                         x + 32 + 54, y + 48 + 2);
             }
         } else {
-            RandomUtil.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.guard(), currentRole.guard(), x + 32 + 54,
+            Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], currentRole.guard(), currentRole.guard(), x + 32 + 54,
                     y + 48 + 2);
         }
         x -= 41;
@@ -3341,49 +3350,49 @@ public final class WarPrepScreen implements Screen {
         g.drawImage(sysIcons[7], x + 65 + 60 + 1, y + 1, 20);
         if (phase == 2) {
             if (currentRole.previewMove() > currentRole.move()) {
-                RandomUtil.drawNumber(g, GameHud.digitsUp, currentRole.previewMove(), x + 30 + 1, y + 3, true);
+                Geometry.drawNumber(g, GameHud.numHighImages, currentRole.previewMove(), x + 30 + 1, y + 3, true);
                 g.drawImage(arrowIcons[0], x + 30 + 32, y + 1, 20);
             } else if (currentRole.previewMove() < currentRole.move()) {
-                RandomUtil.drawNumber(g, GameHud.digitsDown, currentRole.previewMove(), x + 30 + 1, y + 3, true);
+                Geometry.drawNumber(g, GameHud.numLowImages, currentRole.previewMove(), x + 30 + 1, y + 3, true);
                 g.drawImage(arrowIcons[1], x + 30 + 32, y + 1, 20);
             } else {
-                RandomUtil.drawNumber(g, GameHud.digits, currentRole.previewMove(), x + 30 + 1, y + 3, true);
+                Geometry.drawNumber(g, GameHud.digits, currentRole.previewMove(), x + 30 + 1, y + 3, true);
             }
         } else {
-            RandomUtil.drawNumber(g, GameHud.digits, currentRole.move(), x + 30 + 1, y + 3, true);
+            Geometry.drawNumber(g, GameHud.digits, currentRole.move(), x + 30 + 1, y + 3, true);
         }
         if (phase == 2) {
             if (currentRole.previewHitRate() > currentRole.hitRate()) {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digitsUp, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
                 g.drawImage(arrowIcons[0], x + 65 + 30 + 26, y + 1, 20);
             } else if (currentRole.previewHitRate() < currentRole.hitRate()) {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digitsDown, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
                 g.drawImage(arrowIcons[1], x + 65 + 30 + 26, y + 1, 20);
             } else {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
             }
         } else {
-            RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
                     false);
         }
         if (phase == 2) {
             if (currentRole.previewCritRate() > currentRole.critRate()) {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digitsUp, GameHud.digits[14], currentRole.previewCritRate(),
+                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewCritRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
                 g.drawImage(arrowIcons[0], x + 65 + 60 + 30 + 26, y + 1, 20);
             } else if (currentRole.previewCritRate() < currentRole.critRate()) {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digitsDown, GameHud.digits[14], currentRole.previewCritRate(),
+                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewCritRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
                 g.drawImage(arrowIcons[1], x + 65 + 60 + 30 + 26, y + 1, 20);
             } else {
-                RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.previewCritRate(),
+                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewCritRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
             }
         } else {
-            RandomUtil.drawNumberWithSuffix(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
                     -1, false);
         }
         g.drawLine(x - 3, y + 16 + 4, x - 3 + panelW - 7, y + 16 + 4);
@@ -3426,9 +3435,9 @@ public final class WarPrepScreen implements Screen {
         g.drawImage(sysIcons[8], x + 4 + 2, y + 4 + 1, 20);
         g.setClip(x, y + 20, 66, 68);
         g.setColor(-1);
-        g.setFont(MainCanvas.font);
+        g.setFont(Fonts.font);
         // only these accessories have a description
-        switch (currentRoleData[5]) {
+        switch (phase == 2 ? currentRole.previewEquipment[2] : currentRoleData[5]) {
             case 4:
             case 6:
             case 7:
@@ -3448,12 +3457,12 @@ public final class WarPrepScreen implements Screen {
                 descTimer++;
             } else {
                 descScroll--;
-                if (descScroll < -descLines.length * (MainCanvas.fontHeight + 2)) {
+                if (descScroll < -descLines.length * (Fonts.lineHeight + 2)) {
                     descScroll = 88;
                 }
             }
             for (int i = 0; i < descLines.length; i++) {
-                g.drawString(descLines[i], x + 3, y + 20 + i * (MainCanvas.fontHeight + 2) + descScroll, 20);
+                g.drawString(descLines[i], x + 3, y + 20 + i * (Fonts.lineHeight + 2) + descScroll, 20);
             }
         } else {
             g.drawString("\u65e0", x + 3, y + 20, 20);
@@ -3480,19 +3489,19 @@ public final class WarPrepScreen implements Screen {
                     g.drawImage(WareUi.wareIcons[itemId], x + 13, y + 13, 3);
                     // hoverName is set before the text is drawn below, so each row shows its own
                     // name even though the field is shared.
-                    hoverName = BagTables.wareNames[itemId];
+                    hoverName = BagTables.bagExtraDescs[itemId];
                     break;
                 case 1:
                     g.drawImage(WareUi.weaponIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.weaponNames[itemId];
+                    hoverName = BagTables.bagItemDescs[itemId];
                     break;
                 case 2:
                     g.drawImage(WareUi.armorIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.armorNames[itemId];
+                    hoverName = BagTables.bagSetDescs[itemId];
                     break;
                 case 3:
                     g.drawImage(WareUi.accessoryIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.accessoryNames[itemId];
+                    hoverName = BagTables.bagGroupDescs[itemId];
                     break;
                 default:
                     break;
@@ -3520,16 +3529,16 @@ public final class WarPrepScreen implements Screen {
         if (visible) {
             // showCoin adds the coin icon and shifts the number right by 16 px.
             if (showCoin) {
-                g.drawImage(GameHud.coinIcon, x + 28, y + 16, 20);
-                RandomUtil.drawNumber(g, GameHud.digits, value, x + 28 + 16, y + 16, true);
+                g.drawImage(GameHud.moneyImage, x + 28, y + 16, 20);
+                Geometry.drawNumber(g, GameHud.digits, value, x + 28 + 16, y + 16, true);
             } else {
-                RandomUtil.drawNumber(g, GameHud.digits, value, x + 28, y + 16, true);
+                Geometry.drawNumber(g, GameHud.digits, value, x + 28, y + 16, true);
             }
         }
         g.fillRect(x + 28 + 53, y, 86, 27);
         if (visible) {
             g.setColor(-1);
-            g.setFont(MainCanvas.font);
+            g.setFont(Fonts.font);
             g.setClip(x + 28 + 53, y, 86, 27);
             if (highlighted) {
                 // The highlighted name waits 20 frames, then moves 1 px per frame, and wraps back
@@ -3538,16 +3547,16 @@ public final class WarPrepScreen implements Screen {
                 // move.
                 if (nameScrollTimer >= 20) {
                     nameScrollX--;
-                    if (nameScrollX < -MainCanvas.font.stringWidth(hoverName)) {
+                    if (nameScrollX < -Fonts.font.stringWidth(hoverName)) {
                         nameScrollX = 86;
                     }
-                    g.drawString(hoverName, x + 28 + 53 + 1 + nameScrollX, y + (27 - MainCanvas.fontHeight) / 2, 20);
+                    g.drawString(hoverName, x + 28 + 53 + 1 + nameScrollX, y + (27 - Fonts.lineHeight) / 2, 20);
                 } else {
                     nameScrollTimer++;
-                    g.drawString(hoverName, x + 28 + 53 + 1, y + (27 - MainCanvas.fontHeight) / 2, 20);
+                    g.drawString(hoverName, x + 28 + 53 + 1, y + (27 - Fonts.lineHeight) / 2, 20);
                 }
             } else {
-                g.drawString(hoverName, x + 28 + 53 + 1, y + (27 - MainCanvas.fontHeight) / 2, 20);
+                g.drawString(hoverName, x + 28 + 53 + 1, y + (27 - Fonts.lineHeight) / 2, 20);
             }
             g.setClip(0, 0, 240, 320);
         }
@@ -3579,7 +3588,7 @@ public final class WarPrepScreen implements Screen {
                 displayPrice = 0;
                 switch (cursor) {
                     case 0:
-                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.wares.length, scrollOffset + cursorRow);
+                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.wares.length, scrollOffset + cursorRow);
                         for (int i = 0; i < 5; i++) {
                             if (i + scrollOffset > ShopStock.wares.length - 1) {
                                 drawItemSlot(g, listX + 10, listY + 30 + i * 30, 0, 0, false, false, false);
@@ -3588,20 +3597,20 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     // wareData column 4 is shown when buying. drawTradeDetail uses
                                     // column 4 to buy and column 5 to sell.
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.wareData[itemId][4], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWare(itemId)) != null) {
                                         displayPrice = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.wareData[itemId][4], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, false, true);
                                 }
                             }
                         }
                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                         break;
                     case 1:
-                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.weapons.length, scrollOffset + cursorRow);
+                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.weapons.length, scrollOffset + cursorRow);
                         for (int i = 0; i < 5; i++) {
                             if (i + scrollOffset > ShopStock.weapons.length - 1) {
                                 drawItemSlot(g, listX + 10, listY + 30 + i * 30, 0, 0, false, false, false);
@@ -3611,53 +3620,53 @@ public final class WarPrepScreen implements Screen {
                                     // Weapons and armours keep the buy price in column 3 and the
                                     // sell price in column 4. Wares and accessories use columns 4
                                     // and 5.
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.weaponData[itemId][3], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWeapon(itemId)) != null) {
                                         displayPrice = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.weaponData[itemId][3], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, false, true);
                                 }
                             }
                         }
                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                         break;
                     case 2:
-                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.armors.length, scrollOffset + cursorRow);
+                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.armors.length, scrollOffset + cursorRow);
                         for (int i = 0; i < 5; i++) {
                             if (i + scrollOffset > ShopStock.armors.length - 1) {
                                 drawItemSlot(g, listX + 10, listY + 30 + i * 30, 0, 0, false, false, false);
                             } else {
                                 int itemId = ShopStock.armors[i + scrollOffset];
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.armorData[itemId][3], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findArmor(itemId)) != null) {
                                         displayPrice = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.armorData[itemId][3], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, false, true);
                                 }
                             }
                         }
                         drawSelector(g, listX + 10 + 13, listY + 13 + 30 + cursorRow * 30);
                         break;
                     case 3:
-                        GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.accessories.length, scrollOffset + cursorRow);
+                        GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.accessories.length, scrollOffset + cursorRow);
                         for (int i = 0; i < 5; i++) {
                             if (i + scrollOffset > ShopStock.accessories.length - 1) {
                                 drawItemSlot(g, listX + 10, listY + 30 + i * 30, 0, 0, false, false, false);
                             } else {
                                 int itemId = ShopStock.accessories[i + scrollOffset];
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.accessoryData[itemId][4], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findAccessory(itemId)) != null) {
                                         displayPrice = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.accessoryData[itemId][4], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, false, true);
                                 }
                             }
                         }
@@ -3667,7 +3676,7 @@ public final class WarPrepScreen implements Screen {
                         break;
                 }
                 g.drawImage(tradeIcons[2], 120, listY + panelH - 20, 24);
-                RandomUtil.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
+                Geometry.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
                 break;
             }
             case 1: {
@@ -3676,7 +3685,7 @@ public final class WarPrepScreen implements Screen {
                 g.drawImage(buySellIcons[1], 120, listY + 6, 17);
                 // Sell lists are bounded by countOf for the category, for the scroll bar and for
                 // the rows alike.
-                GameHud.drawScrollBar(g, listX + panelW - 14, listY + 30, 148, MyMid.instance.game.bag.countOf(cursor),
+                GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, MyMid.instance.game.bag.countOf(cursor),
                         scrollOffset + cursorRow);
                 displayPrice = 0;
                 switch (cursor) {
@@ -3687,13 +3696,13 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.wareAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.wareData[entry[0]][5], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, true,
                                             true);
                                     // When selling, displayPrice is the count in the highlighted
                                     // bag entry.
                                     displayPrice = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.wareData[entry[0]][5], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, false,
                                             true);
                                 }
                             }
@@ -3707,11 +3716,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.weaponAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.weaponData[entry[0]][4], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, true,
                                             true);
                                     displayPrice = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.weaponData[entry[0]][4], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, false,
                                             true);
                                 }
                             }
@@ -3725,11 +3734,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.armorAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.armorData[entry[0]][4], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, true,
                                             true);
                                     displayPrice = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.armorData[entry[0]][4], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, false,
                                             true);
                                 }
                             }
@@ -3743,11 +3752,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.accessoryAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.accessoryData[entry[0]][5], true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
                                             true, true);
                                     displayPrice = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.accessoryData[entry[0]][5], true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
                                             false, true);
                                 }
                             }
@@ -3758,56 +3767,51 @@ public final class WarPrepScreen implements Screen {
                         break;
                 }
                 g.drawImage(tradeIcons[2], 120, listY + panelH - 20, 24);
-                RandomUtil.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
+                Geometry.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
                 break;
             }
             default:
                 break;
         }
-        GameHud.drawVerticalRule(g, (240 - panelW) / 2 + 10 + 5, (320 - panelH) / 2 + 29 + 75, 150);
+        GameHud.drawVerticalArrows(g, (240 - panelW) / 2 + 10 + 5, (320 - panelH) / 2 + 29 + 75, 150);
     }
 
     /**
      * Sets unitPrice for the trade popup and draws it. onKey charges or credits with this value,
-     * so it must be painted before the trade is confirmed. Buying looks the item up by
-     * selectedItem, and selling by tradePrice, which holds the bag entry's id. The rows show
+     * so it must be painted before the trade is confirmed. Both look the item up by tradePrice,
+     * the shop item's or the bag entry's id. The rows show
      * quantity, quantity owned, unit price and total.
      */
     private void drawTradeDetail(Graphics g, int x, int y) {
-        int itemId;
-        if (tradeMode == 0) {
-            itemId = selectedItem;
-        } else {
-            itemId = tradePrice;
-        }
+        int itemId = tradePrice;
         switch (cursor) {
             case 0:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.wareData[itemId][4];
+                    unitPrice = BagTables.bagExtraStats[itemId][4];
                     break;
                 }
-                unitPrice = BagTables.wareData[itemId][5];
+                unitPrice = BagTables.bagExtraStats[itemId][5];
                 break;
             case 1:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.weaponData[itemId][3];
+                    unitPrice = BagTables.bagItemStats[itemId][3];
                     break;
                 }
-                unitPrice = BagTables.weaponData[itemId][4];
+                unitPrice = BagTables.bagItemStats[itemId][4];
                 break;
             case 2:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.armorData[itemId][3];
+                    unitPrice = BagTables.bagSetStats[itemId][3];
                     break;
                 }
-                unitPrice = BagTables.armorData[itemId][4];
+                unitPrice = BagTables.bagSetStats[itemId][4];
                 break;
             case 3:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.accessoryData[itemId][4];
+                    unitPrice = BagTables.bagGroupStats[itemId][4];
                     break;
                 }
-                unitPrice = BagTables.accessoryData[itemId][5];
+                unitPrice = BagTables.bagGroupStats[itemId][5];
                 break;
             default:
                 break;
@@ -3866,20 +3870,20 @@ public final class WarPrepScreen implements Screen {
             }
             switch (row) {
                 case 0:
-                    GameHud.drawHorizontalRule(g, x + 54 + 45, y + row * 18 + 8, 80);
-                    RandomUtil.drawNumberCentered(g, GameHud.digits, null, tradeQuantity, x + 54 + 45, y + row * 18 + 4);
+                    GameHud.drawHorizontalArrows(g, x + 54 + 45, y + row * 18 + 8, 80);
+                    Geometry.drawSignedNumber(g, GameHud.digits, null, tradeQuantity, x + 54 + 45, y + row * 18 + 4);
                     break;
                 case 1:
-                    RandomUtil.drawNumberCentered(g, GameHud.digits, null, displayPrice, x + 54 + 45, y + row * 18 + 4);
+                    Geometry.drawSignedNumber(g, GameHud.digits, null, displayPrice, x + 54 + 45, y + row * 18 + 4);
                     break;
                 case 2:
-                    g.drawImage(GameHud.coinIcon, x + 54 + 3, y + row * 18 + 2, 20);
-                    RandomUtil.drawNumberCentered(g, GameHud.digits, null, unitPrice, x + 54 + 45, y + row * 18 + 2);
+                    g.drawImage(GameHud.moneyImage, x + 54 + 3, y + row * 18 + 2, 20);
+                    Geometry.drawSignedNumber(g, GameHud.digits, null, unitPrice, x + 54 + 45, y + row * 18 + 2);
                     break;
                 case 3:
-                    g.drawImage(GameHud.coinIcon, x + 54 + 3, y + row * 18 + 4, 20);
+                    g.drawImage(GameHud.moneyImage, x + 54 + 3, y + row * 18 + 4, 20);
                     // The total is unitPrice times the quantity: 3 items at 150 show 450.
-                    RandomUtil.drawNumberCentered(g, GameHud.digits, null, unitPrice * tradeQuantity, x + 54 + 45, y + row * 18 + 4);
+                    Geometry.drawSignedNumber(g, GameHud.digits, null, unitPrice * tradeQuantity, x + 54 + 45, y + row * 18 + 4);
                     break;
                 default:
                     break;
@@ -4001,7 +4005,7 @@ public final class WarPrepScreen implements Screen {
                 return;
             case 2:
                 talk.tick(0, 0);
-                MyMid.instance.game.scene.update();
+                MyMid.instance.game.story.update();
                 return;
             default:
                 break;
@@ -4025,7 +4029,7 @@ public final class WarPrepScreen implements Screen {
                 mode = 0;
                 return;
             case 28:
-                MyMid.instance.game.scene.handleEvent(value);
+                MyMid.instance.game.story.startScene(value);
                 return;
             case 35:
                 MessageTextLoader.showLine(value);
@@ -4091,7 +4095,7 @@ public final class WarPrepScreen implements Screen {
         String text;
         if ((text = ResourceReader.instance.readText("/data/script_" + sceneId + ".txt")) != null
                 && !text.equals("")) {
-            String[] parts = RandomUtil.split(text.trim(), "#");
+            String[] parts = ResourceReader.split(text.trim(), "#");
             talk.load(parts[1].trim());
             dialog.loadScript(parts[2].trim());
             return;

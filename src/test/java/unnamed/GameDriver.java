@@ -88,8 +88,18 @@ public final class GameDriver {
 		}
 	}
 
+	public static Object getStatic(Class owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static int menu(String field) {
-		return ((Integer) get(Game.instance.townMap, field)).intValue();
+		return ((Integer) get(Game.scene.townMap, field)).intValue();
 	}
 
 	/**
@@ -102,7 +112,7 @@ public final class GameDriver {
 		while (true) {
 			waitUntil("keys taken", new Check() {
 				public boolean ok() {
-					return ((Boolean) get(Game.instance.townMap, "active")).booleanValue();
+					return ((Boolean) get(Game.scene.townMap, "active")).booleanValue();
 				}
 			});
 			if (menu("state") == -1) {
@@ -123,7 +133,7 @@ public final class GameDriver {
 		tap(-5);
 		waitUntil("screen " + icon, new Check() {
 			public boolean ok() {
-				return ((Boolean) get(Game.instance.townMap, "active")).booleanValue();
+				return ((Boolean) get(Game.scene.townMap, "active")).booleanValue();
 			}
 		});
 	}

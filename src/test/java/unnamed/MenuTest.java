@@ -105,7 +105,7 @@ public class MenuTest {
 		for (int topic = 0; topic < 11; topic++) {
 			tap(-5);
 			assertEquals(7, menu("state"));
-			String[] lines = (String[]) get(Game.instance.townMap, "split");
+			String[] lines = (String[]) get(Game.scene.townMap, "split");
 			assertTrue(lines.length > 0);
 			int before = menu("scrollHelp");
 			frames(5);
@@ -159,7 +159,7 @@ public class MenuTest {
 				return GameCore.screen != -1;
 			}
 		});
-		final HelpMenu title = Game.instance.townMap;
+		final HelpMenu title = Game.scene.townMap;
 		LoadingScreen.startLoad(1, 1);
 		assertEquals(-1, GameCore.screen);
 		frames(10);
@@ -170,7 +170,7 @@ public class MenuTest {
 			}
 		});
 		assertEquals(null, get(title, "imgState"));
-		assertNotSame(title, Game.instance.townMap);
+		assertNotSame(title, Game.scene.townMap);
 		assertEquals(1, menu("state"));
 		toMenu();
 		assertFalse(GameCore.screen == -1);

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollText
+public final class StoryPanel
 {
 
     public int index;
@@ -21,7 +21,7 @@ public final class ScrollText
     private int lineEnd;
     private String text;
     private String currentPage;
-    public static ScrollText instance = new ScrollText();
+    public static StoryPanel instance = new StoryPanel();
     private String wrappedLines[];
     private int firstLine;
     private int lineOffset;
@@ -33,7 +33,7 @@ public final class ScrollText
     private int width;
     private int height;
 
-    public ScrollText()
+    public StoryPanel()
     {
         pages = new Vector();
         delimiter = '&';
@@ -107,7 +107,7 @@ public final class ScrollText
                 pages.addElement(new String(text.substring(pageStart, lineEnd)));
                 break;
             }
-            pages.addElement(new String(text.substring(pageStart, lineEnd)));
+            pages.addElement(new String(text.substring(pageStart, lineStart)));
             System.out.println("添加依据-----------");
             if (lineStart == text.length() - 1)
                 break;
@@ -121,7 +121,7 @@ public final class ScrollText
         System.out.println(new StringBuffer(String.valueOf(index)).append("    ").append(count).toString());
     }
 
-    public final void layout(Font f, String s, int i, int j, int k, int h)
+    public final void setText(Font f, String s, int i, int j, int k, int h)
     {
         setFont(f);
         finished = false;
@@ -202,6 +202,32 @@ public final class ScrollText
         g.setClip(0, 0, 240, 320);
     }
 
+    /**
+     * Draws the current page from x,y; a line ends at the delimiter or after charsPerLine glyphs.
+     */
+    public final void paintPage(Graphics g, int x, int y)
+    {
+        g.setFont(font);
+        int col = 0;
+        int row = 0;
+        for (int i = 0; i < currentPage.length(); i++)
+        {
+            char c = currentPage.charAt(i);
+            if (c == delimiter)
+            {
+                col = 0;
+                row++;
+                continue;
+            }
+            g.drawChar(c, x + col * charWidth, y + row * (charWidth + 2), 20);
+            if (++col >= charsPerLine)
+            {
+                col = 0;
+                row++;
+            }
+        }
+    }
+
     public final void advancePage()
     {
         if (index < count)
@@ -211,7 +237,7 @@ public final class ScrollText
         }
     }
 
-    public final boolean isFinished()
+    public final boolean isTextComplete()
     {
         return finished;
     }
