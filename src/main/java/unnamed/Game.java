@@ -1,5 +1,7 @@
 package unnamed;
 
+import main.MyMid;
+
 /**
  * The scene loader. LoadingScreen releases the scene being left and loads the next one through
  * these methods; the scenes not listed here come in with their own parts of the game.
@@ -74,7 +76,17 @@ public final class Game {
 		townMap.release();
 	}
 
+	/**
+	 * The trial ends before battle 29: until the game is activated the activation prompt opens
+	 * instead, and the main menu loads behind it.
+	 */
 	public void loadBattle(int id) {
+		if (id == 29 && !PurchaseCanvas.purchased) {
+			MyMid.instance.menu.setScreen(0, 0, 0);
+			MyMid.instance.setState((byte) 1);
+			LoadingScreen.startLoad(1, -1);
+			return;
+		}
 		battle = new BattleScene();
 		battle.load(id);
 	}

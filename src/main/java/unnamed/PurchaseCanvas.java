@@ -233,8 +233,6 @@ public final class PurchaseCanvas extends Canvas implements InputHandler, Runnab
 				}
 				break;
 		}
-		Thread t = new Thread(this);
-		t.start();
 	}
 	
 	// 按键码：-6/-7 软键，-5 确认，-1/-2 上下，50/53/56 数字键 2/5/8

@@ -54,6 +54,8 @@ public class StoryTest {
 				return GameCore.screen == 4;
 			}
 		});
+		// the story plays its own music track
+		assertEquals(3, GaugeData.instance.track);
 	}
 
 	@Test
