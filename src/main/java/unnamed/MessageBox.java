@@ -367,16 +367,12 @@ public final class MessageBox
     }
     
     /**
-     * Shows lesson hint n, script message HINTS + n of /ui/message.txt.
+     * Shows hint n of the lesson being played: line (lesson - 20) * 10 + n of the script messages
+     * in /ui/message.txt, so lesson 21 has lines 10..19 and lesson 25 lines 50..59.
      */
     public final void showHint(final int n) {
-        this.open(MessageBox.textFont, MessageTextLoader.messageLines[HINTS + n], -1, -1, 0, 0, 0, 0);
+        this.open(MessageBox.textFont, MessageTextLoader.messageLines[(GameState.targetLevel - 20) * 10 + n], -1, -1, 0, 0, 0, 0);
     }
-
-    /**
-     * Message line of lesson hint 0.
-     */
-    private static final int HINTS = 20;
 
     public final int getState() {
         return this.state;

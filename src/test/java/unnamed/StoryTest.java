@@ -115,4 +115,19 @@ public class StoryTest {
 		assertEquals(0, ((Integer) getStatic(LoadingScreen.class, "targetParam")).intValue());
 		assertFalse(GameSettings.isActive());
 	}
+
+	@Test
+	public void c_aCampSceneShowsItsChapterTitleAndReturnsToTheCampList() {
+		LoadingScreen.startLoad(5, 102);
+		waitScene(40);
+		assertEquals(5, GameCore.screen);
+		assertEquals(2, WarPrepScreen.mode);
+		waitUntil("the camp list", new Check() {
+			public boolean ok() {
+				return WarPrepScreen.mode == 0;
+			}
+		});
+		assertFalse(Game.scene.story.isActive());
+		assertFalse(GameSettings.isActive());
+	}
 }
