@@ -1572,11 +1572,10 @@ public final class BattleMap
         if (Game.state == 1) {
             return;
         }
-        // During phases 1 and 2 only the message box is drawn, and only when Game.state is 6.
+        // During phases 1 and 2 only the message box is drawn: the enemy-turn banner, or the
+        // result screen once Game.state is 6.
         if ((this.phase == 1) || (this.phase == 2)) {
-            if (Game.state == 6) {
-                this.messageBox.render(g, offsetX, offsetY);
-            }
+            this.messageBox.render(g, offsetX, offsetY);
             return;
         }
         if (state == 1) {

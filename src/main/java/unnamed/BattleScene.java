@@ -77,6 +77,8 @@ public final class BattleScene implements Screen {
 		mapScript = new MapScriptHandler();
 		MapScriptHandler.scriptPaused = false;
 		ScreenEffects.onLoad();
+		// a level-up or cast hold of the battle left before it ended must not hold this one
+		ScreenEffects.landStop = false;
 		ScreenEffects.setTrans(-2);
 		BattleUnit first = field.findNpcByKind(-1);
 		if (first != null) {
@@ -94,6 +96,7 @@ public final class BattleScene implements Screen {
 			dialog.loadScript(parts[2].trim());
 		}
 		script.trigger(0);
+		Lesson.start(id);
 	}
 
 	public void release() {
@@ -136,6 +139,7 @@ public final class BattleScene implements Screen {
 		if (Game.state == 7 && messageBox.getState() != 5) {
 			messageBox.update(Fonts.frameCount);
 		}
+		Lesson.update();
 	}
 
 	/**
@@ -181,24 +185,29 @@ public final class BattleScene implements Screen {
 	}
 
 	/**
-	 * A press goes to the result screen once the battle is over, else to a story scene or
-	 * dialogue that shows, to the open quick menu, or to the field; the right soft key on the free
-	 * cursor opens the quick menu.
+	 * A press goes to a story scene or dialogue that shows, else to the result screen once the
+	 * battle is over, to the open quick menu, or to the field; the right soft key on the free
+	 * cursor of the player's turn opens the quick menu.
 	 */
 	public void keyPressed(int key) {
 		if (key == 48) {
 			zeroHeld = true;
 			zeroTicks = 0;
 		}
-		if (Game.state == 6) {
-			NpcManager.hero.messageBox.onKeyPressed(key);
-		} else if (MyMid.instance.game.story.isActive()) {
+		if (MyMid.instance.game.story.isActive()) {
 			MyMid.instance.game.story.handleKey(key);
 		} else if (DialogBox.shown != null) {
 			DialogBox.shown.onKey(key);
+		} else if (Game.state == 7 && messageBox.getState() != 5) {
+			// a lesson's hint takes the keys until it is read
+			messageBox.handleKey(key);
+		} else if (Game.state == 6) {
+			NpcManager.hero.messageBox.onKeyPressed(key);
 		} else if (menuOpen) {
 			menu.handleKey(key);
-		} else if (key == -7 && BattleMap.isIdle() && NpcManager.hero.isInputEnabled() && !isWaiting()) {
+		} else if (key == -7 && BattleMap.isIdle() && NpcManager.hero.isInputEnabled() && !isWaiting()
+				&& !field.allEnemiesCleared()) {
+			// allEnemiesCleared is true once the whole party has acted: the enemy's turn has no menu
 			openMenu();
 		} else {
 			field.onKeyPressed(key);

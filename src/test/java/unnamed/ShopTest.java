@@ -179,6 +179,15 @@ public class ShopTest {
 			}
 		});
 		assertNotNull(Game.scene.battle);
+		// battle 29 plays its scene and leads on to the camp's chapter 2 title
+		while (GameCore.screen == 2) {
+			frames(10);
+			if (DialogBox.shown != null) {
+				tap(53);
+			}
+		}
+		assertEquals(5, ((Integer) getStatic(LoadingScreen.class, "targetScene")).intValue());
+		assertEquals(101, ((Integer) getStatic(LoadingScreen.class, "targetParam")).intValue());
 		// the next start reads the flag back from the record store
 		PurchaseCanvas.purchased = false;
 		PurchaseCanvas.loadPurchased();
