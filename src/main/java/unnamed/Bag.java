@@ -13,7 +13,7 @@ public final class Bag {
 	public Vector armors = new Vector();
 	public Vector accessories = new Vector();
 
-	private Vector category(int category) {
+	Vector category(int category) {
 		switch (category) {
 		case 0:
 			return wares;

@@ -93,7 +93,7 @@ public final class SaveSlots {
 			Money.amount = in.readInt();
 			Bag bag = Game.scene.bag;
 			for (int c = 0; c < 4; c++) {
-				Vector list = c == 0 ? bag.wares : c == 1 ? bag.weapons : c == 2 ? bag.armors : bag.accessories;
+				Vector list = bag.category(c);
 				list.removeAllElements();
 				for (int n = in.readInt(); n > 0; n--) {
 					list.addElement(new int[] { in.readInt(), in.readInt() });
