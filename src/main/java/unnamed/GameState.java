@@ -142,17 +142,10 @@ public final class GameState {
 	}
 
 	/**
-	 * The stats of a unit type at a level with its equipment (-1 for an empty slot). HP, MP,
+	 * The stats of a base stat row at a level with its equipment (-1 for an empty slot). HP, MP,
 	 * attack and defence grow a tenth of their base each level above 1. A weapon adds attack,
 	 * counter and evade; an armour defence, HP and evade; an accessory HP, attack, defence and
 	 * move (the first stat columns of BagTables).
-	 */
-	public static int[] effectiveStats(int type, int level, int weapon, int armour, int accessory) {
-		return effectiveStats(TYPE_STATS[type], level, weapon, armour, accessory);
-	}
-
-	/**
-	 * The same from a base stat row.
 	 */
 	public static int[] effectiveStats(int[] base, int level, int weapon, int armour, int accessory) {
 		int[] s = new int[9];

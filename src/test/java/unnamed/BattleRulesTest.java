@@ -440,7 +440,7 @@ public class BattleRulesTest {
 		assertEquals(2, hero.stats.level);
 		assertEquals(55, hero.stats.exp);
 		assertEquals(200, hero.stats.maxExp);
-		assertEquals(GameState.effectiveStats(0, 2, -1, -1, 9)[0], hero.stats.getMaxHp());
+		assertEquals(GameState.effectiveStats(GameState.statsForRole(0), 2, -1, -1, 9)[0], hero.stats.getMaxHp());
 		stepUntil("the death", new GameDriver.Check() {
 			public boolean ok() {
 				return foe.selected;
