@@ -1117,13 +1117,14 @@ public class BattleRulesTest {
 	public void m_theStoryBattlesPlayTheirScenesAndLoadWhatComesNext() {
 		// {battle, chapter, scene loaded next, its parameter}
 		int[][] battles = { { 30, 2, 2, 29 }, { 31, 3, 5, 102 }, { 32, 4, 2, 4 }, { 33, 5, 5, 104 }, { 40, 2, 2, 2 },
-				{ 36, 7, 1, -1 } };
+				{ 36, 7, 5, 106 }, { 7, 7, 5, 107 }, { 8, 8, 1, -1 } };
 		for (int b = 0; b < battles.length; b++) {
 			GameState.chapter = battles[b][1];
 			GameState.partyFlags = new int[18];
 			GameState.partyFlags[0] = 1;
 			load(battles[b][0]);
-			assertEquals("Liu Bang alone in battle 40", battles[b][0] == 40 ? 1 : 0, GameState.spawnData.length);
+			assertEquals("Liu Bang alone in battles 40, 7 and 8", battles[b][0] < 30 || battles[b][0] == 40 ? 1 : 0,
+					GameState.spawnData.length);
 			for (int i = 0; GameCore.screen != -1; i++) {
 				assertTrue("battle " + battles[b][0] + " leads on", i < 1000);
 				step(1);
@@ -1132,6 +1133,7 @@ public class BattleRulesTest {
 				}
 			}
 			assertLoads(battles[b][2], battles[b][3]);
+			assertEquals("battle 7 opens the final chapter", battles[b][0] == 7 ? 8 : battles[b][1], GameState.chapter);
 			if (battles[b][2] == 2 && battles[b][3] != 29) {
 				// the battle after it gets a full party
 				assertEquals(5, GameState.assignedTroops());

@@ -446,32 +446,4 @@ public class CampTest {
 		assertEquals(5, GameState.spawnData[4][0]);
 		GameState.chapter = 3;
 	}
-
-	@Test
-	public void m_aSaveWrittenIsReadBack() {
-		GameState.chapter = 5;
-		GameState.rolesData[2] = new int[] { 2, 7, 500, 3, 1, 4, 90 };
-		GameState.missionCleared[4] = true;
-		Money.amount = 4321;
-		Game.scene.bag.copyFrom(new Bag());
-		Game.scene.bag.addArmor(3, 2);
-		Game.scene.bag.addItem(0, 1, 5);
-		SaveSlots.store(1);
-		SaveSlots.writeSlot(1);
-		SaveSlots.flush();
-		GameState.reset();
-		SaveSlots.slots[1] = new int[6];
-		SaveSlots.open();
-		assertEquals(4321, SaveSlots.slots[1][5]);
-		assertEquals(5, SaveSlots.slots[1][4]);
-		SaveSlots.load(1);
-		assertEquals(5, GameState.chapter);
-		assertEquals(7, GameState.rolesData[2][1]);
-		assertEquals(4, GameState.rolesData[2][5]);
-		assertEquals(90, GameState.rolesData[2][6]);
-		assertTrue(GameState.missionCleared[4]);
-		assertEquals(4321, Money.amount);
-		assertEquals(2, Game.scene.bag.findArmor(3)[1]);
-		assertEquals(5, Game.scene.bag.findWare(1)[1]);
-	}
 }

@@ -15,11 +15,13 @@ import main.MyMid;
 public final class GameDriver {
 
 	/**
-	 * Starts the game once per test JVM and waits for the title.
+	 * Starts the game once per test JVM and waits for the title. Its record stores are kept in
+	 * memory, or under user.home with the system property rms=file.
 	 */
 	public static void boot() {
 		if (MyMid.instance == null) {
-			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "main.MyMid" });
+			Headless.main(new String[] { "--rms", System.getProperty("rms", "memory"), "--resizableDevice", "240", "320",
+					"--appclassloader", "system", "main.MyMid" });
 		}
 		waitUntil("the title", new Check() {
 			public boolean ok() {
