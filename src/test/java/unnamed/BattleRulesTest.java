@@ -1116,7 +1116,7 @@ public class BattleRulesTest {
 	@Test
 	public void m_theStoryBattlesPlayTheirScenesAndLoadWhatComesNext() {
 		// {battle, chapter, scene loaded next, its parameter}
-		int[][] battles = { { 30, 2, 2, 29 }, { 31, 3, 5, 102 }, { 32, 4, 2, 4 }, { 33, 5, 5, 104 }, { 40, 2, 2, 2 },
+		int[][] battles = { { 30, 2, 2, 29 }, { 31, 3, 5, 102 }, { 32, 4, 5, 0 }, { 33, 5, 5, 104 }, { 40, 2, 2, 2 },
 				{ 36, 7, 5, 106 }, { 7, 7, 5, 107 }, { 8, 8, 1, -1 } };
 		for (int b = 0; b < battles.length; b++) {
 			GameState.chapter = battles[b][1];

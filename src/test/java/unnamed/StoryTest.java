@@ -130,4 +130,19 @@ public class StoryTest {
 		assertFalse(Game.scene.story.isActive());
 		assertFalse(GameSettings.isActive());
 	}
+
+	@Test
+	public void d_chapter4sCampSceneLeadsOnToStoryBattle32() {
+		GameState.chapter = 3;
+		LoadingScreen.startLoad(5, 103);
+		waitScene(41);
+		waitUntil("the load", new Check() {
+			public boolean ok() {
+				return GameCore.screen == -1;
+			}
+		});
+		assertEquals(2, ((Integer) getStatic(LoadingScreen.class, "targetScene")).intValue());
+		assertEquals(32, GameState.targetLevel);
+		assertEquals(4, GameState.chapter);
+	}
 }
