@@ -9,6 +9,7 @@ import static unnamed.GameDriver.boot;
 import static unnamed.GameDriver.frames;
 import static unnamed.GameDriver.get;
 import static unnamed.GameDriver.getStatic;
+import static unnamed.GameDriver.waitScreen;
 import static unnamed.GameDriver.waitUntil;
 
 import java.lang.reflect.Field;
@@ -39,11 +40,7 @@ public class BattleRulesTest {
 		boot();
 		// the first battle comes in as the camp loads one; later ones are loaded straight away
 		LoadingScreen.startLoad(2, 0);
-		waitUntil("the battle", new GameDriver.Check() {
-			public boolean ok() {
-				return GameCore.screen == 2;
-			}
-		});
+		waitScreen(2);
 		screen = Image.createImage(240, 320);
 	}
 

@@ -23,6 +23,7 @@ import static unnamed.GameDriver.press;
 import static unnamed.GameDriver.release;
 import static unnamed.GameDriver.rgb;
 import static unnamed.GameDriver.tap;
+import static unnamed.GameDriver.waitScreen;
 import static unnamed.GameDriver.waitUntil;
 
 import org.junit.BeforeClass;
@@ -117,14 +118,6 @@ public class BattleTest {
 			tap(53);
 			frames(8);
 		}
-	}
-
-	private static void waitScreen(final int screen) {
-		waitUntil("screen " + screen, new GameDriver.Check() {
-			public boolean ok() {
-				return GameCore.screen == screen;
-			}
-		});
 	}
 
 	/**

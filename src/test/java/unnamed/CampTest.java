@@ -57,11 +57,7 @@ public class CampTest {
 	}
 
 	private static void waitCamp() {
-		waitUntil("the camp", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 5;
-			}
-		});
+		waitScreen(5);
 		frames(10);
 	}
 
@@ -73,11 +69,7 @@ public class CampTest {
 		assertEquals(2, loading("targetScene"));
 		assertEquals(id, loading("targetParam"));
 		assertEquals(id, GameState.targetLevel);
-		waitUntil("the battle", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 2;
-			}
-		});
+		waitScreen(2);
 		toCamp();
 	}
 
@@ -367,11 +359,7 @@ public class CampTest {
 		Game.scene.bag.copyFrom(new Bag());
 		row(6);
 		tap(-5);
-		waitUntil("the main menu", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 1;
-			}
-		});
+		waitScreen(1);
 		assertEquals(-1, menu("state"));
 		open(2);
 		tap(-5);

@@ -45,6 +45,17 @@ public final class GameDriver {
 	}
 
 	/**
+	 * Waits until GameCore shows this screen (-1 the loading screen).
+	 */
+	public static void waitScreen(final int screen) {
+		waitUntil("screen " + screen, new Check() {
+			public boolean ok() {
+				return GameCore.screen == screen;
+			}
+		});
+	}
+
+	/**
 	 * Sleeps for about n frames of the game loop.
 	 */
 	public static void frames(int n) {

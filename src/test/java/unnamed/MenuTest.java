@@ -164,11 +164,7 @@ public class MenuTest {
 		assertEquals(-1, GameCore.screen);
 		frames(10);
 		assertEquals(-1, GameCore.screen);
-		waitUntil("the menu scene", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 1;
-			}
-		});
+		waitScreen(1);
 		assertEquals(null, get(title, "imgState"));
 		assertNotSame(title, Game.scene.townMap);
 		assertEquals(1, menu("state"));

@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import main.GameCore;
 
 /**
  * A save made in the camp of a later chapter comes back after the program is started anew: this
@@ -33,7 +32,8 @@ public class RestartTest {
 		Game.scene.bag.addArmor(3, 2);
 		Game.scene.bag.addItem(0, 1, 5);
 		LoadingScreen.startLoad(5, 0);
-		waitCamp();
+		waitScreen(5);
+		frames(10);
 		while (((Integer) get(Game.scene.warPrep, "selectedIndex")).intValue() != 5) {
 			tap(-2);
 		}
@@ -63,20 +63,11 @@ public class RestartTest {
 			boot();
 			open(2);
 			tap(-5);
-			waitCamp();
+			waitScreen(5);
 			System.out.println("camp " + state());
 		} finally {
 			System.exit(0);
 		}
-	}
-
-	private static void waitCamp() {
-		waitUntil("the camp", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 5;
-			}
-		});
-		frames(10);
 	}
 
 	private static String state() {

@@ -51,11 +51,7 @@ public class ShopTest {
 
 	private static void toCamp() {
 		LoadingScreen.startLoad(5, 0);
-		waitUntil("the camp", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 5;
-			}
-		});
+		waitScreen(5);
 		frames(10);
 	}
 
@@ -141,11 +137,7 @@ public class ShopTest {
 		((PurchaseDialog) current()).commandAction(null, current());
 		assertFalse(PurchaseCanvas.purchased);
 		shown(MyMid.instance.canvas);
-		waitUntil("the main menu", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 1;
-			}
-		});
+		waitScreen(1);
 		assertEquals(null, Game.scene.battle);
 		LoadingScreen.startLoad(2, 29);
 		waitUntil("the prompt", new Check() {
@@ -155,11 +147,7 @@ public class ShopTest {
 		});
 		key(-7);
 		shown(MyMid.instance.canvas);
-		waitUntil("the main menu", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 1;
-			}
-		});
+		waitScreen(1);
 	}
 
 	@Test
@@ -173,11 +161,7 @@ public class ShopTest {
 		key(-6);
 		MyMid.instance.menu.onPurchaseResult(true);
 		assertTrue(PurchaseCanvas.purchased);
-		waitUntil("battle 29", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 2;
-			}
-		});
+		waitScreen(2);
 		assertNotNull(Game.scene.battle);
 		// battle 29 plays its scene and leads on to the camp's chapter 2 title
 		while (GameCore.screen == 2) {

@@ -49,11 +49,7 @@ public class StoryTest {
 		tap(-7);
 		assertEquals(-1, GameCore.screen);
 		assertEquals(0, Money.amount);
-		waitUntil("the story", new Check() {
-			public boolean ok() {
-				return GameCore.screen == 4;
-			}
-		});
+		waitScreen(4);
 		// the story plays its own music track
 		assertEquals(3, GaugeData.instance.track);
 	}
@@ -106,11 +102,7 @@ public class StoryTest {
 				return GameHud.getMessageState() != 0;
 			}
 		});
-		waitUntil("the battle load", new Check() {
-			public boolean ok() {
-				return GameCore.screen == -1;
-			}
-		});
+		waitScreen(-1);
 		assertEquals(2, ((Integer) getStatic(LoadingScreen.class, "targetScene")).intValue());
 		assertEquals(0, ((Integer) getStatic(LoadingScreen.class, "targetParam")).intValue());
 		assertFalse(GameSettings.isActive());
@@ -136,11 +128,7 @@ public class StoryTest {
 		GameState.chapter = 3;
 		LoadingScreen.startLoad(5, 103);
 		waitScene(41);
-		waitUntil("the load", new Check() {
-			public boolean ok() {
-				return GameCore.screen == -1;
-			}
-		});
+		waitScreen(-1);
 		assertEquals(2, ((Integer) getStatic(LoadingScreen.class, "targetScene")).intValue());
 		assertEquals(32, GameState.targetLevel);
 		assertEquals(4, GameState.chapter);
