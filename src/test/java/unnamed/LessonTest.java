@@ -45,6 +45,14 @@ public class LessonTest {
 		frames(3);
 	}
 
+	/**
+	 * Glides the cursor one tile.
+	 */
+	private static void step(int key) {
+		tap(key);
+		frames(10);
+	}
+
 	private static void startLesson(int row) {
 		open(1);
 		while (menu("sel_back") != row) {
@@ -98,10 +106,7 @@ public class LessonTest {
 		assertEquals(211, Game.step);
 		readHint();
 		assertEquals(212, Game.step);
-		press(-2);
-		frames(6);
-		release(-2);
-		frames(10);
+		step(-2);
 		tap(-5);
 		assertEquals(2120, Game.step);
 		waitLessonsList();
@@ -113,5 +118,36 @@ public class LessonTest {
 		SaveSlots.lessons = new int[] { 0, -1, -1, -1, -1, -1 };
 		SaveSlots.open();
 		assertArrayEquals(new int[] { 1, 1, 0, -1, -1, -1 }, SaveSlots.lessons);
+	}
+
+	@Test
+	public void d_theAttackLessonGivesItsHintAgainOnAWrongCommandOrTileAndEndsOnTheEnemy() {
+		startLesson(2);
+		assertEquals(304, Game.step);
+		readHint();
+		tap(-5);
+		assertEquals(305, Game.step);
+		readHint();
+		assertEquals(306, Game.step);
+		// Move is the wrong command: the hint comes again
+		tap(-5);
+		assertEquals(305, Game.step);
+		readHint();
+		tap(-4);
+		tap(-5);
+		assertEquals(307, Game.step);
+		readHint();
+		assertEquals(310, Game.step);
+		step(-1);
+		tap(-5);
+		assertEquals(309, Game.step);
+		readHint();
+		assertEquals(310, Game.step);
+		step(-2);
+		step(-4);
+		tap(-5);
+		assertEquals(311, Game.step);
+		waitLessonsList();
+		assertArrayEquals(new int[] { 1, 1, 1, 0, -1, -1 }, SaveSlots.lessons);
 	}
 }
