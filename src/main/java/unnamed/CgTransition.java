@@ -274,10 +274,13 @@ public final class CgTransition {
                 while (i < Game.scene.battle.field.npcs.length) {
                     actor = Game.scene.battle.field.npcs[i];
                     // HP and MP are written back only for members whose state is -1. The other
-                    // members keep the values already in roleStats.
+                    // members keep the values already in roleStats. The level and exp reached go
+                    // to the role's roster row, which the camp, the next party and a save read.
                     if (actor.getCamp() == -1) {
                         GameState.roleStats[actor.timer][1] = actor.stats.hp;
                         GameState.roleStats[actor.timer][2] = actor.stats.mp;
+                        GameState.rolesData[actor.timer][1] = actor.stats.level;
+                        GameState.rolesData[actor.timer][6] = actor.stats.exp;
                     }
                     i++;
                 }

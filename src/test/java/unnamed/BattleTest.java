@@ -419,7 +419,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void i_theMagistrateFallsTheVictoryPaysAndTheStoryGoesOnToTheCamp() {
+	public void i_theMagistrateFallsTheVictoryPaysKeepsTheLevelsAndTheStoryGoesOnToTheCamp() {
 		BattleUnit magistrate = unit(1);
 		BattleUnit archer = unit(72);
 		place(magistrate, 5, 9);
@@ -441,6 +441,9 @@ public class BattleTest {
 		frames(2);
 		assertEquals(0, rgb(5, 300));
 		tap(-5);
+		// the archer's level and exp, won in battle, stay in the roster
+		assertEquals(archer.stats.level, GameState.rolesData[archer.timer][1]);
+		assertEquals(archer.stats.exp, GameState.rolesData[archer.timer][6]);
 		waitUntil("Liu Bang's line", new GameDriver.Check() {
 			public boolean ok() {
 				return DialogBox.shown != null;
@@ -477,12 +480,17 @@ public class BattleTest {
 	}
 
 	@Test
-	public void j_aChapterBattleUsesTheCampsPotionsStartsItsScriptAndIsRetriedAfterADefeat() {
+	public void j_aChapterBattleStartsThePartyAtItsLevelsUsesTheCampsPotionsStartsItsScriptAndIsRetried() {
 		Game.scene.bag.addItem(0, 0, 1);
 		chapterBattle(1);
 		BattleUnit fan = unit(71);
 		BattleUnit giver = unit(73);
 		BattleUnit walker = unit(72);
+		// battle 0's archer (role 11) starts at the level and exp he won there
+		BattleUnit archer = unit(74);
+		assertEquals(11, archer.timer);
+		assertEquals(2, archer.stats.level);
+		assertEquals(65, archer.stats.exp);
 		// a potion of the camp's, given to Fan Kuai and used up
 		assertEquals(1, Game.scene.battle.bag.findWare(0)[1]);
 		place(giver, 4, 9);
