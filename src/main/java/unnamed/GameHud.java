@@ -298,7 +298,7 @@ public final class GameHud {
 				GameHud.messageBoxY = GameHud.messageTextY - 18;
 			}
 			if (GameHud.messageBoxX == 0
-					&& GameHud.messageBoxY == GameHud.messageTextY - 18) {
+					&& (GameHud.messageBoxY == GameHud.messageTextY - 18 || GameHud.messageBoxY == 10)) {
 				GameHud.messageState = 1;
 			}
 			break;

@@ -40,7 +40,7 @@ public final class MessageTextLoader {
 			return;
 		}
 		String msgData = ResourceReader.instance.readText("/ui/message.txt");
-		if(msgData == "" || msgData == null)
+		if("".equals(msgData) || msgData == null)
 		{
 			return;
 		}

@@ -1614,8 +1614,7 @@ public final class NpcManager
 			String[] params = ResourceReader.split(vars[i].trim(), "|");
 			int referenceId = Integer.parseInt(params[0].trim());
 
-			// An id of -1 keeps its slot null. The lookups by id skip null slots. The loops that
-			// read getCamp, selected or visible directly expect non-null slots.
+			// An id of -1 keeps its slot null until the slots left null are dropped below.
 			if (referenceId == -1) {
 				this.npcs[i] = null;
 			} else {
@@ -1692,8 +1691,8 @@ public final class NpcManager
 			int baseIndex = vars.length;
 
 			// Each slot takes the first spawnData row whose id matches. If no row matches, the
-			// slot stays null. Position and direction come from the same row index in spawnStats,
-			// so the two tables must stay row-aligned.
+			// slot stays null until it is dropped below. Position and direction come from the
+			// same row index in spawnStats, so the two tables must stay row-aligned.
 			for (int i = 0; i < divedNpcIndex; i++)
 				for (int j = 0; j < this.spawnData.length; j++)
 					if (this.spawnData[j][0] == points[i]) {
@@ -1728,6 +1727,16 @@ public final class NpcManager
 						break;
 					}
 		}
+
+		// The slots left null are dropped, so the loops that read getCamp, selected or visible
+		// directly find a unit in every slot.
+		int count = 0;
+		for (int i = 0; i < this.npcs.length; i++)
+			if (this.npcs[i] != null)
+				this.npcs[count++] = this.npcs[i];
+		BattleUnit[] loaded = new BattleUnit[count];
+		System.arraycopy(this.npcs, 0, loaded, 0, count);
+		this.npcs = loaded;
 
 		System.out.println("当前NPC载入完毕,数量=" + this.npcs.length);
 	}

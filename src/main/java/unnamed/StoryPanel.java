@@ -82,8 +82,8 @@ public final class StoryPanel
                 {
                     if (lineStart >= text.length())
                     {
-                        // Step back so lineEnd = lineStart + 1 never exceeds text.length() in the
-                        // substring below.
+                        // Step back so lineEnd = lineStart + 1 reaches text.length() and the test
+                        // below takes the rest of the text as the last page.
                         lineStart--;
                         break;
                     }
@@ -104,7 +104,7 @@ public final class StoryPanel
             lineEnd = lineStart + 1;
             if (lineEnd >= text.length())
             {
-                pages.addElement(new String(text.substring(pageStart, lineEnd)));
+                pages.addElement(new String(text.substring(pageStart)));
                 break;
             }
             pages.addElement(new String(text.substring(pageStart, lineStart)));

@@ -643,6 +643,11 @@ public final class StoryScene {
                 return;
             }
             case 12: {
+                // startScene and handleKey take scene 12 as a profile, which loadMenuEntry opens.
+                if (this.menuOpen) {
+                    this.paintTransition(g);
+                    return;
+                }
                 switch (this.subState) {
                     case 0: {
                         StoryPanel.instance.paint(g);
@@ -1001,8 +1006,8 @@ public final class StoryScene {
                 return;
             }
             case 31: {
+                // A text page, painted on as scene 32's; drawStoryText left no picture to draw.
                 this.paintImage(g);
-                return;
             }
             case 32: {
                 switch (this.subState) {
@@ -1098,9 +1103,8 @@ public final class StoryScene {
                 switch (this.subState) {
                     case 0: {
                         StoryPanel.instance.paint(g);
-                        // Scenes 36–38 are started with drawStoryText, which loads no image.
-                        // paintImage therefore draws whatever headImage holds from the last
-                        // portrait or profile, or nothing if it is null.
+                        // Scenes 36–38 are started with drawStoryText, which clears headImage,
+                        // so paintImage draws nothing here.
                         this.paintImage(g);
                         if (StoryPanel.instance.isTextComplete()) {
                             --this.duration;
@@ -1313,8 +1317,9 @@ public final class StoryScene {
         }
     }
     
-    private static void drawStoryText(final String text) {
-        // Full-page text panel; scenes using it load no picture of their own.
+    private void drawStoryText(final String text) {
+        // Full-page text panel; scenes using it load no picture of their own and drop the last one.
+        this.headImage = null;
         StoryPanel.instance.setText(Fonts.font, text, 32, 32, 176, 256);
     }
     

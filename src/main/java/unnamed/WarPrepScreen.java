@@ -784,7 +784,7 @@ public final class WarPrepScreen implements Screen {
                                         resetOffsets();
                                         setSlideTargets(1, 1);
                                         showFace(-1);
-                                        currentRoleData = GameState.rolesData[cursorRow + scrollOffset];
+                                        currentRoleData = GameState.rolesData[0];
                                         currentRole.level = currentRoleData[1];
                                         currentRole.hp = currentRoleData[2];
                                         currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
@@ -802,7 +802,7 @@ public final class WarPrepScreen implements Screen {
                                         resetOffsets();
                                         setSlideTargets(1, 1);
                                         showFace(-1);
-                                        currentRoleData = GameState.rolesData[cursorRow + scrollOffset];
+                                        currentRoleData = GameState.rolesData[0];
                                         currentRole.level = currentRoleData[1];
                                         currentRole.hp = currentRoleData[2];
                                         currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
@@ -2403,11 +2403,11 @@ public final class WarPrepScreen implements Screen {
                                     g.drawRect(listX, listY + i * 15, 61, 14);
                                     switch (slotIndex) {
                                         case 0:
-                                            // Rows past the end of the bag stay blank. The first
-                                            // visible row draws the remove icon where an item
-                                            // would be.
+                                            // Rows past the end of the bag stay blank. The list's
+                                            // row 0, shown while it is scrolled to the top, draws
+                                            // the remove icon where an item would be.
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.weapons.size() - 1) {
-                                                if (i == 0) {
+                                                if (i + scrollOffset == 0) {
                                                     g.drawImage(rewardIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
@@ -2418,7 +2418,7 @@ public final class WarPrepScreen implements Screen {
                                             break;
                                         case 1:
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.armors.size() - 1) {
-                                                if (i == 0) {
+                                                if (i + scrollOffset == 0) {
                                                     g.drawImage(rewardIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
@@ -2429,7 +2429,7 @@ public final class WarPrepScreen implements Screen {
                                             break;
                                         case 2:
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.accessories.size() - 1) {
-                                                if (i == 0) {
+                                                if (i + scrollOffset == 0) {
                                                     g.drawImage(rewardIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
@@ -3133,11 +3133,12 @@ public final class WarPrepScreen implements Screen {
     }
 
     /**
-     * Draws the stats block for the role with id roleIndex. The lock check, head and name use that
-     * id, while the equipment slots come from currentRoleData and the numbers from currentRole.
+     * Draws the stats block for the role with id roleIndex. The lock check takes the roster position
+     * under the cursor and the head and name that id, while the equipment slots come from
+     * currentRoleData and the numbers from currentRole.
      */
     private void drawRoleStats(Graphics g, int roleIndex, int x, int y) {
-        boolean locked = GameState.isRoleLocked(GameState.chapter, roleIndex);
+        boolean locked = GameState.isRoleLocked(GameState.chapter, cursorRow + scrollOffset);
         for (int slot = 0; slot < 3; slot++) {
             g.setColor(7160352);
             g.fillRect(x + 200, y + slot * 28 + 20, 26, 26);

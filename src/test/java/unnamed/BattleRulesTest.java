@@ -1172,4 +1172,14 @@ public class BattleRulesTest {
 		key(-5);
 		assertLoads(1, -1);
 	}
+
+	@Test
+	public void p_aUnitLineOfIdMinusOneLeavesNoEmptySlotAndTheTurnsGoOn() {
+		load(0);
+		Game.scene.battle.field.loadNpcs("-1\r\n3|33|1|60|150|1|1|0");
+		assertEquals(1 + GameState.spawnData.length, Game.scene.battle.field.npcs.length);
+		endPlayerTurn();
+		untilPhase(1);
+		untilPhase(0);
+	}
 }

@@ -3,12 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -180,6 +182,11 @@ public class CampTest {
 		tap(48);
 		assertEquals(5, GameState.spawnData.length);
 		battleLoadStarted(3);
+		// the camp loaded anew shows the party screen on its own background
+		row(0);
+		tap(-5);
+		assertSame(ImageLoader.load("/restmenu/bg_3.png"), get(camp(), "background"));
+		tap(-7);
 	}
 
 	@Test
@@ -252,8 +259,23 @@ public class CampTest {
 	@Test
 	public void e_equipmentTakesFromTheBagPreviewsAndTakesOffBackIntoIt() {
 		Role role = (Role) get(camp(), "currentRole");
+		// the party screen left on another role, who wears a weapon and an accessory
+		GameState.rolesData[2][3] = 3;
+		GameState.rolesData[2][5] = 0;
+		row(0);
+		tap(-5);
+		tap(-4);
+		tap(-4);
+		tap(-7);
+		row(0);
+		tap(-5);
+		assertEquals("", get(camp(), "description"));
+		tap(-7);
 		row(1);
 		assertEquals(1, at("subState"));
+		assertEquals(-1, role.equipment[0]);
+		GameState.rolesData[2][3] = -1;
+		GameState.rolesData[2][5] = -1;
 		tap(-5);
 		assertEquals(2, at("phase"));
 		tap(-2);
@@ -269,6 +291,25 @@ public class CampTest {
 		assertEquals(-1, GameState.rolesData[0][3]);
 		assertEquals(1, owned(1, 2));
 		assertEquals(power, role.power());
+		// five weapons: the list scrolls its take-off row out of sight
+		Bag bag = new Bag();
+		bag.copyFrom(Game.scene.bag);
+		for (int id = 3; id < 7; id++) {
+			Game.scene.bag.addItem(1, id, 1);
+		}
+		tap(-5);
+		int[] icon = new int[1];
+		((Image) get(camp(), "rewardIcon")).getRGB(icon, 0, 1, 11, 5, 1, 1);
+		int[] name = new int[1];
+		WareUi.weaponNameImages[2].getRGB(name, 0, 1, 9, 4, 1, 1);
+		assertEquals(icon[0] & 0xffffff, rgb(95, 175));
+		for (int i = 0; i < 5; i++) {
+			tap(-2);
+		}
+		assertEquals(1, at("scrollOffset"));
+		assertEquals(name[0] & 0xffffff, rgb(95, 175));
+		tap(-7);
+		Game.scene.bag.copyFrom(bag);
 		tap(-7);
 		assertEquals(-1, at("subState"));
 	}
@@ -314,6 +355,12 @@ public class CampTest {
 		tap(-1);
 		tap(-5);
 		assertEquals(1, at("step"));
+		// the story scrolls, and starts from the top when the briefing opens again
+		frames(45);
+		assertTrue(at("storyScroll") < 0);
+		tap(-7);
+		tap(-5);
+		assertEquals(0, at("storyScroll"));
 		tap(-5);
 		assertEquals(2, at("step"));
 		assertEquals(4, GameState.sideMission);

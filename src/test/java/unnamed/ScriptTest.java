@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The script runner and the paged text box.
+ * The script runner, the story scenes and messages it starts, and the paged text box.
  */
 public class ScriptTest {
 
@@ -68,6 +71,7 @@ public class ScriptTest {
 		DialogBox box = new DialogBox();
 		box.loadScript("0\tline");
 		box.handleEvent(0);
+		assertEquals(4, ((Integer) GameDriver.get(GameDriver.get(box, "box"), "totalChars")).intValue());
 		runner.tick(0, 0);
 		assertEquals("28,2,0;", screen.seen.toString());
 		DialogBox.shown = null;
@@ -105,6 +109,71 @@ public class ScriptTest {
 			joined.append((String) GameDriver.get(panel, "currentPage"));
 		}
 		assertEquals(text.toString(), joined.toString());
+		// a text that ends on the last slot of its second page
+		int page = ((Integer) GameDriver.get(panel, "charsPerLine")).intValue()
+				* ((Integer) GameDriver.get(panel, "linesPerPage")).intValue();
+		StringBuffer full = new StringBuffer();
+		for (int i = 0; i < 2 * page; i++) {
+			full.append((char) ('\u4e00' + i));
+		}
+		panel.paginate(Fonts.font, full.toString(), 18, 98, 204, 124);
+		assertEquals(1, panel.count);
+		panel.advancePage();
+		assertEquals(full.toString().substring(page), GameDriver.get(panel, "currentPage"));
+	}
+
+	private static int paintUntilEnded(StoryScene story, Graphics g) {
+		int frames = 0;
+		while (story.isActive()) {
+			assertTrue("the scene ends", frames++ < 5000);
+			story.paint(g, 0, 0);
+		}
+		return frames;
+	}
+
+	@Test
+	public void textPagesEndByThemselvesWithoutAnOldPictureAndAProfileOpensUntilItsKey() {
+		StoryScene story = new StoryScene();
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		story.startScene(31);
+		paintUntilEnded(story, g);
+		assertTrue(((Boolean) GameDriver.get(story, "finished")).booleanValue());
+		story.startScene(12);
+		for (int i = 0; i < 8; i++) {
+			story.paint(g, 0, 0);
+		}
+		assertEquals(1, ((Integer) GameDriver.get(story, "state")).intValue());
+		story.handleKey(-7);
+		assertTrue(paintUntilEnded(story, g) < 10);
+		// the ending's picture stays with its page
+		story.startScene(35);
+		story.startScene(36);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		story.paint(g, 0, 0);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		assertEquals(0, pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void aMessageTallerThanTheScreenOpensShowsItsTextAndCloses() {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 20; i++) {
+			text.append("\u56fd&");
+		}
+		GameHud.showMessage(text.toString(), true);
+		GameDriver.waitUntil("the text shown", new GameDriver.Check() {
+			public boolean ok() {
+				return GameHud.getMessageState() == 1;
+			}
+		});
+		GameDriver.waitUntil("the message closed", new GameDriver.Check() {
+			public boolean ok() {
+				return GameHud.getMessageState() == 0;
+			}
+		});
 	}
 
 	@Test
