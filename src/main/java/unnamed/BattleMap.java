@@ -28,21 +28,21 @@ public final class BattleMap
     private Image ctrlIndexImage;
     private Sprite indexSprite = null;
     private int menuOffsetY;
-    private Image[] arrowImages;
+    private Image[] commandIcons;
     private Sprite overSprite = null;
-    private int cursorX;
-    private int cursorY;
+    private int savedX;
+    private int savedY;
     private int attackPhase = 0;
     private int movePhase = 0;
     private int phase = 0;
     /**
-     * Static, so isIdle and applyRetaliation use it without an instance, and every instance shares
+     * Static, so isIdle and applyStatusDamage use it without an instance, and every instance shares
      * it.
      */
     public static int state = 0;
     private int subState = -1;
     private int menuIndex = 0;
-    private boolean cancelPending = false;
+    private boolean endTurnSelected = false;
     private boolean confirmPending = false;
     private int waitTimer = 0;
     private int turnsLeft = 10;
@@ -98,13 +98,13 @@ public final class BattleMap
             this.ctrlIndexImage = ImageLoader.load("/npc/ctrl_index.png");
             this.indexSprite = new Sprite("/npc/ctrl_index.sprite", this.ctrlIndexImage);
             this.overSprite = new Sprite("/npc/ctrl_overR.sprite", this.ctrlIndexImage);
-            this.arrowImages = new Image[5];
+            this.commandIcons = new Image[5];
             for (int i = 0; i < 5; i++) {
-                this.arrowImages[i] = ImageLoader.load(new StringBuffer().append("/npc/ctrl_").append(i).append(".png").toString());
+                this.commandIcons[i] = ImageLoader.load(new StringBuffer().append("/npc/ctrl_").append(i).append(".png").toString());
             }
         }
 
-        resetCursorSprites();
+        clearHeldKeys();
 
         this.speed = 5;
         this.moveSelector = new MoveSelector();
@@ -165,7 +165,7 @@ public final class BattleMap
 
 
     // frames[0] is the held direction key, frames[1] the one held before it
-    private void resetCursorSprites() {
+    private void clearHeldKeys() {
         this.frames[0] = -1;
         this.frames[1] = -1;
     }
@@ -283,12 +283,12 @@ public final class BattleMap
                         }
                         // Clearing the held keys stops the cursor from gliding on. Saving the
                         // position lets every cancel snap back here.
-                        resetCursorSprites();
+                        clearHeldKeys();
                         setCursorTarget(this.posX, this.posY);
                         this.subState = -1;
                         state = 1;
                         this.menuIndex = 0;
-                        this.cancelPending = false;
+                        this.endTurnSelected = false;
                         this.menuOffsetY = 0;
                         return;
                     case -4:
@@ -369,7 +369,7 @@ public final class BattleMap
                                 if (Game.state == 7) {
                                     switch (Game.step) {
                                         case 306:
-                                            if (this.cancelPending) {
+                                            if (this.endTurnSelected) {
                                                 System.out.println("找到玩家并按下");
                                                 Game.scene.battle.messageBox.showHint(3);
                                                 Game.state = 7;
@@ -389,7 +389,7 @@ public final class BattleMap
                                             Game.step = 305;
                                             return;
                                         case 405:
-                                            if (this.cancelPending) {
+                                            if (this.endTurnSelected) {
                                                 System.out.println("找到玩家并按下");
                                                 Game.scene.battle.messageBox.showHint(2);
                                                 Game.state = 7;
@@ -407,7 +407,7 @@ public final class BattleMap
                                             Game.step = 404;
                                             return;
                                         case 507:
-                                            if (this.cancelPending) {
+                                            if (this.endTurnSelected) {
                                                 Game.scene.battle.messageBox.showHint(4);
                                                 Game.state = 7;
                                                 Game.step = 506;
@@ -426,10 +426,10 @@ public final class BattleMap
                                             return;
                                     }
                                 }
-                                // cancelPending means the end-turn entry is highlighted instead of
+                                // endTurnSelected means the end-turn entry is highlighted instead of
                                 // a command. The first confirm only opens the end-turn prompt
                                 // (confirmPending); the second one ends the turn.
-                                if (this.cancelPending) {
+                                if (this.endTurnSelected) {
                                     if (!this.confirmPending) {
                                         this.confirmPending = true;
                                         return;
@@ -451,11 +451,11 @@ public final class BattleMap
                                     for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                         BattleUnit unit;
                                         if (((unit = Game.scene.battle.field.npcs[i]) != null) && (unit.visible) && (!unit.selected) && (-1 == unit.getCamp())) {
-                                            // applyRetaliation runs after the next state was
+                                            // applyStatusDamage runs after the next state was
                                             // chosen above and may overwrite the static state with
                                             // 4 when a status tick lands. update() then waits for
                                             // the dialog and renderer and picks 5, 3 or 2 itself.
-                                            applyRetaliation(unit);
+                                            applyStatusDamage(unit);
                                             unit.defeat();
                                         }
                                     }
@@ -538,7 +538,7 @@ public final class BattleMap
                                                 }
                                                 this.selectedUnit.defeat();
                                                 snapToTarget();
-                                                applyRetaliation(this.selectedUnit);
+                                                applyStatusDamage(this.selectedUnit);
                                                 // Skipped when the status tick just set state 4;
                                                 // update() picks the next state after the tick has
                                                 // played.
@@ -561,13 +561,13 @@ public final class BattleMap
                             case 54:
                                 // Left and right step through the enabled commands only. They are
                                 // ignored while the end-turn entry is highlighted.
-                                if (!this.cancelPending) {
+                                if (!this.endTurnSelected) {
                                     this.menuIndex = nextMenuItem(this.menuIndex, 0);
                                 }
                                 return;
                             case -3:
                             case 52:
-                                if (!this.cancelPending) {
+                                if (!this.endTurnSelected) {
                                     this.menuIndex = prevMenuItem(this.menuIndex, 0);
                                 }
                                 return;
@@ -577,13 +577,13 @@ public final class BattleMap
                                 // entry. They are blocked while the prompt is open, so the
                                 // highlighted choice cannot change under it.
                                 if (!this.confirmPending) {
-                                    this.cancelPending = (!this.cancelPending);
+                                    this.endTurnSelected = (!this.endTurnSelected);
                                 }
                                 return;
                             case -1:
                             case 50:
                                 if (!this.confirmPending) {
-                                    this.cancelPending = (!this.cancelPending);
+                                    this.endTurnSelected = (!this.endTurnSelected);
                                 }
                                 return;
                         }
@@ -610,11 +610,11 @@ public final class BattleMap
                             case -5:
                             case 53:
                                 // A move is accepted only to a highlighted tile other than the
-                                // unit's own. The path starts at cursorX/cursorY, the unit
+                                // unit's own. The path starts at savedX/savedY, the unit
                                 // position saved when the menu opened. moving stays true until
                                 // update() sees the path finished and reopens the menu.
                                 if ((this.moveSelector.contains(this.posX, this.posY)) && ((this.posX / 30 != this.selectedUnit.getTileY()) || (this.posY / 30 != this.selectedUnit.getTileX()))) {
-                                    this.pathPlanner.plan(this.cursorX, this.cursorY, this.posX, this.posY);
+                                    this.pathPlanner.plan(this.savedX, this.savedY, this.posX, this.posY);
                                     this.selectedUnit.setPath(this.pathPlanner.getPath());
                                     this.moveSelector.active = false;
                                     this.moving = true;
@@ -1420,8 +1420,8 @@ public final class BattleMap
      * Saves the tile every cancel returns to.
      */
     private void setCursorTarget(int x, int y) {
-        this.cursorX = x;
-        this.cursorY = y;
+        this.savedX = x;
+        this.savedY = y;
     }
 
 
@@ -1429,8 +1429,8 @@ public final class BattleMap
      * Puts the cursor back on the saved tile.
      */
     private void snapToTarget() {
-        this.posX = this.cursorX;
-        this.posY = this.cursorY;
+        this.posX = this.savedX;
+        this.posY = this.savedY;
     }
 
 
@@ -1511,7 +1511,7 @@ public final class BattleMap
         int col = this.selectedUnit.getTileY();
         byte skillIndex;
         byte category = (byte) SkillTable.getCategory(skillIndex = this.skill.getChoice());
-        // Camp 1 units cast through tryAttack, which stores its own skill id and category. Those
+        // Camp 1 units cast through tryCastSkill, which stores its own skill id and category. Those
         // replace the player's list choice.
         if (this.selectedUnit.getCamp() == 1) {
             skillIndex = this.skillId;
@@ -1601,11 +1601,11 @@ public final class BattleMap
                         break;
                 }
 
-                g.drawImage(this.arrowImages[i], 58 + i * 30, 320 + this.menuOffsetY, 33);
+                g.drawImage(this.commandIcons[i], 58 + i * 30, 320 + this.menuOffsetY, 33);
             }
 
 
-            if (this.cancelPending) {
+            if (this.endTurnSelected) {
                 this.overSprite.draw(g, 120, 340 + this.menuOffsetY);
                 this.overSprite.nextFrame();
             } else {
@@ -1788,7 +1788,7 @@ public final class BattleMap
     public final void abortTurn() {
         resetCursor();
         this.confirmPending = false;
-        this.cancelPending = false;
+        this.endTurnSelected = false;
         this.attackPhase = 0;
         this.movePhase = 0;
         this.moving = false;
@@ -1988,7 +1988,7 @@ public final class BattleMap
                                 this.selectedUnit = Game.scene.battle.field.npcs[j];
                                 setPosition(this.selectedUnit.posX, this.selectedUnit.posY);
                                 setCursorTarget(this.posX, this.posY);
-                                autoMoveReset();
+                                restartAi();
                                 return;
                             }
                         } else {
@@ -2020,7 +2020,7 @@ public final class BattleMap
                                     case 2:
                                         this.selectedUnit.defeat();
                                         state = 2;
-                                        applyRetaliation(this.selectedUnit);
+                                        applyStatusDamage(this.selectedUnit);
                                         break phases;
                                 }
                             }
@@ -2049,7 +2049,7 @@ public final class BattleMap
                                 this.selectedUnit.setOpponent(Game.scene.battle.field.findNpcById(this.targetId));
                                 this.selectedUnit.faceAndApproach();
                                 this.autoState = 100;
-                            } else if (tryAttack()) {
+                            } else if (tryCastSkill()) {
                                 this.autoState = 200;
                             } else {
                                 if (!stayPut) {
@@ -2128,7 +2128,7 @@ public final class BattleMap
                                                 byte[][] path;
                                                 // The path is cut to the move range, then shortened
                                                 // if its last tile is occupied.
-                                                if ((found != -1) && ((path = applyMovePath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
+                                                if ((found != -1) && ((path = trimBlockedPath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
                                                     this.selectedUnit.setPath(path);
                                                     this.moveSelector.active = false;
                                                     this.moving = true;
@@ -2183,7 +2183,7 @@ public final class BattleMap
                                             }
 
                                             byte[][] movePath;
-                                            if ((found != -1) && ((movePath = applyMovePath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
+                                            if ((found != -1) && ((movePath = trimBlockedPath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
                                                 this.selectedUnit.setPath(movePath);
                                                 this.moveSelector.active = false;
                                                 this.moving = true;
@@ -2238,7 +2238,7 @@ public final class BattleMap
                                                 }
 
                                                 byte[][] path;
-                                                if ((found != -1) && ((path = applyMovePath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
+                                                if ((found != -1) && ((path = trimBlockedPath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
                                                     this.selectedUnit.setPath(path);
                                                     this.moveSelector.active = false;
                                                     this.moving = true;
@@ -2315,7 +2315,7 @@ public final class BattleMap
                                             // then holds a slot index, used only as a found flag.
                                             if (!kindPresent) target = -1;
                                             byte[][] path;
-                                            if ((target != -1) && ((path = applyMovePath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
+                                            if ((target != -1) && ((path = trimBlockedPath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
                                                 this.selectedUnit.setPath(path);
                                                 this.moveSelector.active = false;
                                                 this.moving = true;
@@ -2364,7 +2364,7 @@ public final class BattleMap
                                             }
 
                                             byte[][] fallbackPath;
-                                            if ((target != -1) && ((fallbackPath = applyMovePath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
+                                            if ((target != -1) && ((fallbackPath = trimBlockedPath(this.pathPlanner.getPathWithin(this.selectedUnit.stats.getMoveRange()))) != null)) {
                                                 this.selectedUnit.setPath(fallbackPath);
                                                 this.moveSelector.active = false;
                                                 this.moving = true;
@@ -2388,7 +2388,7 @@ public final class BattleMap
                                 }
                                 this.selectedUnit.defeat();
                                 state = 2;
-                                applyRetaliation(this.selectedUnit);
+                                applyStatusDamage(this.selectedUnit);
                             }
                         }
                         break;
@@ -2399,7 +2399,7 @@ public final class BattleMap
                             this.autoState = 101;
                             this.selectedUnit.defeat();
                             state = 2;
-                            applyRetaliation(this.selectedUnit);
+                            applyStatusDamage(this.selectedUnit);
                         }
                         break;
                     case 200:
@@ -2407,7 +2407,7 @@ public final class BattleMap
                             this.selectedUnit.defeat();
                             this.autoState = 201;
                             state = 2;
-                            applyRetaliation(this.selectedUnit);
+                            applyStatusDamage(this.selectedUnit);
                         }
                         break;
                     case 300:
@@ -2421,13 +2421,13 @@ public final class BattleMap
                             this.selectedUnit.setOpponent(Game.scene.battle.field.findNpcById(this.targetId));
                             this.selectedUnit.faceAndApproach();
                             this.autoState = 100;
-                        } else if (tryAttack()) {
+                        } else if (tryCastSkill()) {
                             this.autoState = 200;
                         } else {
                             this.selectedUnit.defeat();
                             this.autoState = 302;
                             state = 2;
-                            applyRetaliation(this.selectedUnit);
+                            applyStatusDamage(this.selectedUnit);
                         }
                         break;
                 }
@@ -2439,7 +2439,7 @@ public final class BattleMap
                             this.selectedUnit = Game.scene.battle.field.npcs[j];
                             setPosition(this.selectedUnit.posX, this.selectedUnit.posY);
                             setCursorTarget(this.posX, this.posY);
-                            autoMoveReset();
+                            restartAi();
                             return;
                         }
                     }
@@ -2554,7 +2554,7 @@ public final class BattleMap
     /**
      * Restarts the AI plan and its 10-frame pause for a newly picked unit.
      */
-    private void autoMoveReset() {
+    private void restartAi() {
         this.autoWait = 0;
 
         this.autoState = 0;
@@ -2567,7 +2567,7 @@ public final class BattleMap
      * 9, leaving 1. Units at 0 HP are skipped. It sets the static state to 4 so update() waits for
      * the effect.
      */
-    private static void applyRetaliation(BattleUnit unit) {
+    private static void applyStatusDamage(BattleUnit unit) {
         if (unit.stats.getHp() == 0) return;
         if (unit.stats.ailmentTurns > 0) {
 
@@ -2633,7 +2633,7 @@ public final class BattleMap
      * AI skill use. The chosen skill id and category are stored for highlightMoveRange, and its
      * area is set up at the cursor even when this returns false.
      */
-    private boolean tryAttack() {
+    private boolean tryCastSkill() {
         this.skill.select(this.selectedUnit.buildPathInfo());
         this.skillId = this.skill.getAbilityIndex();
         this.skillCategory = (byte) SkillTable.getCategory(this.skillId);
@@ -2685,7 +2685,7 @@ public final class BattleMap
 
 
     // drops as many steps from the end of the path as units stand on its last tile
-    private static byte[][] applyMovePath(byte[][] path) {
+    private static byte[][] trimBlockedPath(byte[][] path) {
         // path must hold at least one step. Example: 4 steps ending on a tile holding one unit
         // give the first 3.
         int blocked = 0;

@@ -44,20 +44,20 @@ public final class BattleMenu {
 
     private Image settingIcon;
     private Image barImage;
-    private boolean fadingOut;
-    private boolean fadingIn;
+    private boolean volumeDown;
+    private boolean volumeUp;
     private Image backImage;
     private Image backPressedImage;
     private Image restBackImage;
     private boolean scrollUp;
     private boolean scrollDown;
 
-    private int leftFrame;
-    private int rightFrame;
-    private int leftTopFrame;
-    private int rightTopFrame;
-    private int leftAnchor;
-    private int rightAnchor;
+    private int partyCount;
+    private int foeCount;
+    private int partyHp;
+    private int foeHp;
+    private int partyTotal;
+    private int foeTotal;
     private String[] storyTexts = new String[]{
             "刘邦等人回到沛县，沛县县令欲杀之免除后患，既然如此，那就来给县令好好上一课吧！",
             "第三次攻打丰邑了，此时真是兵困马乏，好在有张良的计策，赶紧攻下大泽乡，然后一举拿下丰邑城吧！",
@@ -107,7 +107,7 @@ public final class BattleMenu {
             "1．击杀恶贼首领。",
     };
 
-    private String[] resultTexts = new String[]{
+    private String[] defeatTexts = new String[]{
             "1．剩余天数为0。2．刘邦战死。",
             "1．剩余天数为0。2．刘邦战死。",
             "1．剩余天数为0。2．刘邦或郦食其战死。",
@@ -195,9 +195,7 @@ public final class BattleMenu {
         // from tabs 1..3.
         switch (state) {
             case -2:
-                int key;
-                key = keyCode;
-                switch (key) {
+                switch (keyCode) {
                     default:
                         return;
                     case -2:
@@ -216,11 +214,10 @@ public final class BattleMenu {
             case -1:
                 // Any key pressed on the tab row resets menuScroll unless the list tab (2) is
                 // selected. This keeps the list position only while that tab is in view.
-                key = keyCode;
                 if (tabIndex != 2) {
                     menuScroll = 0;
                 }
-                switch (key) {
+                switch (keyCode) {
                     default:
                         return;
                     case -7:
@@ -271,8 +268,8 @@ public final class BattleMenu {
                     case -4:
                     case 54:
                     case 56:
-                        fadingOut = false;
-                        fadingIn = true;
+                        volumeDown = false;
+                        volumeUp = true;
                         return;
                     case -7:
                         state = -1;
@@ -281,8 +278,8 @@ public final class BattleMenu {
                     case -1:
                     case 50:
                     case 52:
-                        fadingOut = true;
-                        fadingIn = false;
+                        volumeDown = true;
+                        volumeUp = false;
                         return;
                 }
             case 2:
@@ -407,7 +404,7 @@ public final class BattleMenu {
         }
     }
 
-    private void paintTransitionBar(Graphics graphics) {
+    private void paintVolumeBar(Graphics graphics) {
         graphics.setFont(Fonts.font);
         if (state == -1) {
             graphics.drawImage(settingIcon, originX - 70, originY + 120 - 3, 20);
@@ -429,7 +426,7 @@ public final class BattleMenu {
             // The gauge only animates while state is 1, one step per painted frame, and stays
             // within 0..100. Reaching 0 calls reset(). Leaving 0 re-arms the sprite and calls
             // start() before the first refresh, so the order of these calls matters.
-            if (fadingOut) {
+            if (volumeDown) {
                 if (GaugeData.volume > 0) {
                     --GaugeData.volume;
                     GaugeData.instance.applyVolume();
@@ -437,7 +434,7 @@ public final class BattleMenu {
                         GaugeData.instance.stop();
                     }
                 }
-            } else if (fadingIn && GaugeData.volume < 100) {
+            } else if (volumeUp && GaugeData.volume < 100) {
                 if (GaugeData.volume == 0) {
                     ++GaugeData.volume;
                     GaugeData.instance.prepare(GaugeData.instance.track);
@@ -513,10 +510,10 @@ public final class BattleMenu {
         }
         // The clip is reset before the frames so that they are not cut by the marquee clip.
         graphics.setClip(0, 0, 240, 320);
-        Geometry.drawPaddedNumber(graphics, GameHud.digits, leftTopFrame, 6, originX - 32, originY + 105);
-        Geometry.drawPaddedNumber(graphics, GameHud.digits, rightTopFrame, 6, 150, originY + 105);
-        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], leftFrame, leftAnchor, originX - 32, originY + 120);
-        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], rightFrame, rightAnchor, originX + 32, originY + 120);
+        Geometry.drawPaddedNumber(graphics, GameHud.digits, partyHp, 6, originX - 32, originY + 105);
+        Geometry.drawPaddedNumber(graphics, GameHud.digits, foeHp, 6, 150, originY + 105);
+        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], partyCount, partyTotal, originX - 32, originY + 120);
+        Geometry.drawFraction(graphics, GameHud.digits, GameHud.digits[13], foeCount, foeTotal, originX + 32, originY + 120);
     }
 
     private void paintMenuList(Graphics graphics) {
@@ -688,7 +685,7 @@ public final class BattleMenu {
                         paintDescription(graphics);
                         return;
                     case 1:
-                        paintTransitionBar(graphics);
+                        paintVolumeBar(graphics);
                         return;
                     case 2:
                         paintMenuList(graphics);
@@ -702,7 +699,7 @@ public final class BattleMenu {
                 paintDescription(graphics);
                 return;
             case 1:
-                paintTransitionBar(graphics);
+                paintVolumeBar(graphics);
                 return;
             case 2:
                 paintMenuList(graphics);
@@ -718,20 +715,20 @@ public final class BattleMenu {
      * These flags are only set by key presses and never cleared by them. This is their only reset.
      */
     public final void resetFlags() {
-        fadingOut = false;
-        fadingIn = false;
+        volumeDown = false;
+        volumeUp = false;
         scrollUp = false;
         scrollDown = false;
     }
 
-    public final void loadInfo(int leftFrame, int rightFrame, int leftTopFrame, int rightTopFrame,
-                               int leftAnchor, int rightAnchor) {
-        this.leftFrame = leftFrame;
-        this.rightFrame = rightFrame;
-        this.leftTopFrame = leftTopFrame;
-        this.rightTopFrame = rightTopFrame;
-        this.leftAnchor = leftAnchor;
-        this.rightAnchor = rightAnchor;
+    public final void loadInfo(int partyCount, int foeCount, int partyHp, int foeHp,
+                               int partyTotal, int foeTotal) {
+        this.partyCount = partyCount;
+        this.foeCount = foeCount;
+        this.partyHp = partyHp;
+        this.foeHp = foeHp;
+        this.partyTotal = partyTotal;
+        this.foeTotal = foeTotal;
         BattleMenu menu = this;
         int chapter = GameState.targetLevel;
         // Chapters outside 0..20 fall back to entry 0, and chapter 26 is then remapped to 21. All
@@ -751,6 +748,6 @@ public final class BattleMenu {
         // called before anything paints the description tab.
         menu.descLines = Geometry.splitText(Fonts.font, menu.storyTexts[chapter], '/', 150);
         menu.descTitle = menu.objectiveTexts[chapter];
-        menu.descFooter = menu.resultTexts[chapter];
+        menu.descFooter = menu.defeatTexts[chapter];
     }
 }

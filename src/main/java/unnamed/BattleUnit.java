@@ -79,20 +79,20 @@ public final class BattleUnit extends Actor {
     private boolean shaking = false;
     private boolean casting = false;
     private boolean defeated = false;
-    private boolean attackPending = false;
-    private boolean hitEffectPlaying = false;
-    private boolean skillActive = false;
+    private boolean hurtEffectPlaying = false;
+    private boolean useEffectPlaying = false;
+    private boolean usingItem = false;
     public boolean showingSkill = false;
     private boolean mainPlaying = false;
     public boolean statusApplied = false;
-    public boolean pendingDamage = false;
-    private boolean counterFlag = false;
+    public boolean counterPending = false;
+    private boolean repeatCast = false;
     private int actionId = -1;
     private int shakeX = 0;
     private int shakeY = 0;
     private int shakeDir = 0;
     private boolean sparking = false;
-    private boolean visible2 = true;
+    private boolean bodyVisible = true;
     private int flashCount = 20;
     private int idleTimer = 0;
     private int buffTimer = 0;
@@ -103,7 +103,7 @@ public final class BattleUnit extends Actor {
      */
     public static final int[] spriteIds = {20, 17, 2, 1, 6, 6, 7, 7, 8, 8, 15, 25, 12, 11, 13, 9, 9, 9, 21, 18, 19, 3, 3, 3, 5, 4, 6, 7, 8, 14, 11, 11, 9, 0, 19, 7, 6, 8, 15, 11, 9, 0, 6, 10, 11, 4, 10, 7, 18, 3, 16, 22, 23, 24, 10, 4, 15, 22, 21};
     private byte action = 1;
-    private byte targetIndex2 = -1;
+    private byte tipIndex = -1;
     private Sprite actionSprite;
     private Sprite floatSprite;
     private boolean initialized;
@@ -486,9 +486,9 @@ public final class BattleUnit extends Actor {
         this.fighting = false;
         this.casting = false;
         this.defeated = false;
-        this.attackPending = false;
-        this.hitEffectPlaying = false;
-        this.skillActive = false;
+        this.hurtEffectPlaying = false;
+        this.useEffectPlaying = false;
+        this.usingItem = false;
         this.showingSkill = false;
         this.statusApplied = false;
         this.stats.canMove = true;
@@ -497,7 +497,7 @@ public final class BattleUnit extends Actor {
         this.stats.canUseItem = true;
         this.stats.canWait = true;
         this.standing = false;
-        this.pendingDamage = false;
+        this.counterPending = false;
         this.stats.startTurn();
         if (this.stats.attackUpTurns > 0) {
             this.stats.attackUpTurns--;
@@ -542,9 +542,9 @@ public final class BattleUnit extends Actor {
         this.fighting = false;
         this.casting = false;
         this.defeated = false;
-        this.attackPending = false;
-        this.hitEffectPlaying = false;
-        this.skillActive = false;
+        this.hurtEffectPlaying = false;
+        this.useEffectPlaying = false;
+        this.usingItem = false;
         this.showingSkill = false;
         this.statusApplied = false;
         this.stats.canMove = true;
@@ -589,7 +589,7 @@ public final class BattleUnit extends Actor {
     /**
      * Same facing rule but with the counter actions 51-54, and no permissions are locked.
      */
-    private void faceAndMoveBack() {
+    private void faceAndCounter() {
         this.acting = true;
         if (this.opponent.posY / 30 > this.posY / 30) {
             this.direction = 1;
@@ -624,7 +624,7 @@ public final class BattleUnit extends Actor {
         this.actionId = actionId;
         switch (actionId) {
             case 26:
-                this.counterFlag = true;
+                this.repeatCast = true;
                 break;
         }
     }
@@ -755,7 +755,7 @@ public final class BattleUnit extends Actor {
     }
 
     public final boolean isSkilling() {
-        return this.skillActive;
+        return this.usingItem;
     }
 
     public final boolean isCasting() {
@@ -804,7 +804,7 @@ public final class BattleUnit extends Actor {
         } else {
             this.onAction((byte) 13);
         }
-        this.attackPending = true;
+        this.hurtEffectPlaying = true;
         this.aidaEffect.setFrame(0);
         switch (GameState.chapter) {
             case 0:
@@ -887,7 +887,7 @@ public final class BattleUnit extends Actor {
      * Death sequence: selected marks the unit as dying, which hides its wait icon and lets stage 6
      * count it. flashCount sets the flash length.
      */
-    public final void startSpecial() {
+    public final void startDying() {
         this.flashCount = 50;
         this.selected = true;
         if (this.direction == 0 || this.direction == 2) {
@@ -921,7 +921,7 @@ public final class BattleUnit extends Actor {
      * grants 300 plus randomRange(-100, 100) exp.
      */
     public final void useItem(int itemId) {
-        this.skillActive = true;
+        this.usingItem = true;
         this.onAction((byte) 18);
         this.opponent.playHitEffect();
         switch (itemId) {
@@ -981,7 +981,7 @@ public final class BattleUnit extends Actor {
     }
 
     public final void playHitEffect() {
-        this.hitEffectPlaying = true;
+        this.useEffectPlaying = true;
         this.useEffect.setFrame(0);
     }
 
@@ -1114,29 +1114,29 @@ public final class BattleUnit extends Actor {
                 this.actionSprite.setAction(8);
                 this.mainSprite.setAction(0);
                 this.mainSprite.setFrame(0);
-                // Units for which canMove() is false get no weapon overlay.
-                this.mainPlaying = this.canMove();
+                // Units for which hasWeaponOverlay() is false get no weapon overlay.
+                this.mainPlaying = this.hasWeaponOverlay();
                 break;
             case 9:
             case 52:
                 this.actionSprite.setAction(9);
                 this.mainSprite.setAction(1);
                 this.mainSprite.setFrame(0);
-                this.mainPlaying = this.canMove();
+                this.mainPlaying = this.hasWeaponOverlay();
                 break;
             case 10:
             case 53:
                 this.actionSprite.setAction(10);
                 this.mainSprite.setAction(2);
                 this.mainSprite.setFrame(0);
-                this.mainPlaying = this.canMove();
+                this.mainPlaying = this.hasWeaponOverlay();
                 break;
             case 11:
             case 54:
                 this.actionSprite.setAction(11);
                 this.mainSprite.setAction(3);
                 this.mainSprite.setFrame(0);
-                this.mainPlaying = this.canMove();
+                this.mainPlaying = this.hasWeaponOverlay();
                 break;
             case 23:
                 this.actionSprite.setAction(18);
@@ -1177,7 +1177,7 @@ public final class BattleUnit extends Actor {
      * Returns false for these timer values and true for all others; it only decides whether the
      * mainSprite overlay plays.
      */
-    private boolean canMove() {
+    private boolean hasWeaponOverlay() {
         switch (this.timer) {
             case 6:
             case 7:
@@ -1207,8 +1207,8 @@ public final class BattleUnit extends Actor {
      * newest held direction and frames[1] the one before it, -1 when empty. Directions are 0 up, 1
      * down, 2 left, 3 right.
      */
-    public final void onSelect(int selection) {
-        switch (selection) {
+    public final void onSelect(int key) {
+        switch (key) {
             case -4:
             case 54:
                 this.frames[1] = this.frames[0];
@@ -1376,7 +1376,7 @@ public final class BattleUnit extends Actor {
         if (!this.visible) {
             return;
         }
-        if (this.visible2) {
+        if (this.bodyVisible) {
             this.actionSprite.draw(g, this.posX + 15 + x + this.shakeX, this.posY + 30 - 8 + y + this.shakeY);
         }
         if (this.showingSkill) {
@@ -1417,9 +1417,9 @@ public final class BattleUnit extends Actor {
             }
             // After an evade, the counter starts when the dodge shake finishes. After a hit, it
             // starts when the aida effect ends (below).
-            if (!this.shaking && this.pendingDamage) {
-                this.faceAndMoveBack();
-                this.pendingDamage = false;
+            if (!this.shaking && this.counterPending) {
+                this.faceAndCounter();
+                this.counterPending = false;
             }
         } else {
             switch (this.shakeDir) {
@@ -1455,13 +1455,13 @@ public final class BattleUnit extends Actor {
             }
             this.mainSprite.nextFrame();
         }
-        if (this.attackPending) {
+        if (this.hurtEffectPlaying) {
             this.aidaEffect.draw(g, this.posX + 15 + x, this.posY + 30 + y - 20);
             if (this.aidaEffect.getFrame() == this.aidaEffect.getFrameCount() - 1) {
-                this.attackPending = false;
-                if (this.pendingDamage) {
-                    this.faceAndMoveBack();
-                    this.pendingDamage = false;
+                this.hurtEffectPlaying = false;
+                if (this.counterPending) {
+                    this.faceAndCounter();
+                    this.counterPending = false;
                 } else if (!this.stats.isDead() && this.stats.hasRecovery() && Game.scene.battle.bag.hasPotion()) {
                     // Auto-recovery runs only when no counter is pending. With hasRecovery and a
                     // recovery item in the inventory, it heals 30% of max HP (1000 gives 300) and
@@ -1474,10 +1474,10 @@ public final class BattleUnit extends Actor {
             }
             this.aidaEffect.nextFrame();
         }
-        if (this.hitEffectPlaying) {
+        if (this.useEffectPlaying) {
             this.useEffect.draw(g, this.posX + 15 + x, this.posY + 30 + y);
             if (this.useEffect.getFrame() == this.useEffect.getFrameCount() - 1) {
-                this.hitEffectPlaying = false;
+                this.useEffectPlaying = false;
             }
             this.useEffect.nextFrame();
         }
@@ -1627,10 +1627,10 @@ public final class BattleUnit extends Actor {
                                 GameHud.addAnimEffect(1, this.opponent.posX + 15, this.opponent.posY - 20);
                                 this.opponent.startShake();
                                 // A counter can follow an evade as well as a hit. The defender
-                                // gets pendingDamage, and its opponent is pointed back at this
+                                // gets counterPending, and its opponent is pointed back at this
                                 // unit so the counter lands on the attacker.
                                 if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.hero.canReach(this.opponent, this)) {
-                                    this.opponent.pendingDamage = true;
+                                    this.opponent.counterPending = true;
                                     this.opponent.opponent = this;
                                     break;
                                 }
@@ -1641,7 +1641,7 @@ public final class BattleUnit extends Actor {
                                 this.opponent.changeHp(-this.stats.getAttack());
                                 if (this.opponent.stats.getHp() > 0) {
                                     if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.hero.canReach(this.opponent, this)) {
-                                        this.opponent.pendingDamage = true;
+                                        this.opponent.counterPending = true;
                                         this.opponent.opponent = this;
                                         break;
                                     }
@@ -1675,7 +1675,7 @@ public final class BattleUnit extends Actor {
                 if (this.actionSprite.getFrame() == this.actionSprite.getFrameCount() - 1) {
                     // A fatal hit goes from the hurt pose straight into the death sequence.
                     if (this.stats.isDead()) {
-                        this.startSpecial();
+                        this.startDying();
                         this.fighting = false;
                         break;
                     } else {
@@ -1708,7 +1708,7 @@ public final class BattleUnit extends Actor {
                             if (!MapScriptHandler.scriptPaused) {
                                 int matchCount = 0;
                                 for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
-                                    // selected is set by startSpecial, so this counts units 31 and
+                                    // selected is set by startDying, so this counts units 31 and
                                     // 21 that have started dying. scriptPaused makes trigger 3
                                     // fire once.
                                     if (Game.scene.battle.field.npcs[i].selected && (Game.scene.battle.field.npcs[i].timer == 31 || Game.scene.battle.field.npcs[i].timer == 21)) {
@@ -1742,11 +1742,11 @@ public final class BattleUnit extends Actor {
                 break;
             case 15:
             case 17:
-                // flashCount starts at 50 (startSpecial), and visibility toggles whenever it is a
+                // flashCount starts at 50 (startDying), and visibility toggles whenever it is a
                 // multiple of 3. The unit is hidden and defeated on the tick flashCount is -1, 52
                 // ticks after the start.
                 if (this.flashCount % 3 == 0) {
-                    this.visible2 = !this.visible2;
+                    this.bodyVisible = !this.bodyVisible;
                 }
                 if (this.flashCount-- < 0) {
                     this.visible = false;
@@ -1756,8 +1756,8 @@ public final class BattleUnit extends Actor {
                 break;
             case 18:
                 // The item pose holds until the target's use effect finishes.
-                if (!this.opponent.hitEffectPlaying) {
-                    this.skillActive = false;
+                if (!this.opponent.useEffectPlaying) {
+                    this.usingItem = false;
                     this.onAction((byte) (0 + this.direction));
                     break;
                 }
@@ -1767,10 +1767,10 @@ public final class BattleUnit extends Actor {
             case 21:
             case 22:
                 if (this.actionSprite.getFrame() == this.actionSprite.getFrameCount() - 1) {
-                    // counterFlag comes from setActionId(26): that unit casts again right after
+                    // repeatCast comes from setActionId(26): that unit casts again right after
                     // the first cast ends. The flag is cleared first so the repeat happens once.
-                    if (this.counterFlag) {
-                        this.counterFlag = false;
+                    if (this.repeatCast) {
+                        this.repeatCast = false;
                         if (this.actionId == 26) {
                             this.startSkill(this.direction);
                             break;
@@ -1850,8 +1850,8 @@ public final class BattleUnit extends Actor {
                 } else {
                     this.acting = false;
                     this.casting = false;
-                    this.skillActive = false;
-                    this.counterFlag = false;
+                    this.usingItem = false;
+                    this.repeatCast = false;
                     ScreenEffects.landStop = false;
                     this.onAction((byte) (0 + this.direction));
                     break;
@@ -1863,8 +1863,8 @@ public final class BattleUnit extends Actor {
                 } else if (!this.showingSkill) {
                     this.acting = false;
                     this.casting = false;
-                    this.skillActive = false;
-                    this.counterFlag = false;
+                    this.usingItem = false;
+                    this.repeatCast = false;
                     ScreenEffects.landStop = false;
                     this.onAction((byte) (0 + this.direction));
                     break;
@@ -1902,8 +1902,8 @@ public final class BattleUnit extends Actor {
         }
         int tipX = this.posX + x;
         int tipY = this.posY - 40 + y;
-        // targetIndex2 is never changed from -1, so this block does not run
-        if (this.initialized && this.targetIndex2 != -1 && !GameSettings.isActive()) {
+        // tipIndex is never changed from -1, so this block does not run
+        if (this.initialized && this.tipIndex != -1 && !GameSettings.isActive()) {
             Sprite tip = null;
             tip.draw(g, tipX, tipY);
             tip.nextFrame();

@@ -103,7 +103,8 @@ public final class CgTransition {
                         rewardType = 3;
                         rewardIndex = 14;
                         rewardAmount = 1;
-                        // rewardIndex must be a valid index into both itemIcons and itemLabels.
+                        // rewardIndex must be a valid index into both accessoryIcons and
+                        // accessoryNameImages.
                         rewardTopImage = WareUi.accessoryIcons[rewardIndex];
                         rewardIconImage = WareUi.accessoryNameImages[rewardIndex];
                         break;
@@ -551,7 +552,6 @@ public final class CgTransition {
                 if (GameState.targetLevel != 26 || SaveSlots.lessons[5] != 1) {
                     int selectionBoxX = 120;
                     int selectionBoxY = 170;
-                    int unused = 0;
 
                     // titleImage is loaded last in setState(4), so the panel appears only after
                     // the reward fields are set.

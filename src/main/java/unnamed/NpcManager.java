@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +31,7 @@ public final class NpcManager
 
 	public static Sprite uiSprite;
 
-	private int state = 0;
+	private int outcome = 0;
 	private int targetX = 0;
 	private int targetY = 0;
 	private int halfWidth = 0;
@@ -38,14 +39,14 @@ public final class NpcManager
 	private int gridX = 0;
 	private int gridY = 0;
 	private int[][] spawnData;
-	private int[][] spawnStats;
+	private int[][] spawnPlaces;
 
 	/**
 	 * Images and sprites stay in static fields across calls and are loaded only when null. The
 	 * per-map slots are cleared on every call. hero and mapView are created once and reused.
 	 */
 	public final void initialize() {
-		this.state = 0;
+		this.outcome = 0;
 		if (faceImage == null)
 			faceImage = ImageLoader.load("/face/bq.png");
 		if (faceSprite == null) {
@@ -54,11 +55,11 @@ public final class NpcManager
 		if (uiSprite == null) {
 			uiSprite = new Sprite("/ui/sz.sprite", "/ui/sz.png");
 		}
-		if (this.menuIconA == null) {
-			this.menuIconA = ImageLoader.load("/restmenu/r_sys_2.png");
-			this.menuIconB = ImageLoader.load("/restmenu/r_sys_3.png");
-			this.menuIconC = ImageLoader.load("/restmenu/r_sys_4.png");
-			this.menuIconD = ImageLoader.load("/restmenu/r_sys_1.png");
+		if (this.hpIcon == null) {
+			this.hpIcon = ImageLoader.load("/restmenu/r_sys_2.png");
+			this.mpIcon = ImageLoader.load("/restmenu/r_sys_3.png");
+			this.levelIcon = ImageLoader.load("/restmenu/r_sys_4.png");
+			this.expIcon = ImageLoader.load("/restmenu/r_sys_1.png");
 		}
 		if (icons == null)
 			icons = new Image[50]; // 如果已经加载过图标，直接复用
@@ -86,7 +87,7 @@ public final class NpcManager
 			this.mapView.initialize();
 		}
 
-		// Maps not listed here keep whatever npcFlags already held.
+		// Maps not listed here keep whatever partyFlags already held.
 		switch (GameState.targetLevel) {
 			case 0:
 				GameState.partyFlags =
@@ -126,14 +127,14 @@ public final class NpcManager
 				break;
 			default:
 		}
-		// spawnData is read only after refreshFlags has run.
+		// spawnData is read only after applyParty has run.
 		GameState.applyParty();
 		int[][] spawns = GameState.spawnData;
 		// statTables needs an entry for every map id in use. Its rows are read by index alongside
 		// spawnData in loadNpcs.
-		int[][] stats = RoleRestrictions.statTables[GameState.targetLevel];
+		int[][] places = RoleRestrictions.statTables[GameState.targetLevel];
 		this.spawnData = spawns;
-		this.spawnStats = stats;
+		this.spawnPlaces = places;
 
 		System.out.println("当前场景人物 设定: MyData.MAP_ID==" + GameState.targetLevel);
 	}
@@ -248,7 +249,7 @@ public final class NpcManager
 		}
 	}
 
-	public final boolean engageNpc(int nid, int mid) {
+	public final boolean engageNpc(int row, int col) {
 		if (this.npcs == null) {
 			return false;
 		}
@@ -257,8 +258,8 @@ public final class NpcManager
 			// Units that are already selected are skipped. The first unit on that tile is handed
 			// to hero.
 			if (!this.npcs[i].selected) {
-				if ((this.npcs[i].getTileX() == nid)
-						&& (this.npcs[i].getTileY() == mid)) {
+				if ((this.npcs[i].getTileX() == row)
+						&& (this.npcs[i].getTileY() == col)) {
 					NpcManager.hero.setSelectedUnit(this.npcs[i]);
 					return true;
 				}
@@ -465,7 +466,7 @@ public final class NpcManager
 			target.onSelect(keyState);
 		switch (keyState)
 		{
-			case 48:
+			case Canvas.KEY_NUM0:
 				target = hero;
 		}
 	}
@@ -528,8 +529,8 @@ public final class NpcManager
 		y += 26;
 		// Gives the hero's offset in minimap pixels as tile*4 plus a sub-tile part from 0 to 3.
 		// Example: pixelX 75 gives 2*4 + (300/30)%4 = 8 + 2 = 10.
-		int joyX = x - ((NpcManager.hero.getPixelX() / 30 << 2) + (NpcManager.hero.getPixelX() << 2) / 30 % 4);
-		int joyY = y - ((NpcManager.hero.getPixelY() / 30 << 2) + (NpcManager.hero.getPixelY() << 2) / 30 % 4);
+		int originX = x - ((NpcManager.hero.getPixelX() / 30 << 2) + (NpcManager.hero.getPixelX() << 2) / 30 % 4);
+		int originY = y - ((NpcManager.hero.getPixelY() / 30 << 2) + (NpcManager.hero.getPixelY() << 2) / 30 % 4);
 		for (int i = 0; i < this.npcs.length; i++)
 			if ((!this.npcs[i].selected) && (this.npcs[i].visible)) {
 				if (this.npcs[i].getCamp() == -1) {
@@ -547,16 +548,16 @@ public final class NpcManager
 				}
 				// getTileY is used as the column and getTileX as the row, matching how drawNpcInfo
 				// compares them with the hero's pixel X and Y.
-				g.fillRect(joyX + (this.npcs[i].getTileY() << 2),
-						joyY + (this.npcs[i].getTileX() << 2), 3, 3);
+				g.fillRect(originX + (this.npcs[i].getTileY() << 2),
+						originY + (this.npcs[i].getTileX() << 2), 3, 3);
 			}
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private Image menuIconA;
-	private Image menuIconB;
-	private Image menuIconC;
-	private Image menuIconD;
+	private Image hpIcon;
+	private Image mpIcon;
+	private Image levelIcon;
+	private Image expIcon;
 	private int cooldown = 0;
 
 	/**
@@ -602,7 +603,7 @@ public final class NpcManager
 									67, 27);
 
 							// Anchor 20 is Graphics.TOP|LEFT.
-							g.drawImage(this.menuIconA, x - 35 + 2, y
+							g.drawImage(this.hpIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 2, 20);
 							Geometry.drawFraction(g,
 									GameHud.numSImages,
@@ -627,7 +628,7 @@ public final class NpcManager
 							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 31, 67, 27);
 
-							g.drawImage(this.menuIconB, x - 35 + 2, y
+							g.drawImage(this.mpIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 31 + 2, 20);
 							Geometry.drawFraction(g,
 									GameHud.numSImages,
@@ -650,7 +651,7 @@ public final class NpcManager
 							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 62, 67, 41);
 
-							g.drawImage(this.menuIconC, x - 35 + 2, y
+							g.drawImage(this.levelIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 62 + 2, 20);
 							Geometry.drawNumber(g,
 									GameHud.digits,
@@ -658,7 +659,7 @@ public final class NpcManager
 											+ (Fonts.lineHeight + 5) + 62 + 2 + 2,
 									true);
 
-							g.drawImage(this.menuIconD, x - 35 + 2, y
+							g.drawImage(this.expIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 62 + 2 + 14, 20);
 
 							Geometry.drawFraction(g,
@@ -690,7 +691,7 @@ public final class NpcManager
 							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5),
 									67, 27);
 
-							g.drawImage(this.menuIconA, x - 35 + 2, y
+							g.drawImage(this.hpIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 2, 20);
 							Geometry.drawFraction(g,
 									GameHud.numSImages,
@@ -719,7 +720,7 @@ public final class NpcManager
 							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5),
 									67, 27);
 
-							g.drawImage(this.menuIconA, x - 35 + 2, y
+							g.drawImage(this.hpIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 2, 20);
 							Geometry.drawFraction(g,
 									GameHud.numSImages,
@@ -742,7 +743,7 @@ public final class NpcManager
 							g.drawRect(x - 35 + 1, y + 1 + (Fonts.lineHeight + 5)
 									+ 31, 67, 15);
 
-							g.drawImage(this.menuIconC, x - 35 + 2, y
+							g.drawImage(this.levelIcon, x - 35 + 2, y
 									+ (Fonts.lineHeight + 5) + 31 + 2, 20);
 							Geometry.drawNumber(g,
 									GameHud.digits,
@@ -943,9 +944,9 @@ public final class NpcManager
 			}
 
 		}
-		// state is 0 while the battle runs, 1 after a win and -1 after a loss. Once it leaves 0,
+		// outcome is 0 while the battle runs, 1 after a win and -1 after a loss. Once it leaves 0,
 		// these checks stop until initialize resets it.
-		if ((this.state == 0) && (Game.state == 0)) {
+		if ((this.outcome == 0) && (Game.state == 0)) {
 			// 胜利条件
 			boolean show = false;
 			// A win on most maps means a unit of one specific kind has become selected. Maps 13,
@@ -1192,9 +1193,9 @@ public final class NpcManager
 				}
 			}
 			if (show) {
-				// The win or loss result is recorded once. Setting menuState 6 makes this branch
+				// The win or loss result is recorded once. Setting Game.state 6 makes this branch
 				// stop running and starts the end phase.
-				this.state = 1;
+				this.outcome = 1;
 				Game.state = 6;
 			}
 			else {
@@ -1545,13 +1546,13 @@ public final class NpcManager
 						break;
 				}
 				if (show) {
-					this.state = -1;
+					this.outcome = -1;
 					Game.state = 6;
 				}
 			}
 		}
 
-		// menuState 6 is the end phase. While cooldown is above zero, each frame only counts down,
+		// Game.state 6 is the end phase. While cooldown is above zero, each frame only counts down,
 		// and reaching 0 starts the transition. After the transition ends, the message box gets
 		// action 5 for a loss or 4 for a win, and transition 0 is set.
 		if (Game.state == 6) {
@@ -1563,9 +1564,9 @@ public final class NpcManager
 				return;
 			}
 			if (!ScreenEffects.isTransing()) {
-				if (this.state == -1)
+				if (this.outcome == -1)
 					NpcManager.hero.messageBox.setState((byte) 5);
-				else if (this.state == 1) {
+				else if (this.outcome == 1) {
 					GameHud.clearAnimEffects();
 					NpcManager.hero.messageBox.setState((byte) 4);
 				}
@@ -1579,7 +1580,7 @@ public final class NpcManager
 	 * closes and the victory or the defeat screen follows.
 	 */
 	public final void endBattle(boolean won) {
-		this.state = won ? 1 : -1;
+		this.outcome = won ? 1 : -1;
 		Game.state = 6;
 		ScreenEffects.setTrans(2);
 	}
@@ -1603,12 +1604,12 @@ public final class NpcManager
 
 		String[] vars = ResourceReader.split(str.trim(), "\r\n");
 
-		int divedNpcIndex = 0;
+		int spawnCount = 0;
 		if (this.spawnData != null) {
-			divedNpcIndex = this.spawnData.length;
+			spawnCount = this.spawnData.length;
 		}
 
-		this.npcs = new BattleUnit[vars.length + divedNpcIndex];
+		this.npcs = new BattleUnit[vars.length + spawnCount];
 
 		for (int i = 0; i < vars.length; i++) {
 			String[] params = ResourceReader.split(vars[i].trim(), "|");
@@ -1644,17 +1645,17 @@ public final class NpcManager
 			}
 		}
 
-		if (divedNpcIndex != 0) {
+		if (spawnCount != 0) {
 			// 先放入本地图固定出场的角色，再用其余角色补齐空位
-			int[] points = new int[divedNpcIndex];
+			int[] points = new int[spawnCount];
 			// Example: spawnData ids {5,8,9} with blockTables entry {8}. points starts as
 			// {8,-1,-1}, 8 is struck from npcIds leaving {5,-1,9}, and the gaps fill in order to
 			// give {8,5,9}.
-			int[] npcIds = new int[divedNpcIndex];
-			for (int i = 0; i < divedNpcIndex; i++) {
+			int[] npcIds = new int[spawnCount];
+			for (int i = 0; i < spawnCount; i++) {
 				npcIds[i] = this.spawnData[i][0];
 			}
-			for (int i = 0; i < divedNpcIndex; i++) {
+			for (int i = 0; i < spawnCount; i++) {
 				points[i] = -1;
 			}
 			byte[] groupData = RoleRestrictions.blockTables[GameState.targetLevel];
@@ -1692,8 +1693,8 @@ public final class NpcManager
 
 			// Each slot takes the first spawnData row whose id matches. If no row matches, the
 			// slot stays null until it is dropped below. Position and direction come from the
-			// same row index in spawnStats, so the two tables must stay row-aligned.
-			for (int i = 0; i < divedNpcIndex; i++)
+			// same row index in spawnPlaces, so the two tables must stay row-aligned.
+			for (int i = 0; i < spawnCount; i++)
 				for (int j = 0; j < this.spawnData.length; j++)
 					if (this.spawnData[j][0] == points[i]) {
 						this.npcs[(i + baseIndex)] = new BattleUnit();
@@ -1711,9 +1712,9 @@ public final class NpcManager
 						this.npcs[(i + baseIndex)].stats.flags[1] = (byte) this.spawnData[j][4];
 						this.npcs[(i + baseIndex)].stats.flags[2] = (byte) this.spawnData[j][5];
 
-						this.npcs[(i + baseIndex)].posX = this.spawnStats[j][0];
-						this.npcs[(i + baseIndex)].posY = this.spawnStats[j][1];
-						this.npcs[(i + baseIndex)].direction = this.spawnStats[j][2];
+						this.npcs[(i + baseIndex)].posX = this.spawnPlaces[j][0];
+						this.npcs[(i + baseIndex)].posY = this.spawnPlaces[j][1];
+						this.npcs[(i + baseIndex)].direction = this.spawnPlaces[j][2];
 
 						this.npcs[(i + baseIndex)].setCamp(-1);
 						// A failure in initialize is only logged. The unit stays in the array as
