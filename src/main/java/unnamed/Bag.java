@@ -145,9 +145,8 @@ public final class Bag {
 	 * Uses up n of ware id, if held.
 	 */
 	public void consume(int id, int n) {
-		Vector list = wares;
-		for (int i = 0; i < list.size(); i++) {
-			if (((int[]) list.elementAt(i))[0] == id) {
+		for (int i = 0; i < wares.size(); i++) {
+			if (((int[]) wares.elementAt(i))[0] == id) {
 				removeItem(0, i, n);
 				return;
 			}

@@ -7,30 +7,30 @@ package unnamed;
 public final class BagTables
 {
     public static int[][] bagItemStats;
-    private static String[] bagItemNames;
+    private static String[] weaponNames;
     public static String[] bagItemDescs;
     public static int[][] bagSetStats;
-    private static String[] bagSetNames;
+    private static String[] armorNames;
     public static String[] bagSetDescs;
     public static int[][] bagGroupStats;
-    private static String[] bagGroupNames;
+    private static String[] accessoryNames;
     public static String[] bagGroupDescs;
     public static int[][] bagExtraStats;
-    private static String[] bagExtraNames;
+    private static String[] wareNames;
     public static String[] bagExtraDescs;
     
     static {
         BagTables.bagItemStats = new int[0][];
-        BagTables.bagItemNames = new String[0];
+        BagTables.weaponNames = new String[0];
         BagTables.bagItemDescs = new String[0];
         BagTables.bagSetStats = new int[0][];
-        BagTables.bagSetNames = new String[0];
+        BagTables.armorNames = new String[0];
         BagTables.bagSetDescs = new String[0];
         BagTables.bagGroupStats = new int[0][];
-        BagTables.bagGroupNames = new String[0];
+        BagTables.accessoryNames = new String[0];
         BagTables.bagGroupDescs = new String[0];
         BagTables.bagExtraStats = new int[0][];
-        BagTables.bagExtraNames = new String[0];
+        BagTables.wareNames = new String[0];
         BagTables.bagExtraDescs = new String[0];
     }
     
@@ -40,22 +40,22 @@ public final class BagTables
             // Sections are separated by '#'. Text before the first '#' is ignored, and at least
             // four sections must follow it.
             final String[] sections = ResourceReader.split(content.trim(), "#");
-            loadItems(sections[1]);
-            loadSets(sections[2]);
-            loadGroups(sections[3]);
-            loadExtras(sections[4]);
+            loadWeapons(sections[1]);
+            loadArmors(sections[2]);
+            loadAccessories(sections[3]);
+            loadWares(sections[4]);
             return;
         }
         // Only prints a message; the tables keep whatever they held before.
         System.out.println("文件1配置错误,路径/ware/bag_data.txt");
     }
     
-    private static void loadItems(final String s) {
+    private static void loadWeapons(final String s) {
         final String[] lines;
         // The first line of each section is a header and is skipped. Rows are expected to end with
         // "\r\n".
         BagTables.bagItemStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
-        BagTables.bagItemNames = new String[lines.length - 1];
+        BagTables.weaponNames = new String[lines.length - 1];
         BagTables.bagItemDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagItemStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
@@ -64,7 +64,7 @@ public final class BagTables
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
-                        BagTables.bagItemNames[i] = fields[j];
+                        BagTables.weaponNames[i] = fields[j];
                         break;
                     }
                     case 6: {
@@ -80,17 +80,17 @@ public final class BagTables
         }
     }
     
-    private static void loadSets(final String s) {
+    private static void loadArmors(final String s) {
         final String[] lines;
         BagTables.bagSetStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
-        BagTables.bagSetNames = new String[lines.length - 1];
+        BagTables.armorNames = new String[lines.length - 1];
         BagTables.bagSetDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagSetStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
-                        BagTables.bagSetNames[i] = fields[j];
+                        BagTables.armorNames[i] = fields[j];
                         break;
                     }
                     case 6: {
@@ -106,18 +106,18 @@ public final class BagTables
         }
     }
     
-    private static void loadGroups(final String s) {
+    private static void loadAccessories(final String s) {
         final String[] lines;
-        // Groups carry one more stat: columns 1 to 6 are integers and 7 is the description.
+        // Accessories carry one more stat: columns 1 to 6 are integers and 7 is the description.
         BagTables.bagGroupStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
-        BagTables.bagGroupNames = new String[lines.length - 1];
+        BagTables.accessoryNames = new String[lines.length - 1];
         BagTables.bagGroupDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagGroupStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
-                        BagTables.bagGroupNames[i] = fields[j];
+                        BagTables.accessoryNames[i] = fields[j];
                         break;
                     }
                     case 7: {
@@ -133,18 +133,18 @@ public final class BagTables
         }
     }
     
-    private static void loadExtras(final String s) {
+    private static void loadWares(final String s) {
         final String[] lines;
-        // Same layout as the group table.
+        // Same layout as the accessory table.
         BagTables.bagExtraStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
-        BagTables.bagExtraNames = new String[lines.length - 1];
+        BagTables.wareNames = new String[lines.length - 1];
         BagTables.bagExtraDescs = new String[lines.length - 1];
         for (int i = 0; i < BagTables.bagExtraStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
                     case 0: {
-                        BagTables.bagExtraNames[i] = fields[j];
+                        BagTables.wareNames[i] = fields[j];
                         break;
                     }
                     case 7: {

@@ -49,9 +49,9 @@ public abstract class Component {
 	
 	/**
 	 * 一个可以重写的选择后的行为
-	 * @param key
+	 * @param action
 	 */
-	public void onAction(byte key) {}
+	public void onAction(byte action) {}
 	
 	/**
 	 * 设置组件的目标

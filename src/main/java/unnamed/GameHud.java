@@ -919,13 +919,12 @@ public final class GameHud {
 
 	public static void drawVerticalArrows(final Graphics g, final int x, final int y, final int height) {
 		// bobOffsets cycles every 6 ticks, and the paired arrows move in opposite directions.
-		// Anchor 3 is HCENTER|VCENTER.
-		g.drawImage(GameHud.arrowImages[2], x, y - height / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], 3);
-		g.drawImage(GameHud.arrowImages[3], x, y + height / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], 3);
+		g.drawImage(GameHud.arrowImages[2], x, y - height / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameHud.arrowImages[3], x, y + height / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawHorizontalArrows(final Graphics g, final int x, final int y, final int width) {
-		g.drawImage(GameHud.arrowImages[0], x - width / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, 3);
-		g.drawImage(GameHud.arrowImages[1], x + width / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, 3);
+		g.drawImage(GameHud.arrowImages[0], x - width / 2 + GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameHud.arrowImages[1], x + width / 2 - GameHud.bobOffsets[Fonts.frameCount % GameHud.bobOffsets.length], y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }

@@ -125,10 +125,10 @@ public final class GameSettings {
 				}
 				return;
 			}
-			String[] command = block;
+			String[] runningBlock = block;
 			screen.handleEvent(Integer.parseInt(fields[0]), fields.length > 1 ? Integer.parseInt(fields[1]) : 0,
 					fields.length > 2 ? Integer.parseInt(fields[2]) : 0);
-			if (command != block) {
+			if (runningBlock != block) {
 				// the event started another block or stopped this one
 				return;
 			}

@@ -19,7 +19,7 @@ public final class HelpMenu {
     private int dY2;
     private int rightKeyX;
     private int leftKeyX;
-    private String[] MENUSTR;
+    private String[] helpTopics;
     private String[] split;
     /**
      * Help text offset, 0 down to minus the text height; the same rule applies to scrollAbout.
@@ -42,7 +42,7 @@ public final class HelpMenu {
     private String[] lessonLines;
     private Image[] imgState;
     private Image[] imgLessons;
-    private Image imgAnr;
+    private Image imgPressKey;
     private Image[] imgSet;
     private Image[] imgIconsSel;
     private Image[] imgIcons;
@@ -72,7 +72,7 @@ public final class HelpMenu {
 
     public HelpMenu() {
         int[] buildInfo = {2012, 6, 8, 3, 20000};
-        this.MENUSTR = new String[]{"\u57fa\u672c\u64cd\u4f5c", "\u8840\u503c\u663e\u793a", "\u654c\u6211\u9635\u8425", "\u51fa\u5f81", "\u88c5\u5907", "\u6280\u80fd", "\u529f\u52cb", "\u5269\u4f59\u5929\u6570", "\u5f02\u5e38\u72b6\u6001", "\u95ea\u907f", "\u53cd\u51fb"};
+        this.helpTopics = new String[]{"\u57fa\u672c\u64cd\u4f5c", "\u8840\u503c\u663e\u793a", "\u654c\u6211\u9635\u8425", "\u51fa\u5f81", "\u88c5\u5907", "\u6280\u80fd", "\u529f\u52cb", "\u5269\u4f59\u5929\u6570", "\u5f02\u5e38\u72b6\u6001", "\u95ea\u907f", "\u53cd\u51fb"};
         this.split = null;
         this.scrollHelp = 0;
         this.str = null;
@@ -92,7 +92,7 @@ public final class HelpMenu {
         this.imgBar = ImageLoader.load("/img/tiao_2.png");
         this.imgLocked = ImageLoader.load("/restmenu/wh_0.png");
         this.frame = new Sprite("/img/kuang_0.sprite", "/img/kuang.png");
-        this.imgAnr = ImageLoader.load("/img/anrenyijian.png");
+        this.imgPressKey = ImageLoader.load("/img/anrenyijian.png");
         this.imgState = new Image[3];
         this.imgSet = new Image[3];
         this.imgLessons = new Image[6];
@@ -142,7 +142,7 @@ public final class HelpMenu {
         this.imgSetting = null;
         this.imgBar = null;
         this.frame = null;
-        this.imgAnr = null;
+        this.imgPressKey = null;
         this.imgState = null;
         this.imgSet = null;
         this.imgLessons = null;
@@ -183,13 +183,13 @@ public final class HelpMenu {
                         // During the 20-frame countdown the prompt blinks on alternate ticks.
                         // Before any key it shows 10 ticks out of 20.
                         if (Fonts.frameCount % 2 <= 0) {
-                            graphics.drawImage(this.imgAnr, 120, 275, 17);
+                            graphics.drawImage(this.imgPressKey, 120, 275, 17);
                             return;
                         }
                         return;
                     }
                     else if (Fonts.frameCount % 20 < 10) {
-                        graphics.drawImage(this.imgAnr, 120, 275, 17);
+                        graphics.drawImage(this.imgPressKey, 120, 275, 17);
                         return;
                     }
                     return;
@@ -461,8 +461,8 @@ public final class HelpMenu {
                 graphics.fillRect(this.panelX - 74, this.panelY + n4, 147, Fonts.lineHeight + 2);
                 graphics.setColor(16777215);
                 for (int n6 = 0; n6 < n3; ++n6) {
-                    // MENUSTR has 11 entries, hence the % 11 wrap.
-                    graphics.drawString(this.MENUSTR[(n6 + this.scrollMenu) % 11], this.panelX, n6 * (Fonts.lineHeight + 2) + this.panelY + 1 + n4, 17);
+                    // helpTopics has 11 entries, hence the % 11 wrap.
+                    graphics.drawString(this.helpTopics[(n6 + this.scrollMenu) % 11], this.panelX, n6 * (Fonts.lineHeight + 2) + this.panelY + 1 + n4, 17);
                 }
                 return;
             }
@@ -548,7 +548,7 @@ public final class HelpMenu {
                 graphics.drawLine(this.panelX - 74, this.panelY + n9 + Fonts.lineHeight + 2, this.panelX + 74, this.panelY + n9 + Fonts.lineHeight + 2);
                 graphics.setColor(16777215);
                 // Title row shows the open topic; the same index as the top row of the index.
-                graphics.drawString(this.MENUSTR[Math.abs(this.scrollMenu + 11) % 11], this.panelX, this.panelY + n9 + 1, 17);
+                graphics.drawString(this.helpTopics[Math.abs(this.scrollMenu + 11) % 11], this.panelX, this.panelY + n9 + 1, 17);
                 graphics.setColor(12865826);
                 // Number of topic rows below the text window. At rest panelY is 50; with step 18,
                 // (240 - 168) / 18 = 4, so 6 divider lines and topic names 1..5.
@@ -557,7 +557,7 @@ public final class HelpMenu {
                 }
                 graphics.setColor(16777215);
                 for (int n11 = 1; n11 <= (240 - (this.panelY + Fonts.lineHeight + 2 + 100)) / (Fonts.lineHeight + 2) + 1; ++n11) {
-                    graphics.drawString(this.MENUSTR[(Math.abs(this.scrollMenu + 11) + n11) % 11], this.panelX, this.panelY + Fonts.lineHeight + 2 + 100 + (n11 - 1) * (Fonts.lineHeight + 2) + n9, 17);
+                    graphics.drawString(this.helpTopics[(Math.abs(this.scrollMenu + 11) + n11) % 11], this.panelX, this.panelY + Fonts.lineHeight + 2 + 100 + (n11 - 1) * (Fonts.lineHeight + 2) + n9, 17);
                 }
                 // Text window 95 px tall just under the title row. The topic names drawn above sit
                 // below it, outside the clip.
@@ -914,7 +914,7 @@ public final class HelpMenu {
                         // Reset so the chosen text starts below its window and scrolls in.
                         this.scrollHelp = 0;
                         // scrollMenu stays within 0..10, so this is scrollMenu itself. The cases
-                        // follow the MENUSTR order.
+                        // follow the helpTopics order.
                         switch (Math.abs(this.scrollMenu + 11) % 11) {
                             case 0: {
                                 this.str = "\u6570\u5b57\u952e2/\u65b9\u5411\u952e\u4e0a\uff1a\u5411\u4e0a\u79fb\u52a8@\u6570\u5b57\u952e4/\u65b9\u5411\u952e\u5de6\uff1a\u5411\u5de6\u79fb\u52a8@\u6570\u5b57\u952e5\uff1a\u786e\u8ba4@\u6570\u5b57\u952e6/\u65b9\u5411\u952e\u53f3\uff1a\u5411\u53f3\u79fb\u52a8@\u6570\u5b57\u952e8/\u65b9\u5411\u952e\u4e0b\uff1a\u5411\u4e0b\u79fb\u52a8@\u6570\u5b57\u952e0\uff1a\u7279\u6b8a\u952e@\u5de6\u8f6f\u952e\uff1a\u786e\u8ba4@\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/\u5feb\u6377\u83dc\u5355.";

@@ -53,8 +53,7 @@ public final class MessageBox
     private static Image talkIcon;
 
     static {
-        byte size = 0;
-        textFont = Font.getFont(size, size, 8);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(0, 0, 0);
         Font.getFont(0, 1, 16);
     }
@@ -175,7 +174,7 @@ public final class MessageBox
         graphics.setColor(16777215);
         switch (this.state) {
             case 0: {
-                this.drawButton(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+                this.drawBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
                 this.drawHeadImage(graphics, this.boxX + this.boxWidth, this.boxY);
                 break;
             }
@@ -183,14 +182,14 @@ public final class MessageBox
             case 1: {
                 // A larger offset pushes the box further down, so it slides in or out below its
                 // resting place.
-                this.drawButton(graphics, this.boxX, this.boxY + this.arrowOffsets[this.arrowIndex], this.boxWidth, this.boxHeight);
+                this.drawBox(graphics, this.boxX, this.boxY + this.arrowOffsets[this.arrowIndex], this.boxWidth, this.boxHeight);
                 this.drawHeadImage(graphics, this.boxX + this.boxWidth + this.headOffsetX, this.boxY + this.arrowOffsets[this.arrowIndex]);
                 break;
             }
             case 3:
             case 4: {
                 // Mirror of the above: the box slides in or out above its resting place.
-                this.drawButton(graphics, this.boxX, this.boxY - this.arrowOffsets[this.arrowIndex], this.boxWidth, this.boxHeight);
+                this.drawBox(graphics, this.boxX, this.boxY - this.arrowOffsets[this.arrowIndex], this.boxWidth, this.boxHeight);
                 this.drawHeadImage(graphics, this.boxX + this.headOffsetX, this.boxY - this.arrowOffsets[this.arrowIndex]);
                 break;
             }
@@ -415,17 +414,16 @@ public final class MessageBox
             ++index;
         } while (index < length);
         this.totalChars = totalChars;
-        final int headId2 = headId;
         // The portrait reloads only when the id changes. -1 removes it and shifts the slide x by
         // 100.
-        if (this.headId != headId2) {
-            this.headId = headId2;
-            if (headId2 == -1) {
+        if (this.headId != headId) {
+            this.headId = headId;
+            if (headId == -1) {
                 this.headImage = null;
                 this.headOffsetX = 100;
             }
             else {
-                this.headImage = ImageLoader.load(new StringBuffer("/face/head_l_").append(headId2).append(".png").toString());
+                this.headImage = ImageLoader.load(new StringBuffer("/face/head_l_").append(headId).append(".png").toString());
                 this.headImage.getWidth();
                 this.headOffsetX = 0;
             }
@@ -447,7 +445,6 @@ public final class MessageBox
         this.charsPerLine = innerWidth / this.charWidth;
         // Half of the width left over after whole cells centres the text horizontally.
         this.textX += innerWidth % this.charWidth / 2;
-        this.textX = this.textX;
         this.linesPerPage = this.textHeight / (this.charWidth + this.lineGap);
         // Drops the gap after the last row, so the block can be centred vertically.
         this.textHeight = this.linesPerPage * (this.charWidth + this.lineGap) - this.lineGap;
@@ -457,7 +454,7 @@ public final class MessageBox
         this.state = 0;
     }
     
-    private void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    private void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.drawImage(MessageBox.talkIcon, x, y, 20);
         // The key sprite sits 7 pixels in from the bottom-right corner. Advancing it on each paint
         // ties its animation to the frame rate.

@@ -59,8 +59,8 @@ public final class StoryPanel
     // splits the text into pages of linesPerPage lines, a line ending at the delimiter or when full
     public final void paginate(Font f, String s, int i, int j, int k, int h)
     {
-        int w = 204;
-        int _h = 124;
+        int boxW = 204;
+        int boxH = 124;
         setFont(f);
         pages.removeAllElements();
         index = 0;
@@ -71,8 +71,8 @@ public final class StoryPanel
         lineEnd = 0;
         // Fixed 204x124 box. With a 12-pixel glyph this gives 17 chars per line and 124/14 = 8
         // lines per page.
-        charsPerLine = w / charWidth;
-        linesPerPage = _h / (charWidth + 2);
+        charsPerLine = boxW / charWidth;
+        linesPerPage = boxH / (charWidth + 2);
         do
         {
             pageStart = lineStart;
@@ -145,13 +145,10 @@ public final class StoryPanel
 
     public final void paint(Graphics g)
     {
-        int x1 = x;
-        int y1 = y;
-        int tempX = x1;
         if (wrappedLines == null)
             return;
         g.setFont(font);
-        g.setClip(tempX, y1, width, height);
+        g.setClip(x, y, width, height);
         for (int startLine = 0; startLine < linesPerPage; startLine++)
         {
             if (startLine + firstLine >= wrappedLines.length)
@@ -159,9 +156,9 @@ public final class StoryPanel
             // Equal red, green and blue, so lineAlpha acts as a grey level starting at 150.
             g.setColor(lineAlpha[startLine + firstLine], lineAlpha[startLine + firstLine], lineAlpha[startLine + firstLine]);
             // Anchor 20 is TOP|LEFT.
-            g.drawString(wrappedLines[startLine + firstLine], tempX, y1 + (2 + charWidth) * startLine + lineOffset + delayFrames, 20);
+            g.drawString(wrappedLines[startLine + firstLine], x, y + (2 + charWidth) * startLine + lineOffset + delayFrames, 20);
             // lines near the top fade out, lines entering from below brighten
-            if (y1 + (2 + charWidth) * startLine + lineOffset + delayFrames < y1 + (2 + charWidth) * 3)
+            if (y + (2 + charWidth) * startLine + lineOffset + delayFrames < y + (2 + charWidth) * 3)
             {
                 lineAlpha[startLine + firstLine] -= 5;
                 if (lineAlpha[startLine + firstLine] < 0)
@@ -170,7 +167,7 @@ public final class StoryPanel
             }
             // 2 + charWidth << 1 is (2 + charWidth) * 2, as + binds tighter than <<; lines in the
             // bottom two rows keep their level.
-            if (y1 + (2 + charWidth) * startLine + lineOffset + delayFrames < (y1 + height) - (2 + charWidth << 1))
+            if (y + (2 + charWidth) * startLine + lineOffset + delayFrames < (y + height) - (2 + charWidth << 1))
             {
                 lineAlpha[startLine + firstLine] += 25;
                 if (lineAlpha[startLine + firstLine] > 250)

@@ -39,7 +39,7 @@ public final class StoryScene {
      */
     private int transitionW = 0;
     private int transitionH = 0;
-    private boolean menuOpen = false;
+    private boolean profileOpen = false;
     private int scrollRange = 0;
     private Image headImage;
     private Image rnImage;
@@ -50,7 +50,7 @@ public final class StoryScene {
     private int scrollOffset = 0;
     private String[] currentEntry;
     private String[] currentLines;
-    private String[][] menuData = new String[][]{{"西汉开国元勋，大将军，左丞相，著名军事统帅。为刘邦妹夫，深得汉高祖刘邦和吕后信任。后随刘邦平定臧荼、卢绾、陈豨、韩信等，为大汉开国皇帝汉高祖刘邦第一心腹，楚汉时期仅次于项羽的第二猛将，是一位大汉名将。封舞阳侯，谥武侯。"},
+    private String[][] profileTexts = new String[][]{{"西汉开国元勋，大将军，左丞相，著名军事统帅。为刘邦妹夫，深得汉高祖刘邦和吕后信任。后随刘邦平定臧荼、卢绾、陈豨、韩信等，为大汉开国皇帝汉高祖刘邦第一心腹，楚汉时期仅次于项羽的第二猛将，是一位大汉名将。封舞阳侯，谥武侯。"},
             {"秦朝时曾担任泗水亭长。起兵于沛，称沛公。秦亡后被封为汉王。后于楚汉战争中打败西楚霸王项羽，成为汉朝开国皇帝，庙号为高祖，谥号为高皇帝。史称汉高祖、太祖高皇帝或汉高帝。"},
             {"早年任秦沛县狱吏，秦末辅佐刘邦起义。攻克咸阳后，他接收了秦丞相、御史府所藏的律令、图书，掌握了全国的山川险要、郡县户口，对日后制定政策和取得楚汉战争胜利起了重要作用。楚汉战争时，他留守关中，使关中成为汉军的巩固后方，不断地输送士卒粮饷支援作战，对刘邦战胜项羽，建立汉代起了重要作用。萧何采摭秦六法，重新制定律令制度，喜好“黄老之术”。"},
             {"又称滕公。西汉王朝的开国功臣之一。他与刘邦是少时的朋友，早年跟随刘邦起义，立下战功，后封为汝阴侯。"},
@@ -122,7 +122,7 @@ public final class StoryScene {
     private void loadMenuEntry(final int menuIndex) {
         // Out-of-range indices return before any field changes, so the previous entry, images and
         // state stay in place.
-        if (menuIndex < 0 || menuIndex >= this.menuData.length) {
+        if (menuIndex < 0 || menuIndex >= this.profileTexts.length) {
             return;
         }
         this.state = 3;
@@ -130,14 +130,14 @@ public final class StoryScene {
         // screen centre.
         this.transitionW = 0;
         this.transitionH = 0;
-        this.currentEntry = this.menuData[menuIndex];
+        this.currentEntry = this.profileTexts[menuIndex];
         // The text separates sentences with '&', and '&' is the character handed to wrapText.
         // Width 130 fits the text column, which starts at boxX + 55 inside a 200-wide box.
         this.currentLines = Geometry.splitText(Fonts.font, this.currentEntry[0], '&', 130);
         // Uses the same per-line step (lineHeight + 2) as the drawing loop, so the wrap point in
         // paintTransition tracks the real text height.
         this.scrollRange = this.currentLines.length * (Fonts.lineHeight + 2);
-        // Image file numbers follow their own order, not menuData order. Reordering menuData
+        // Image file numbers follow their own order, not profileTexts order. Reordering profileTexts
         // requires reordering these cases so portraits stay with their text.
         switch (menuIndex) {
             case 0: {
@@ -234,14 +234,14 @@ public final class StoryScene {
         // Starting at 100 puts the first line at y 230, just above the clip bottom at 232, so the
         // text scrolls in from the bottom.
         this.scrollOffset = 100;
-        this.menuOpen = true;
+        this.profileOpen = true;
     }
     
     private void showPortrait(final int index, final String text) {
         // Portrait scenes reuse headImage, so loading a picture here replaces any profile head
         // loaded earlier.
         this.headImage = ImageLoader.load(new StringBuffer().append("/cg_res/chatu").append(index).append(".png").toString());
-        // Same panel as drawStoryText except for the second and fourth arguments (150/120 instead
+        // Same panel as showStoryText except for the second and fourth arguments (150/120 instead
         // of 32/256). This shares the screen with the picture paintImage draws at the top-left.
         StoryPanel.instance.setText(Fonts.font, text, 32, 150, 176, 120);
     }
@@ -249,7 +249,7 @@ public final class StoryScene {
     public final void startScene(final int sceneId) {
         this.sceneId = sceneId;
         this.subState = 0;
-        // Profile scene ids do not equal menuData indices. For example, scene 4 opens entry 2,
+        // Profile scene ids do not equal profileTexts indices. For example, scene 4 opens entry 2,
         // scene 18 opens entry 3 and scene 19 opens entry 17. Paint and handleKey decide behaviour
         // by sceneId, not by the entry.
         switch (sceneId) {
@@ -263,12 +263,12 @@ public final class StoryScene {
             }
             case 2: {
                 this.duration = 60;
-                drawStoryText(this.storyPart1);
+                showStoryText(this.storyPart1);
                 break;
             }
             case 3: {
                 this.duration = 60;
-                drawStoryText(this.storyPart2);
+                showStoryText(this.storyPart2);
                 break;
             }
             case 4: {
@@ -337,27 +337,27 @@ public final class StoryScene {
             }
             case 20: {
                 this.duration = 60;
-                drawStoryText(this.storyPart3);
+                showStoryText(this.storyPart3);
                 break;
             }
             case 21: {
                 this.duration = 60;
-                drawStoryText(this.storyPart4);
+                showStoryText(this.storyPart4);
                 break;
             }
             case 22: {
                 this.duration = 60;
-                drawStoryText(this.storyPart5);
+                showStoryText(this.storyPart5);
                 break;
             }
             case 23: {
                 this.duration = 60;
-                drawStoryText(this.storyPart6);
+                showStoryText(this.storyPart6);
                 break;
             }
             case 24: {
                 this.duration = 60;
-                drawStoryText(this.storyPart7);
+                showStoryText(this.storyPart7);
                 break;
             }
             case 25: {
@@ -372,7 +372,7 @@ public final class StoryScene {
             }
             case 27: {
                 this.duration = 60;
-                drawStoryText(this.storyPart9);
+                showStoryText(this.storyPart9);
                 break;
             }
             case 28: {
@@ -382,22 +382,22 @@ public final class StoryScene {
             }
             case 29: {
                 this.duration = 60;
-                drawStoryText(this.storyPart11);
+                showStoryText(this.storyPart11);
                 break;
             }
             case 30: {
                 this.duration = 60;
-                drawStoryText(this.storyPart12);
+                showStoryText(this.storyPart12);
                 break;
             }
             case 31: {
                 this.duration = 60;
-                drawStoryText(this.storyPart13);
+                showStoryText(this.storyPart13);
                 break;
             }
             case 32: {
                 this.duration = 60;
-                drawStoryText(this.storyPart14);
+                showStoryText(this.storyPart14);
                 break;
             }
             case 33: {
@@ -417,17 +417,17 @@ public final class StoryScene {
             }
             case 36: {
                 this.duration = 60;
-                drawStoryText(this.storyPart16);
+                showStoryText(this.storyPart16);
                 break;
             }
             case 37: {
                 this.duration = 60;
-                drawStoryText(this.storyPart17);
+                showStoryText(this.storyPart17);
                 break;
             }
             case 38: {
                 this.duration = 60;
-                drawStoryText(this.storyPart18);
+                showStoryText(this.storyPart18);
                 break;
             }
             case 39: {
@@ -536,7 +536,7 @@ public final class StoryScene {
                         // The key only starts closing once the panel is fully open (state 1).
                         // Presses during the grow (3) or shrink (2) animation are ignored, so the
                         // two animations cannot overlap.
-                        if (this.menuOpen && this.active && this.state == 1) {
+                        if (this.profileOpen && this.active && this.state == 1) {
                             this.state = 2;
                             break;
                         }
@@ -644,7 +644,7 @@ public final class StoryScene {
             }
             case 12: {
                 // startScene and handleKey take scene 12 as a profile, which loadMenuEntry opens.
-                if (this.menuOpen) {
+                if (this.profileOpen) {
                     this.paintTransition(g);
                     return;
                 }
@@ -1006,7 +1006,7 @@ public final class StoryScene {
                 return;
             }
             case 31: {
-                // A text page, painted on as scene 32's; drawStoryText left no picture to draw.
+                // A text page, painted on as scene 32's; showStoryText left no picture to draw.
                 this.paintImage(g);
             }
             case 32: {
@@ -1103,7 +1103,7 @@ public final class StoryScene {
                 switch (this.subState) {
                     case 0: {
                         StoryPanel.instance.paint(g);
-                        // Scenes 36–38 are started with drawStoryText, which clears headImage,
+                        // Scenes 36–38 are started with showStoryText, which clears headImage,
                         // so paintImage draws nothing here.
                         this.paintImage(g);
                         if (StoryPanel.instance.isTextComplete()) {
@@ -1173,7 +1173,7 @@ public final class StoryScene {
     }
     
     private void paintTransition(final Graphics g) {
-        if (!this.menuOpen) {
+        if (!this.profileOpen) {
             return;
         }
         switch (this.state) {
@@ -1227,7 +1227,7 @@ public final class StoryScene {
             // Reached on the paint after the shrink completes. This is the only place a profile
             // scene sets finished. sceneId is left as it was.
             case 0: {
-                this.menuOpen = false;
+                this.profileOpen = false;
                 this.active = false;
                 this.finished = true;
                 break;
@@ -1317,7 +1317,7 @@ public final class StoryScene {
         }
     }
     
-    private void drawStoryText(final String text) {
+    private void showStoryText(final String text) {
         // Full-page text panel; scenes using it load no picture of their own and drop the last one.
         this.headImage = null;
         StoryPanel.instance.setText(Fonts.font, text, 32, 32, 176, 256);

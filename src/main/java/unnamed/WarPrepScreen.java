@@ -62,7 +62,7 @@ public final class WarPrepScreen implements Screen {
      */
     private boolean confirmEnterBattle;
     private Image[] cardIcons;
-    private Image[] cardIconsSel;
+    private Image[] cardIconsDim;
     private Image[] cardIconsAlt;
     private Image[] cardIconsSelAlt;
     private Image[] taskIcons;
@@ -84,15 +84,15 @@ public final class WarPrepScreen implements Screen {
      */
     private int[][] rewardData;
     /**
-     * Indexed by the mission cursor (0..9), like subTexts and storyTexts, so each must keep 10
+     * Indexed by the mission cursor (0..9), like loseTexts and storyTexts, so each must keep 10
      * entries.
      */
-    private final String[] titleTexts;
-    private final String[] subTexts;
+    private final String[] winTexts;
+    private final String[] loseTexts;
     private final String[] storyTexts;
     private int textTimer;
-    private int titleScroll;
-    private int subScroll;
+    private int winScroll;
+    private int loseScroll;
     private int storyScroll;
     private String[] storyLines;
     private Image troopIconA;
@@ -135,11 +135,11 @@ public final class WarPrepScreen implements Screen {
     private String[] descLines;
     private String itemName;
     private int[] optionSlide;
-    private Image[] checkIconsSel;
+    private Image[] checkIconsDim;
     private Image[] checkIcons;
     private int selectedItem;
     private Image[] buySellIcons;
-    private Image[] buySellIconsSel;
+    private Image[] buySellIconsDim;
     private int[] buySlide;
     /**
      * 0 buys from ShopStock and 1 sells from the bag.
@@ -158,9 +158,9 @@ public final class WarPrepScreen implements Screen {
     /**
      * Holds the ShopStock value when buying and the bag entry's item id when selling, not a price.
      */
-    private int tradePrice;
+    private int tradeItemId;
     private int[] saveSlide;
-    private Image[] saveIconsSel;
+    private Image[] saveIconsDim;
     private Image[] saveIcons;
     private boolean overwriteConfirm;
     private Image backIcon;
@@ -185,7 +185,7 @@ public final class WarPrepScreen implements Screen {
      * Written during paint with the quantity owned of the highlighted item, and shown by
      * drawTradeDetail.
      */
-    private int displayPrice;
+    private int ownedCount;
     /**
      * Written by drawTradeDetail during paint and read by onKey when a trade is confirmed.
      */
@@ -235,7 +235,7 @@ public final class WarPrepScreen implements Screen {
         rewards[8] = reward8;
         rewards[9] = new int[]{1, 5};
         rewardData = rewards;
-        titleTexts = new String[]{"1\uff0e\u51fb\u6740\u5c71\u8d3c\u9996\u9886\u3002",
+        winTexts = new String[]{"1\uff0e\u51fb\u6740\u5c71\u8d3c\u9996\u9886\u3002",
                 "1\uff0e\u51fb\u6740\u6076\u8d3c\u9996\u9886\u3002",
                 "1\uff0e\u6d88\u706d\u6240\u6709\u58eb\u5175\u30022\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u3002",
                 "1\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u30022.\u6d88\u706d\u6240\u6709\u654c\u4eba\u3002",
@@ -244,7 +244,7 @@ public final class WarPrepScreen implements Screen {
                 "1\uff0e\u6d88\u706d\u6240\u6709\u58eb\u5175\u30022\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u3002",
                 "1\uff0e\u6d88\u706d\u6240\u6709\u58eb\u5175\u30022\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u3002",
                 "1\uff0e\u51fb\u6740\u654c\u519b\u9996\u9886\u3002", "1\uff0e\u51fb\u6740\u654c\u519b\u9996\u9886"};
-        subTexts = new String[]{"1\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u30022\uff0e\u5218\u90a6\u6218\u6b7b\u3002",
+        loseTexts = new String[]{"1\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u30022\uff0e\u5218\u90a6\u6218\u6b7b\u3002",
                 "1\uff0e\u5269\u4f59\u5929\u6570\u4e3a0\u30022\uff0e\u5218\u90a6\u6218\u6b7b\u3002",
                 "1. \u7cae\u8f66\u88ab\u6253\u7206\u30022\uff0e\u5218\u90a6\u6218\u6b7b\u3002",
                 "1\uff0e\u5218\u90a6\u6218\u6b7b\u3002",
@@ -265,8 +265,8 @@ public final class WarPrepScreen implements Screen {
                 "\u6211\u519b\u5df2\u7ecf\u88ab\u5305\u56f4\uff0c\u6211\u4eec\u8981\u51b2\u51fa\u91cd\u56f4\uff0c\u594b\u52c7\u6740\u654c\uff01",
                 "\u4e00\u4e3e\u62ff\u4e0b\u6b64\u57ce\u6c60\uff01\u80dc\u5229\u5c31\u5728\u773c\u524d\u4e86\uff01"};
         textTimer = 0;
-        titleScroll = 0;
-        subScroll = 0;
+        winScroll = 0;
+        loseScroll = 0;
         storyScroll = 0;
         panelWidth = 240;
         panelHeight = 290;
@@ -289,7 +289,7 @@ public final class WarPrepScreen implements Screen {
         increaseHeld = false;
         holdTicks = 0;
         maxQuantity = 0;
-        tradePrice = 0;
+        tradeItemId = 0;
         overwriteConfirm = false;
         transitionOffset = new int[2];
         transitionState = new int[2];
@@ -299,7 +299,7 @@ public final class WarPrepScreen implements Screen {
         hoverName = "";
         nameScrollX = 0;
         nameScrollTimer = 0;
-        displayPrice = 0;
+        ownedCount = 0;
         unitPrice = 0;
     }
 
@@ -393,7 +393,7 @@ public final class WarPrepScreen implements Screen {
         tradeQuantity = 0;
         holdTicks = 0;
         maxQuantity = 0;
-        tradePrice = 0;
+        tradeItemId = 0;
         subState = -1;
         // showFace needs the images from loadImages, so callers load images before calling
         // resetState.
@@ -434,12 +434,12 @@ public final class WarPrepScreen implements Screen {
         }
         if (cardIcons == null) {
             cardIcons = new Image[10];
-            cardIconsSel = new Image[10];
+            cardIconsDim = new Image[10];
             cardIconsAlt = new Image[10];
             cardIconsSelAlt = new Image[10];
             for (int i = 0; i < 10; i++) {
                 cardIcons[i] = ImageLoader.load("/restmenu/m2_" + i + ".png");
-                cardIconsSel[i] = ImageLoader.load("/restmenu/m2k_" + i + ".png");
+                cardIconsDim[i] = ImageLoader.load("/restmenu/m2k_" + i + ".png");
                 cardIconsAlt[i] = ImageLoader.load("/restmenu/m2_" + i + ".png");
                 cardIconsSelAlt[i] = ImageLoader.load("/restmenu/m2k_" + i + ".png");
             }
@@ -486,21 +486,21 @@ public final class WarPrepScreen implements Screen {
         if (headerImage == null) {
             headerImage = ImageLoader.load("/restmenu/chuzhengbeizhan.png");
         }
-        if (checkIconsSel == null) {
-            checkIconsSel = new Image[4];
+        if (checkIconsDim == null) {
+            checkIconsDim = new Image[4];
             checkIcons = new Image[4];
             for (int i = 0; i < 4; i++) {
                 checkIcons[i] = ImageLoader.load("/restmenu/ck_" + i + ".png");
-                checkIconsSel[i] = ImageLoader.load("/restmenu/ck_k_" + i + ".png");
+                checkIconsDim[i] = ImageLoader.load("/restmenu/ck_k_" + i + ".png");
             }
         }
         if (buySellIcons == null) {
             buySellIcons = new Image[2];
-            buySellIconsSel = new Image[2];
+            buySellIconsDim = new Image[2];
             buySellIcons[0] = ImageLoader.load("/restmenu/buysell_0.png");
             buySellIcons[1] = ImageLoader.load("/restmenu/buysell_1.png");
-            buySellIconsSel[0] = ImageLoader.load("/restmenu/buysell_k_0.png");
-            buySellIconsSel[1] = ImageLoader.load("/restmenu/buysell_k_1.png");
+            buySellIconsDim[0] = ImageLoader.load("/restmenu/buysell_k_0.png");
+            buySellIconsDim[1] = ImageLoader.load("/restmenu/buysell_k_1.png");
         }
         if (tradeIcons == null) {
             tradeIcons = new Image[5];
@@ -508,12 +508,12 @@ public final class WarPrepScreen implements Screen {
                 tradeIcons[i] = ImageLoader.load("/restmenu/buy_sys_" + i + ".png");
             }
         }
-        if (saveIconsSel == null) {
-            saveIconsSel = new Image[2];
+        if (saveIconsDim == null) {
+            saveIconsDim = new Image[2];
             saveIcons = new Image[2];
             for (int i = 0; i < 2; i++) {
                 saveIcons[i] = ImageLoader.load("/restmenu/save_" + i + ".png");
-                saveIconsSel[i] = ImageLoader.load("/restmenu/save_k_" + i + ".png");
+                saveIconsDim[i] = ImageLoader.load("/restmenu/save_k_" + i + ".png");
             }
         }
         if (roleSelected == null) {
@@ -1520,8 +1520,8 @@ public final class WarPrepScreen implements Screen {
                                         setSlideTargets(1, 1);
                                         showFace(-1);
                                         textTimer = 0;
-                                        titleScroll = 0;
-                                        subScroll = 0;
+                                        winScroll = 0;
+                                        loseScroll = 0;
                                         storyScroll = 0;
                                         // The story is wrapped to panelW - 12, which is 180 px,
                                         // the width of the clip that paint draws it in.
@@ -1557,8 +1557,8 @@ public final class WarPrepScreen implements Screen {
                                             slotSlide[i] = -25;
                                         }
                                         textTimer = 0;
-                                        titleScroll = 0;
-                                        subScroll = 0;
+                                        winScroll = 0;
+                                        loseScroll = 0;
                                         storyScroll = 0;
                                         break;
                                     case -6:
@@ -1768,10 +1768,10 @@ public final class WarPrepScreen implements Screen {
                                         }
                                         buyPhase = 3;
                                         maxQuantity = 0;
-                                        tradePrice = 0;
+                                        tradeItemId = 0;
                                         // entry starts as a zeroed pair. If the category is
                                         // outside 0..3 it stays that way, and maxQuantity and
-                                        // tradePrice both become 0. A null from a bag accessor
+                                        // tradeItemId both become 0. A null from a bag accessor
                                         // skips the copy and leaves both at 0 too.
                                         int[] entry = new int[2];
                                         switch (tradeMode) {
@@ -1780,16 +1780,16 @@ public final class WarPrepScreen implements Screen {
                                                     case 0:
                                                         // Buying reads the ShopStock value at the selected
                                                         // row. drawShop treats these values as item ids.
-                                                        tradePrice = ShopStock.wares[selectedItem];
+                                                        tradeItemId = ShopStock.wares[selectedItem];
                                                         break;
                                                     case 1:
-                                                        tradePrice = ShopStock.weapons[selectedItem];
+                                                        tradeItemId = ShopStock.weapons[selectedItem];
                                                         break;
                                                     case 2:
-                                                        tradePrice = ShopStock.armors[selectedItem];
+                                                        tradeItemId = ShopStock.armors[selectedItem];
                                                         break;
                                                     case 3:
-                                                        tradePrice = ShopStock.accessories[selectedItem];
+                                                        tradeItemId = ShopStock.accessories[selectedItem];
                                                         break;
                                                     default:
                                                         break;
@@ -1814,11 +1814,11 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                                 if (entry != null) {
                                                     // When selling, the quantity cap is the count held
-                                                    // (entry[1]). tradePrice takes the item id
+                                                    // (entry[1]). tradeItemId takes the item id
                                                     // (entry[0]), and drawTradeDetail uses that id to
                                                     // find the icon and the sell price.
                                                     maxQuantity = entry[1];
-                                                    tradePrice = entry[0];
+                                                    tradeItemId = entry[0];
                                                 }
                                                 break;
                                             default:
@@ -1976,12 +1976,12 @@ public final class WarPrepScreen implements Screen {
                                                 notEnoughMoney = true;
                                                 flashTicks = 20;
                                             } else {
-                                                // In buy mode tradePrice holds the ShopStock value
+                                                // In buy mode tradeItemId holds the ShopStock value
                                                 // taken at the chosen row. drawShop uses that same
                                                 // value as the item id, and the bag receives it
                                                 // together with the category in cursor and the
                                                 // chosen quantity.
-                                                MyMid.instance.game.bag.addItem(cursor, tradePrice, tradeQuantity);
+                                                MyMid.instance.game.bag.addItem(cursor, tradeItemId, tradeQuantity);
                                                 GameHud.showMessage("\u8d2d\u4e70\u6210\u529f", false);
                                                 Money.add(-tradeQuantity * unitPrice);
                                             }
@@ -2479,7 +2479,7 @@ public final class WarPrepScreen implements Screen {
                                             }
                                         }
                                         g.drawImage(checkOff, optionSlide[i], 120 + i * 20, 20);
-                                        g.drawImage(checkIconsSel[i], optionSlide[i] + 30, 120 + i * 20 + 6, 17);
+                                        g.drawImage(checkIconsDim[i], optionSlide[i] + 30, 120 + i * 20 + 6, 17);
                                     }
                                 }
                                 break;
@@ -2607,7 +2607,7 @@ public final class WarPrepScreen implements Screen {
                                         }
                                         g.drawImage(checkOff, slotSlide[i], 60 + i * 20, 20);
                                         if (unlockLevels[i] <= GameState.chapter) {
-                                            g.drawImage(cardIconsSel[i], slotSlide[i] + 30, 60 + i * 20 + 6, 17);
+                                            g.drawImage(cardIconsDim[i], slotSlide[i] + 30, 60 + i * 20 + 6, 17);
                                             if (GameState.missionCleared[i]) {
                                                 g.drawImage(checkIcon, slotSlide[i] + 30 + 30, 60 + i * 20 + 6, 17);
                                             }
@@ -2671,10 +2671,10 @@ public final class WarPrepScreen implements Screen {
                                 g.setFont(Fonts.font);
                                 g.setColor(-1);
                                 g.setClip(boxX + 6 + 56, boxY + 20 + 54, 122, 22);
-                                g.drawString(titleTexts[cursor], boxX + 6 + 56 + titleScroll, boxY + 20 + 54, 20);
+                                g.drawString(winTexts[cursor], boxX + 6 + 56 + winScroll, boxY + 20 + 54, 20);
                                 g.setColor(-1);
                                 g.setClip(boxX + 6 + 56, boxY + 20 + 54 + 24, 122, 22);
-                                g.drawString(subTexts[cursor], boxX + 6 + 56 + subScroll, boxY + 20 + 54 + 24, 20);
+                                g.drawString(loseTexts[cursor], boxX + 6 + 56 + loseScroll, boxY + 20 + 54 + 24, 20);
                                 g.setColor(-1);
                                 g.setClip(boxX + 6, boxY + 20 + 54 + 48 + 28, panelW - 12, 50);
                                 for (int i = 0; i < storyLines.length; i++) {
@@ -2688,13 +2688,13 @@ public final class WarPrepScreen implements Screen {
                                     // restarts at the far edge of its own clip (122 px wide for
                                     // the two single lines, 50 px tall for the story) after
                                     // leaving it completely.
-                                    titleScroll--;
-                                    if (titleScroll < -Fonts.font.stringWidth(titleTexts[cursor])) {
-                                        titleScroll = 122;
+                                    winScroll--;
+                                    if (winScroll < -Fonts.font.stringWidth(winTexts[cursor])) {
+                                        winScroll = 122;
                                     }
-                                    subScroll--;
-                                    if (subScroll < -Fonts.font.stringWidth(subTexts[cursor])) {
-                                        subScroll = 122;
+                                    loseScroll--;
+                                    if (loseScroll < -Fonts.font.stringWidth(loseTexts[cursor])) {
+                                        loseScroll = 122;
                                     }
                                     storyScroll--;
                                     if (storyScroll < -storyLines.length * (Fonts.lineHeight + 2)) {
@@ -2758,7 +2758,7 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                             }
                                             g.drawImage(checkOff, optionSlide[i], 120 + i * 20, 20);
-                                            g.drawImage(checkIconsSel[i], optionSlide[i] + 30, 120 + i * 20 + 6, 17);
+                                            g.drawImage(checkIconsDim[i], optionSlide[i] + 30, 120 + i * 20 + 6, 17);
                                         }
                                     }
                                     break;
@@ -2787,7 +2787,7 @@ public final class WarPrepScreen implements Screen {
                                                 }
                                             }
                                             g.drawImage(checkOff, buySlide[i], 140 + i * 20, 20);
-                                            g.drawImage(buySellIconsSel[i], buySlide[i] + 30, 140 + i * 20 + 6, 17);
+                                            g.drawImage(buySellIconsDim[i], buySlide[i] + 30, 140 + i * 20 + 6, 17);
                                         }
                                     }
                                     break;
@@ -2837,7 +2837,7 @@ public final class WarPrepScreen implements Screen {
                                             }
                                         }
                                         g.drawImage(checkOff, buySlide[i], 140 + i * 20, 20);
-                                        g.drawImage(saveIconsSel[i], buySlide[i] + 30, 140 + i * 20 + 6, 17);
+                                        g.drawImage(saveIconsDim[i], buySlide[i] + 30, 140 + i * 20 + 6, 17);
                                     }
                                 }
                                 break;
@@ -3584,9 +3584,9 @@ public final class WarPrepScreen implements Screen {
                 int listX = (240 - panelW) / 2;
                 int listY = (320 - panelH) / 2;
                 g.drawImage(buySellIcons[0], 120, listY + 6, 17);
-                // displayPrice is cleared every frame. It ends up as the bag count (owned[1]) of
+                // ownedCount is cleared every frame. It ends up as the bag count (owned[1]) of
                 // the highlighted item, or 0 when none is owned.
-                displayPrice = 0;
+                ownedCount = 0;
                 switch (cursor) {
                     case 0:
                         GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, ShopStock.wares.length, scrollOffset + cursorRow);
@@ -3601,7 +3601,7 @@ public final class WarPrepScreen implements Screen {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWare(itemId)) != null) {
-                                        displayPrice = owned[1];
+                                        ownedCount = owned[1];
                                     }
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, false, true);
@@ -3624,7 +3624,7 @@ public final class WarPrepScreen implements Screen {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWeapon(itemId)) != null) {
-                                        displayPrice = owned[1];
+                                        ownedCount = owned[1];
                                     }
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, false, true);
@@ -3644,7 +3644,7 @@ public final class WarPrepScreen implements Screen {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findArmor(itemId)) != null) {
-                                        displayPrice = owned[1];
+                                        ownedCount = owned[1];
                                     }
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, false, true);
@@ -3664,7 +3664,7 @@ public final class WarPrepScreen implements Screen {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findAccessory(itemId)) != null) {
-                                        displayPrice = owned[1];
+                                        ownedCount = owned[1];
                                     }
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, false, true);
@@ -3677,7 +3677,7 @@ public final class WarPrepScreen implements Screen {
                         break;
                 }
                 g.drawImage(tradeIcons[2], 120, listY + panelH - 20, 24);
-                Geometry.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
+                Geometry.drawNumber(g, GameHud.digits, ownedCount, 120, listY + panelH - 20 + 2, true);
                 break;
             }
             case 1: {
@@ -3688,7 +3688,7 @@ public final class WarPrepScreen implements Screen {
                 // the rows alike.
                 GameHud.drawVerticalBar(g, listX + panelW - 14, listY + 30, 148, MyMid.instance.game.bag.countOf(cursor),
                         scrollOffset + cursorRow);
-                displayPrice = 0;
+                ownedCount = 0;
                 switch (cursor) {
                     case 0:
                         for (int i = 0; i < 5; i++) {
@@ -3699,9 +3699,9 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, true,
                                             true);
-                                    // When selling, displayPrice is the count in the highlighted
+                                    // When selling, ownedCount is the count in the highlighted
                                     // bag entry.
-                                    displayPrice = entry[1];
+                                    ownedCount = entry[1];
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, false,
                                             true);
@@ -3719,7 +3719,7 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, true,
                                             true);
-                                    displayPrice = entry[1];
+                                    ownedCount = entry[1];
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, false,
                                             true);
@@ -3737,7 +3737,7 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, true,
                                             true);
-                                    displayPrice = entry[1];
+                                    ownedCount = entry[1];
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, false,
                                             true);
@@ -3755,7 +3755,7 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
                                             true, true);
-                                    displayPrice = entry[1];
+                                    ownedCount = entry[1];
                                 } else {
                                     drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
                                             false, true);
@@ -3768,7 +3768,7 @@ public final class WarPrepScreen implements Screen {
                         break;
                 }
                 g.drawImage(tradeIcons[2], 120, listY + panelH - 20, 24);
-                Geometry.drawNumber(g, GameHud.digits, displayPrice, 120, listY + panelH - 20 + 2, true);
+                Geometry.drawNumber(g, GameHud.digits, ownedCount, 120, listY + panelH - 20 + 2, true);
                 break;
             }
             default:
@@ -3779,12 +3779,12 @@ public final class WarPrepScreen implements Screen {
 
     /**
      * Sets unitPrice for the trade popup and draws it. onKey charges or credits with this value,
-     * so it must be painted before the trade is confirmed. Both look the item up by tradePrice,
+     * so it must be painted before the trade is confirmed. Both look the item up by tradeItemId,
      * the shop item's or the bag entry's id. The rows show
      * quantity, quantity owned, unit price and total.
      */
     private void drawTradeDetail(Graphics g, int x, int y) {
-        int itemId = tradePrice;
+        int itemId = tradeItemId;
         switch (cursor) {
             case 0:
                 if (tradeMode == 0) {
@@ -3875,7 +3875,7 @@ public final class WarPrepScreen implements Screen {
                     Geometry.drawSignedNumber(g, GameHud.digits, null, tradeQuantity, x + 54 + 45, y + row * 18 + 4);
                     break;
                 case 1:
-                    Geometry.drawSignedNumber(g, GameHud.digits, null, displayPrice, x + 54 + 45, y + row * 18 + 4);
+                    Geometry.drawSignedNumber(g, GameHud.digits, null, ownedCount, x + 54 + 45, y + row * 18 + 4);
                     break;
                 case 2:
                     g.drawImage(GameHud.moneyImage, x + 54 + 3, y + row * 18 + 2, 20);
@@ -4103,7 +4103,7 @@ public final class WarPrepScreen implements Screen {
         }
         System.out.println("\u6587\u4ef62\u914d\u7f6e\u4e3a\u7a7a,\u811a\u672c\u5bf9\u8bdd\u4e0d\u5b58\u5728,\u8def\u5f84/data/script_"
                 + sceneId + ".txt");
-        talk.load((String) null);
-        dialog.loadScript((String) null);
+        talk.load(null);
+        dialog.loadScript(null);
     }
 }
