@@ -22,8 +22,8 @@ public final class BattleMap
     public boolean moving;
     public BattleUnit selectedUnit;
     private Skill skill;
-    public BagPanel combat;
-    public CgTransition messageBox;
+    public BagPanel itemList;
+    public CgTransition transition;
     private Image ctrlMenuImage;
     private Image ctrlIndexImage;
     private Sprite indexSprite = null;
@@ -32,8 +32,8 @@ public final class BattleMap
     private Sprite overSprite = null;
     private int savedX;
     private int savedY;
-    private int attackPhase = 0;
-    private int movePhase = 0;
+    private int skillStep = 0;
+    private int itemStep = 0;
     private int phase = 0;
     /**
      * Static, so isIdle and applyStatusDamage use it without an instance, and every instance shares
@@ -78,11 +78,11 @@ public final class BattleMap
         this.posY = 0;
 
         if (GameState.targetLevel < 11) {
-            this.turnsTotal = this.turnsLeft = WarPrepScreen.heightTable[GameState.targetLevel];
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.battleTurns[GameState.targetLevel];
         } else if (GameState.targetLevel == 26) {
-            this.turnsTotal = this.turnsLeft = WarPrepScreen.baseLimit;
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.lessonTurns;
         } else {
-            this.turnsTotal = this.turnsLeft = WarPrepScreen.widthTable[GameState.sideMission];
+            this.turnsTotal = this.turnsLeft = WarPrepScreen.missionTurns[GameState.sideMission];
         }
 
         this.phaseTimer = 0;
@@ -114,9 +114,9 @@ public final class BattleMap
         this.chainSelector = new ChainSelector();
         this.pathPlanner = new PathPlanner();
         this.skill = new Skill();
-        this.combat = new BagPanel();
-        this.combat.loadImages();
-        this.messageBox = new CgTransition();
+        this.itemList = new BagPanel();
+        this.itemList.loadImages();
+        this.transition = new CgTransition();
 
 
         // Default start is phase 4, which shows message state 0 until phaseTimer passes 50.
@@ -124,37 +124,37 @@ public final class BattleMap
         // on a fixed tile (210 / 30 = column 7). Chapter 26 keeps phase 4 and only sets the start
         // tile.
         this.phase = 4;
-        this.messageBox.setState((byte) 0);
+        this.transition.setState((byte) 0);
         switch (GameState.targetLevel) {
             case 21:
                 this.posX = 210;
                 this.posY = 210;
                 this.phase = 0;
-                this.messageBox.setState((byte) -1);
+                this.transition.setState((byte) -1);
                 break;
             case 22:
                 this.posX = 210;
                 this.posY = 210;
                 this.phase = 0;
-                this.messageBox.setState((byte) -1);
+                this.transition.setState((byte) -1);
                 break;
             case 23:
                 this.posX = 180;
                 this.posY = 180;
                 this.phase = 0;
-                this.messageBox.setState((byte) -1);
+                this.transition.setState((byte) -1);
                 break;
             case 25:
                 this.posX = 90;
                 this.posY = 210;
                 this.phase = 0;
-                this.messageBox.setState((byte) -1);
+                this.transition.setState((byte) -1);
                 break;
             case 24:
                 this.posX = 120;
                 this.posY = 240;
                 this.phase = 0;
-                this.messageBox.setState((byte) -1);
+                this.transition.setState((byte) -1);
                 break;
             case 26:
                 this.posX = 150;
@@ -440,7 +440,7 @@ public final class BattleMap
                                     // integer division: max 75 gives 37, so HP 36 qualifies.
                                     if ((this.selectedUnit.stats.hasRecovery()) && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                                         state = 5;
-                                    } else if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
+                                    } else if (Game.scene.battle.combat.tryAutoPotion(this.selectedUnit)) {
                                         state = 3;
                                     } else {
                                         state = 2;
@@ -454,7 +454,7 @@ public final class BattleMap
                                             // applyStatusDamage runs after the next state was
                                             // chosen above and may overwrite the static state with
                                             // 4 when a status tick lands. update() then waits for
-                                            // the dialog and renderer and picks 5, 3 or 2 itself.
+                                            // the dialog and the combat effects and picks 5, 3 or 2 itself.
                                             applyStatusDamage(unit);
                                             unit.defeat();
                                         }
@@ -471,7 +471,7 @@ public final class BattleMap
                                             // The move area comes from the unit's tile, its move
                                             // range, the field cost map and the cost for this
                                             // unit's id.
-                                            this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), Game.scene.battle.field.indexOfNpc(this.selectedUnit.delay));
+                                            this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), Game.scene.battle.field.indexOfNpc(this.selectedUnit.unitId));
                                             this.moveSelector.active = true;
                                         }
                                         break;
@@ -484,30 +484,30 @@ public final class BattleMap
                                         break;
                                     case 2:
                                         if (this.selectedUnit.stats.canUseSkill) {
-                                            this.attackPhase = 0;
+                                            this.skillStep = 0;
                                             this.subState = 2;
                                             setCursorTarget(this.posX, this.posY);
-                                            this.skill.select(this.selectedUnit.buildPathInfo());
+                                            this.skill.select(this.selectedUnit.buildSkillRows());
                                             this.skill.setChoice(this.skill.getChoice());
                                             this.skill.done = false;
                                         }
                                         break;
                                     case 3:
                                         if (this.selectedUnit.stats.canUseItem) {
-                                            this.movePhase = 0;
+                                            this.itemStep = 0;
                                             this.subState = 3;
                                             setCursorTarget(this.posX, this.posY);
-                                            this.combat.loadImages();
-                                            this.combat.showItem(this.combat.getSelectedId());
+                                            this.itemList.loadImages();
+                                            this.itemList.showItem(this.itemList.getSelectedId());
                                         }
                                         break;
                                     case 4:
                                         if (!this.selectedUnit.isDefeated()) {
-                                            // Wait on a unit that isMaxed and not standing does
+                                            // Wait on a unit that hasExtraAction and not standing does
                                             // not end its action. The unit is made idle and
                                             // stunned, and the menu reopens at Move with its flags
                                             // recomputed as on selection.
-                                            if ((this.selectedUnit.stats.isMaxed()) && (!this.selectedUnit.standing)) {
+                                            if ((this.selectedUnit.stats.hasExtraAction()) && (!this.selectedUnit.standing)) {
                                                 this.menuIndex = 0;
                                                 this.selectedUnit.markIdle();
                                                 this.selectedUnit.startStun();
@@ -546,7 +546,7 @@ public final class BattleMap
                                                     if ((this.selectedUnit.stats.hasRecovery())
                                                             && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                                                         state = 5;
-                                                    } else if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
+                                                    } else if (Game.scene.battle.combat.tryAutoPotion(this.selectedUnit)) {
                                                         state = 3;
                                                     } else {
                                                         state = 2;
@@ -613,7 +613,7 @@ public final class BattleMap
                                 // unit's own. The path starts at savedX/savedY, the unit
                                 // position saved when the menu opened. moving stays true until
                                 // update() sees the path finished and reopens the menu.
-                                if ((this.moveSelector.contains(this.posX, this.posY)) && ((this.posX / 30 != this.selectedUnit.getTileY()) || (this.posY / 30 != this.selectedUnit.getTileX()))) {
+                                if ((this.moveSelector.contains(this.posX, this.posY)) && ((this.posX / 30 != this.selectedUnit.getTileCol()) || (this.posY / 30 != this.selectedUnit.getTileRow()))) {
                                     this.pathPlanner.plan(this.savedX, this.savedY, this.posX, this.posY);
                                     this.selectedUnit.setPath(this.pathPlanner.getPath());
                                     this.moveSelector.active = false;
@@ -671,9 +671,9 @@ public final class BattleMap
                         return;
 
                     case 1:
-                        // Keys wait until the previous attack, its dialog and the renderer are
+                        // Keys wait until the previous attack, its dialog and the combat effects are
                         // done.
-                        if ((this.selectedUnit.isActing()) || (this.selectedUnit.isFighting()) || (!GameHud.isEffectsIdle()) || (!Game.scene.battle.field.renderer.isIdle())) {
+                        if ((this.selectedUnit.isActing()) || (this.selectedUnit.isFighting()) || (!GameHud.isEffectsIdle()) || (!Game.scene.battle.field.combat.isIdle())) {
                             return;
                         }
                         switch (key) {
@@ -760,12 +760,12 @@ public final class BattleMap
                         return;
 
                     case 2:
-                        if ((this.selectedUnit.isCasting()) || (!Game.scene.battle.field.renderer.isIdle()) || (!GameHud.isEffectsIdle()) || (this.selectedUnit.isBusy())) {
+                        if ((this.selectedUnit.isCasting()) || (!Game.scene.battle.field.combat.isIdle()) || (!GameHud.isEffectsIdle()) || (this.selectedUnit.isBusy())) {
                             return;
                         }
-                        // attackPhase 0 is the skill list, where every key goes to the list first;
+                        // skillStep 0 is the skill list, where every key goes to the list first;
                         // 1 is choosing the target tile.
-                        switch (this.attackPhase) {
+                        switch (this.skillStep) {
                             case 0:
                                 this.skill.select(key);
                                 byte choice = this.skill.getChoice();
@@ -814,7 +814,7 @@ public final class BattleMap
                                             // Columns 1 and 2 of the skill's SkillTable row set up
                                             // the target area shown at the cursor.
                                             this.effects.play(SkillTable.data[choice][1], SkillTable.data[choice][2], this.posX, this.posY);
-                                            this.attackPhase = 1;
+                                            this.skillStep = 1;
                                         }
                                         return;
                                 }
@@ -833,7 +833,7 @@ public final class BattleMap
                                         }
                                         this.subState = -1;
                                         this.moveSelector.active = false;
-                                        this.attackPhase = 0;
+                                        this.skillStep = 0;
                                         snapToTarget();
                                         return;
                                     case -5:
@@ -855,7 +855,7 @@ public final class BattleMap
                                                     }
                                                 }
                                                 // Spend the MP and cast facing the target tile. The
-                                                // tile is recorded for highlightMoveRange, and the
+                                                // tile is recorded for highlightSkillArea, and the
                                                 // skill name box is shown.
                                                 this.selectedUnit.stats.addMp(-this.skill.getCost());
                                                 this.selectedUnit.setActionId(this.skill.getChoice());
@@ -910,15 +910,15 @@ public final class BattleMap
                         return;
 
                     case 3:
-                        if (this.selectedUnit.isSkilling()) {
+                        if (this.selectedUnit.isUsingItem()) {
                             return;
                         }
-                        // movePhase 0 is the item list; 1 is choosing the unit that receives the
+                        // itemStep 0 is the item list; 1 is choosing the unit that receives the
                         // item.
-                        switch (this.movePhase) {
+                        switch (this.itemStep) {
                             case 0:
-                                this.combat.handleKey(key);
-                                this.combat.showItem(this.combat.getSelectedId());
+                                this.itemList.handleKey(key);
+                                this.itemList.showItem(this.itemList.getSelectedId());
                                 switch (key) {
                                     case -7:
                                         if (Game.state == 7) {
@@ -938,7 +938,7 @@ public final class BattleMap
                                         if (Game.state == 7) {
                                             switch (Game.step) {
                                                 case 510:
-                                                    if (this.combat.getSelectedId() == 0) {
+                                                    if (this.itemList.getSelectedId() == 0) {
                                                         Game.scene.battle.messageBox.showHint(7);
                                                         Game.state = 7;
                                                         Game.step = 511;
@@ -951,7 +951,7 @@ public final class BattleMap
                                             }
                                         }
                                         this.chainSelector.start(this.posX, this.posY);
-                                        this.movePhase = 1;
+                                        this.itemStep = 1;
                                         return;
                                 }
                                 return;
@@ -969,13 +969,13 @@ public final class BattleMap
                                         }
                                         this.subState = -1;
                                         this.moveSelector.active = false;
-                                        this.movePhase = 0;
+                                        this.itemStep = 0;
                                         snapToTarget();
                                         return;
                                     case -5:
                                     case 53:
                                         if (this.chainSelector.contains(this.posX, this.posY)) {
-                                            if (this.combat.visible) {
+                                            if (this.itemList.visible) {
                                                 BattleUnit target;
                                                 if ((target = Game.scene.battle.field.findNpc(this.posY / 30, this.posX / 30)) == null) {
                                                     if (Game.state == 7) {
@@ -1000,9 +1000,9 @@ public final class BattleMap
                                                         }
                                                         // Items only go to a unit of the user's own camp.
                                                         // Any other tile leaves the item step open.
-                                                        this.selectedUnit.useItem(this.combat.getSelectedId());
-                                                        this.combat.deleteSelected();
-                                                        this.combat.visible = false;
+                                                        this.selectedUnit.useItem(this.itemList.getSelectedId());
+                                                        this.itemList.deleteSelected();
+                                                        this.itemList.visible = false;
                                                     }
                                                 }
                                             }
@@ -1275,7 +1275,7 @@ public final class BattleMap
                         return;
 
                     case 2:
-                        switch (this.attackPhase) {
+                        switch (this.skillStep) {
                             case 0:
                                 return;
                             case 1:
@@ -1333,7 +1333,7 @@ public final class BattleMap
                         }
                         return;
                     case 3:
-                        switch (this.movePhase) {
+                        switch (this.itemStep) {
                             case 0:
                                 return;
                             case 1:
@@ -1407,8 +1407,8 @@ public final class BattleMap
         if ((this.phase == 7) || (this.phase == 8)) return false;
         if (this.phase == 2) return false;
         if (this.phase == 3) return false;
-        if ((this.subState == 2) && (this.attackPhase == 0)) return false;
-        if ((this.subState == 3) && (this.movePhase == 0)) return false;
+        if ((this.subState == 2) && (this.skillStep == 0)) return false;
+        if ((this.subState == 3) && (this.itemStep == 0)) return false;
         if ((this.selectedUnit != null) && (this.selectedUnit.isCasting())) {
             return false;
         }
@@ -1502,13 +1502,13 @@ public final class BattleMap
      * Example: a 5x5 area around row 8, column 6 covers rows 6 to 10 and columns 4 to 8. The
      * column offset also uses area.length, so the area is taken as square.
      */
-    public final void highlightMoveRange() {
+    public final void highlightSkillArea() {
         byte[][] area = this.effects.getArea();
 
         int rowOffset = this.lastY / 30 - area.length / 2;
         int colOffset = this.lastX / 30 - area.length / 2;
-        int row = this.selectedUnit.getTileX();
-        int col = this.selectedUnit.getTileY();
+        int row = this.selectedUnit.getTileRow();
+        int col = this.selectedUnit.getTileCol();
         byte skillIndex;
         byte category = (byte) SkillTable.getCategory(skillIndex = this.skill.getChoice());
         // Camp 1 units cast through tryCastSkill, which stores its own skill id and category. Those
@@ -1525,13 +1525,13 @@ public final class BattleMap
                 }
                 BattleUnit unit;
                 if ((unit = Game.scene.battle.field.findNpc(n + rowOffset, m + colOffset)) == null) {
-                    Game.scene.battle.field.renderer.drawCell(null, null, row, col, n + rowOffset, m + colOffset, category, 0, 0, skillIndex);
+                    Game.scene.battle.field.combat.startEffect(null, null, row, col, n + rowOffset, m + colOffset, category, 0, 0, skillIndex);
                 } else if ((!unit.equals(this.selectedUnit)) && (unit.getCamp() != this.selectedUnit.getCamp())) {
                     // Enemies of the caster get the expected hit, attack plus the skill's power,
                     // in place of tile coordinates.
-                    Game.scene.battle.field.renderer.drawCell(this.selectedUnit, unit, row, col, 0, 0, category, this.selectedUnit.stats.getAttack() + this.selectedUnit.stats.getSkillPower(skillIndex), 1, skillIndex);
+                    Game.scene.battle.field.combat.startEffect(this.selectedUnit, unit, row, col, 0, 0, category, this.selectedUnit.stats.getAttack() + this.selectedUnit.stats.getSkillPower(skillIndex), 1, skillIndex);
                 } else {
-                    Game.scene.battle.field.renderer.drawCell(null, unit, row, col, n + rowOffset, m + colOffset, category, 0, 0, skillIndex);
+                    Game.scene.battle.field.combat.startEffect(null, unit, row, col, n + rowOffset, m + colOffset, category, 0, 0, skillIndex);
                 }
             }
         }
@@ -1544,16 +1544,16 @@ public final class BattleMap
      * the caster's own tile gives 1.
      */
     private int getFacingDirection() {
-        if (this.selectedUnit.getTileX() < this.lastY / 30) {
+        if (this.selectedUnit.getTileRow() < this.lastY / 30) {
             return 1;
         }
-        if (this.selectedUnit.getTileX() > this.lastY / 30) {
+        if (this.selectedUnit.getTileRow() > this.lastY / 30) {
             return 0;
         }
-        if (this.selectedUnit.getTileY() < this.lastX / 30) {
+        if (this.selectedUnit.getTileCol() < this.lastX / 30) {
             return 3;
         }
-        if (this.selectedUnit.getTileY() > this.lastX / 30) {
+        if (this.selectedUnit.getTileCol() > this.lastX / 30) {
             return 2;
         }
         return 1;
@@ -1575,7 +1575,7 @@ public final class BattleMap
         // During phases 1 and 2 only the message box is drawn: the enemy-turn banner, or the
         // result screen once Game.state is 6.
         if ((this.phase == 1) || (this.phase == 2)) {
-            this.messageBox.render(g, offsetX, offsetY);
+            this.transition.render(g, offsetX, offsetY);
             return;
         }
         if (state == 1) {
@@ -1632,8 +1632,8 @@ public final class BattleMap
                         this.pathPlanner.draw(g, -Camera.x, -Camera.y);
                         break;
                     case 1:
-                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
-                            // An inactive range selector, seen while the unit, dialog and renderer
+                        if ((!this.selectedUnit.isActing()) && (!this.selectedUnit.isFighting()) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.combat.isIdle())) {
+                            // An inactive range selector, seen while the unit, dialog and combat effects
                             // are all idle, is taken as a finished attack; onSelect clears active
                             // after attack(). Re-arming it and calling resetCursor returns to the
                             // command menu, with Wait preselected when the unit prefers it.
@@ -1649,14 +1649,14 @@ public final class BattleMap
                         }
                         break;
                     case 2:
-                        switch (this.attackPhase) {
+                        switch (this.skillStep) {
                             case 0:
                                 this.skill.draw(g);
                                 break;
                             case 1:
-                                if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
+                                if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.combat.isIdle()) && (GameHud.isEffectsIdle())) {
                                     // effects.active is cleared when the skill is cast in
-                                    // onSelect. Once casting, dialog and renderer are idle again,
+                                    // onSelect. Once casting, dialog and combat effects are idle again,
                                     // this branch closes the skill step and puts the cursor back
                                     // on the saved unit tile.
                                     if (!this.effects.active) {
@@ -1666,7 +1666,7 @@ public final class BattleMap
                                         }
                                         this.subState = -1;
                                         this.moveSelector.active = false;
-                                        this.attackPhase = 0;
+                                        this.skillStep = 0;
                                         snapToTarget();
                                     } else {
                                         this.effects.draw(g);
@@ -1677,23 +1677,23 @@ public final class BattleMap
                         }
                         break;
                     case 3:
-                        switch (this.movePhase) {
+                        switch (this.itemStep) {
                             case 0:
-                                this.combat.draw(g);
+                                this.itemList.draw(g);
                                 break;
                             case 1:
-                                if (!this.selectedUnit.isSkilling()) {
-                                    // Same closing step for items: combat.active is cleared in
+                                if (!this.selectedUnit.isUsingItem()) {
+                                    // Same closing step for items: itemList.visible is cleared in
                                     // onSelect after useItem, and this branch runs once the unit
-                                    // stops isSkilling.
-                                    if (!this.combat.visible) {
-                                        this.combat.visible = true;
+                                    // stops isUsingItem.
+                                    if (!this.itemList.visible) {
+                                        this.itemList.visible = true;
                                         if (this.selectedUnit.isReady()) {
                                             this.menuIndex = 4;
                                         }
                                         this.subState = -1;
                                         this.moveSelector.active = false;
-                                        this.movePhase = 0;
+                                        this.itemStep = 0;
                                         snapToTarget();
                                     } else {
                                         this.chainSelector.draw(g);
@@ -1731,9 +1731,9 @@ public final class BattleMap
                         }
                         break;
                     case 3:
-                        switch (this.movePhase) {
+                        switch (this.itemStep) {
                             case 1:
-                                if (!this.selectedUnit.isSkilling()) {
+                                if (!this.selectedUnit.isUsingItem()) {
                                     this.pointSprite.draw(g, this.posX + offsetX + 15, this.posY + offsetY + 15);
                                 }
                                 break;
@@ -1745,12 +1745,12 @@ public final class BattleMap
 
         this.pointSprite.nextFrame();
 
-        this.messageBox.render(g, offsetX, offsetY);
+        this.transition.render(g, offsetX, offsetY);
     }
 
 
     public final void drawOverlayMessage(Graphics g, int offsetX, int offsetY) {
-        this.messageBox.render(g, offsetX, offsetY);
+        this.transition.render(g, offsetX, offsetY);
     }
 
 
@@ -1789,8 +1789,8 @@ public final class BattleMap
         resetCursor();
         this.confirmPending = false;
         this.endTurnSelected = false;
-        this.attackPhase = 0;
-        this.movePhase = 0;
+        this.skillStep = 0;
+        this.itemStep = 0;
         this.moving = false;
     }
 
@@ -1813,7 +1813,7 @@ public final class BattleMap
      * Shows the name of the skill passed to showInfoBox in a 70-pixel box centered on x 120,
      * colored by camp. The box hides for good once the unit stops showingSkill.
      */
-    public final void paintUnitName(Graphics g, int offsetX, int offsetY) {
+    public final void paintSkillName(Graphics g, int offsetX, int offsetY) {
         if (this.selectedUnit == null) return;
         if (!this.showInfo) return;
         if (!this.selectedUnit.showingSkill) {
@@ -1871,7 +1871,7 @@ public final class BattleMap
             if (this.animTimer == 30) {
                 this.animTimer = 0;
 
-                if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
+                if (Game.scene.battle.combat.tryAutoPotion(this.selectedUnit)) {
                     state = 3;
                     return;
                 }
@@ -1883,12 +1883,12 @@ public final class BattleMap
         if (state == 4) {
             // After a status tick: 5 if the unit can retreat, a potion is held and HP is below
             // half, as after an action; else 3 or 2.
-            if ((GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
+            if ((GameHud.isEffectsIdle()) && (Game.scene.battle.field.combat.isIdle())) {
                 if ((this.selectedUnit.stats.hasRecovery()) && (Game.scene.battle.bag.hasPotion()) && (this.selectedUnit.stats.getHp() < this.selectedUnit.stats.getMaxHp() / 2)) {
                     state = 5;
                     return;
                 }
-                if (Game.scene.battle.combat.shouldUseItem(this.selectedUnit)) {
+                if (Game.scene.battle.combat.tryAutoPotion(this.selectedUnit)) {
                     state = 3;
                     return;
                 }
@@ -1899,7 +1899,7 @@ public final class BattleMap
 
         // State 2 ends an action after 11 idle frames and puts the cursor on the first unit of the
         // acting unit's camp. selectedUnit must be set.
-        if ((state == 2) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.renderer.isIdle())) {
+        if ((state == 2) && (GameHud.isEffectsIdle()) && (Game.scene.battle.field.combat.isIdle())) {
             this.waitTimer += 1;
             if (this.waitTimer > 10) {
                 this.waitTimer = 0;
@@ -1920,11 +1920,11 @@ public final class BattleMap
             case 0:
                 // Player phase. When the field switches to the enemy, the selection is dropped so
                 // phase 2 picks the first enemy unit.
-                if (Game.scene.battle.field.allEnemiesCleared()) {
+                if (Game.scene.battle.field.partyTurnDone()) {
                     this.phaseTimer = 0;
                     this.phase = 2;
                     this.selectedUnit = null;
-                    this.messageBox.setState((byte) 2);
+                    this.transition.setState((byte) 2);
                 }
                 break;
             case 1:
@@ -1932,7 +1932,7 @@ public final class BattleMap
                 // phase 7 follows the 6th enemy turn (4 left), phase 8 the 10th (0 left), and
                 // phase 6 the 11th, where update() stops. Each branch assumes findNpcByKind(-1)
                 // finds a unit.
-                if ((Game.scene.battle.field.allAlliesDone()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
+                if ((Game.scene.battle.field.foeTurnDone()) && (Game.scene.battle.field.combat.isIdle()) && (GameHud.isEffectsIdle())) {
                     this.phaseTimer = 0;
                     this.phase = 3;
                     this.selectedUnit = null;
@@ -1942,7 +1942,7 @@ public final class BattleMap
 
                     if (this.turnsLeft == 4) {
                         this.phase = 7;
-                        this.messageBox.setState((byte) 6);
+                        this.transition.setState((byte) 6);
                         BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                         state = 0;
                         this.posX = first.getX();
@@ -1951,7 +1951,7 @@ public final class BattleMap
                     }
                     if (this.turnsLeft == 0) {
                         this.phase = 8;
-                        this.messageBox.setState((byte) 7);
+                        this.transition.setState((byte) 7);
                         BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                         state = 0;
                         this.posX = first.getX();
@@ -1963,7 +1963,7 @@ public final class BattleMap
                         this.phase = 6;
                         return;
                     }
-                    this.messageBox.setState((byte) 1);
+                    this.transition.setState((byte) 1);
                     BattleUnit first = Game.scene.battle.field.findNpcByKind(-1);
                     state = 0;
                     this.posX = first.getX();
@@ -1971,8 +1971,8 @@ public final class BattleMap
                     return;
                 }
 
-                // The AI steps only while the renderer and dialog are idle.
-                if ((!Game.scene.battle.field.renderer.isIdle()) || (!GameHud.isEffectsIdle())) {
+                // The AI steps only while the combat effects and dialog are idle.
+                if ((!Game.scene.battle.field.combat.isIdle()) || (!GameHud.isEffectsIdle())) {
                     return;
                 }
 
@@ -1982,7 +1982,7 @@ public final class BattleMap
                 // is left, the old unit stays selected.
                 if (this.selectedUnit.isIdle()) {
                     for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
-                        if ((Game.scene.battle.field.npcs[j].getTileX() >= 0) && (Game.scene.battle.field.npcs[j].getTileY() >= 0)
+                        if ((Game.scene.battle.field.npcs[j].getTileRow() >= 0) && (Game.scene.battle.field.npcs[j].getTileCol() >= 0)
                                 && (Game.scene.battle.field.npcs[j].getX() <= Camera.width) && (Game.scene.battle.field.npcs[j].getY() <= Camera.height)) {
                             if ((!Game.scene.battle.field.npcs[j].selected) && (Game.scene.battle.field.npcs[j].getCamp() == 1) && (!Game.scene.battle.field.npcs[j].isDefeated())) {
                                 this.selectedUnit = Game.scene.battle.field.npcs[j];
@@ -2033,7 +2033,7 @@ public final class BattleMap
                                     for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                         BattleUnit unit;
                                         if (((unit = Game.scene.battle.field.npcs[i]).visible) && (!unit.selected) && (this.selectedUnit.getCamp() != unit.getCamp())) {
-                                            this.targetId = unit.delay;
+                                            this.targetId = unit.unitId;
                                             break;
                                         }
                                     }
@@ -2053,7 +2053,7 @@ public final class BattleMap
                                 this.autoState = 200;
                             } else {
                                 if (!stayPut) {
-                                    this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), this.selectedUnit.delay);
+                                    this.moveSelector.start(this.posX / 30, this.posY / 30, this.selectedUnit.stats.getMoveRange(), Game.scene.battle.field.getNpcPositions(), this.selectedUnit.unitId);
 
                                     // terrain with every visible unit marked as blocked
                                     short[][] grid = new short[Game.scene.battle.field.collisionMap.length][Game.scene.battle.field.collisionMap[0].length];
@@ -2064,7 +2064,7 @@ public final class BattleMap
                                     // tiles reading 0 count as free goal tiles.
                                     for (int i = 0; i < Game.scene.battle.field.npcs.length; i++) {
                                         if ((!Game.scene.battle.field.npcs[i].selected) && (Geometry.inRect(Game.scene.battle.field.npcs[i].posX, Game.scene.battle.field.npcs[i].posY, 0, 0, Camera.width, Camera.height))) {
-                                            grid[Game.scene.battle.field.npcs[i].getTileX()][Game.scene.battle.field.npcs[i].getTileY()] = 1;
+                                            grid[Game.scene.battle.field.npcs[i].getTileRow()][Game.scene.battle.field.npcs[i].getTileCol()] = 1;
                                         }
                                     }
 
@@ -2084,8 +2084,8 @@ public final class BattleMap
                                                             ((this.selectedUnit.getSightRange() << 1) + 1) * 30,
                                                             ((this.selectedUnit.getSightRange() << 1) + 1) * 30))) {
                                                         found = t;
-                                                        int row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        int col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        int row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        int col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         boolean reachable = false;
                                                         // Goal tiles next to the target are tried left, up,
                                                         // down, right. The first one the planner reaches is
@@ -2096,24 +2096,24 @@ public final class BattleMap
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                             row--;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                             col++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2144,8 +2144,8 @@ public final class BattleMap
                                             for (int t = 0; t < Game.scene.battle.field.npcs.length; t++) {
                                                 if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].getCamp() != 1)) {
                                                     found = t;
-                                                    int row = Game.scene.battle.field.npcs[t].getTileX();
-                                                    int col = Game.scene.battle.field.npcs[t].getTileY();
+                                                    int row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                    int col = Game.scene.battle.field.npcs[t].getTileCol();
                                                     boolean reachable = false;
                                                     if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                         col--;
@@ -2153,24 +2153,24 @@ public final class BattleMap
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[t].getTileX();
-                                                    col = Game.scene.battle.field.npcs[t].getTileY();
+                                                    row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[t].getTileCol();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[t].getTileX();
-                                                    col = Game.scene.battle.field.npcs[t].getTileY();
+                                                    row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[t].getTileCol();
                                                     if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                         row++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[t].getTileX();
-                                                    col = Game.scene.battle.field.npcs[t].getTileY();
+                                                    row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[t].getTileCol();
                                                     if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                         col++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2199,8 +2199,8 @@ public final class BattleMap
                                                 for (int t = 0; t < Game.scene.battle.field.npcs.length; t++) {
                                                     if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].getCamp() != 1)) {
                                                         found = t;
-                                                        int row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        int col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        int row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        int col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         boolean reachable = false;
                                                         if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                             col--;
@@ -2208,24 +2208,24 @@ public final class BattleMap
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                             row--;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (reachable) break;
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                             col++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2263,16 +2263,16 @@ public final class BattleMap
                                             // target becomes -1 when none of its four neighbours
                                             // can be reached.
                                             while (t < Game.scene.battle.field.npcs.length) {
-                                                if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].timer == target)) {
+                                                if ((Game.scene.battle.field.npcs[t].visible) && (Game.scene.battle.field.npcs[t].roleId == target)) {
                                                     kindPresent = true;
                                                 }
-                                                if ((!Game.scene.battle.field.npcs[t].visible) || (Game.scene.battle.field.npcs[t].timer != target)) {
+                                                if ((!Game.scene.battle.field.npcs[t].visible) || (Game.scene.battle.field.npcs[t].roleId != target)) {
                                                     t++;
                                                     continue;
                                                 }
 
-                                                int row = Game.scene.battle.field.npcs[t].getTileX();
-                                                int col = Game.scene.battle.field.npcs[t].getTileY();
+                                                int row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                int col = Game.scene.battle.field.npcs[t].getTileCol();
                                                 boolean reachable = false;
                                                 if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                     col--;
@@ -2280,24 +2280,24 @@ public final class BattleMap
                                                     reachable = this.pathPlanner.isFound();
                                                 }
                                                 if (!reachable) {
-                                                    row = Game.scene.battle.field.npcs[t].getTileX();
-                                                    col = Game.scene.battle.field.npcs[t].getTileY();
+                                                    row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[t].getTileCol();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (!reachable) {
-                                                        row = Game.scene.battle.field.npcs[t].getTileX();
-                                                        col = Game.scene.battle.field.npcs[t].getTileY();
+                                                        row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                        col = Game.scene.battle.field.npcs[t].getTileCol();
                                                         if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                             row++;
                                                             this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                             reachable = this.pathPlanner.isFound();
                                                         }
                                                         if (!reachable) {
-                                                            row = Game.scene.battle.field.npcs[t].getTileX();
-                                                            col = Game.scene.battle.field.npcs[t].getTileY();
+                                                            row = Game.scene.battle.field.npcs[t].getTileRow();
+                                                            col = Game.scene.battle.field.npcs[t].getTileCol();
                                                             if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                                 col++;
                                                                 this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2326,8 +2326,8 @@ public final class BattleMap
                                             for (int k = 0; k < Game.scene.battle.field.npcs.length; k++) {
                                                 if ((Game.scene.battle.field.npcs[k].visible) && (Game.scene.battle.field.npcs[k].getCamp() != 1)) {
                                                     target = k;
-                                                    int row = Game.scene.battle.field.npcs[k].getTileX();
-                                                    int col = Game.scene.battle.field.npcs[k].getTileY();
+                                                    int row = Game.scene.battle.field.npcs[k].getTileRow();
+                                                    int col = Game.scene.battle.field.npcs[k].getTileCol();
                                                     boolean reachable = false;
                                                     if ((col - 1 >= 0) && (grid[row][col - 1] == 0)) {
                                                         col--;
@@ -2335,24 +2335,24 @@ public final class BattleMap
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[k].getTileX();
-                                                    col = Game.scene.battle.field.npcs[k].getTileY();
+                                                    row = Game.scene.battle.field.npcs[k].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[k].getTileCol();
                                                     if ((row - 1 >= 0) && (grid[row - 1][col] == 0)) {
                                                         row--;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[k].getTileX();
-                                                    col = Game.scene.battle.field.npcs[k].getTileY();
+                                                    row = Game.scene.battle.field.npcs[k].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[k].getTileCol();
                                                     if ((row + 1 < grid.length) && (grid[row + 1][col] == 0)) {
                                                         row++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
                                                         reachable = this.pathPlanner.isFound();
                                                     }
                                                     if (reachable) break;
-                                                    row = Game.scene.battle.field.npcs[k].getTileX();
-                                                    col = Game.scene.battle.field.npcs[k].getTileY();
+                                                    row = Game.scene.battle.field.npcs[k].getTileRow();
+                                                    col = Game.scene.battle.field.npcs[k].getTileCol();
                                                     if ((col + 1 < grid[0].length) && (grid[row][col + 1] == 0)) {
                                                         col++;
                                                         this.pathPlanner.plan(this.selectedUnit.posX, this.selectedUnit.posY, col * 30, row * 30);
@@ -2395,7 +2395,7 @@ public final class BattleMap
                     // 100 and 200 wait for the attack or cast to finish before ending the action.
                     // 101, 201 and 302 do nothing until the next unit is picked.
                     case 100:
-                        if ((!this.selectedUnit.isActing()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
+                        if ((!this.selectedUnit.isActing()) && (Game.scene.battle.field.combat.isIdle()) && (GameHud.isEffectsIdle())) {
                             this.autoState = 101;
                             this.selectedUnit.defeat();
                             state = 2;
@@ -2403,7 +2403,7 @@ public final class BattleMap
                         }
                         break;
                     case 200:
-                        if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.renderer.isIdle()) && (GameHud.isEffectsIdle())) {
+                        if ((!this.selectedUnit.isCasting()) && (Game.scene.battle.field.combat.isIdle()) && (GameHud.isEffectsIdle())) {
                             this.selectedUnit.defeat();
                             this.autoState = 201;
                             state = 2;
@@ -2461,7 +2461,7 @@ public final class BattleMap
             case 4:
                 if (this.phaseTimer++ > 50) {
                     this.phase = 0;
-                    this.messageBox.setState((byte) 1);
+                    this.transition.setState((byte) 1);
                 }
                 break;
             case 5:
@@ -2472,14 +2472,14 @@ public final class BattleMap
                 if (this.phaseTimer++ > 30) {
                     this.phaseTimer = 0;
                     this.phase = 3;
-                    this.messageBox.setState((byte) 1);
+                    this.transition.setState((byte) 1);
                 }
                 return;
             case 8:
                 if (this.phaseTimer++ > 30) {
                     this.phaseTimer = 0;
                     this.phase = 3;
-                    this.messageBox.setState((byte) 1);
+                    this.transition.setState((byte) 1);
                 }
                 return;
             default:
@@ -2601,15 +2601,15 @@ public final class BattleMap
     private boolean isAutoAttackOk() {
         boolean found = false;
         int highestHp = 0;
-        this.rangeSelector.start(this.posX / 30, this.posY / 30, BattleUnit.getLevelStats(this.selectedUnit.timer)[3]);
+        this.rangeSelector.start(this.posX / 30, this.posY / 30, BattleUnit.getLevelStats(this.selectedUnit.roleId)[3]);
         for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
             BattleUnit unit;
             if (((unit = Game.scene.battle.field.npcs[j]).visible) && (!unit.selected) && (this.selectedUnit.getCamp() != unit.getCamp())
-                    && (unit.timer != 51) && (this.rangeSelector.contains(unit.posX, unit.posY))) {
+                    && (unit.roleId != 51) && (this.rangeSelector.contains(unit.posX, unit.posY))) {
                 found = true;
                 if (highestHp < unit.stats.getHp()) {
                     highestHp = unit.stats.getHp();
-                    this.targetId = unit.delay;
+                    this.targetId = unit.unitId;
                 }
             }
         }
@@ -2621,7 +2621,7 @@ public final class BattleMap
      * The same range test for any pair, with the same side effect on rangeSelector.
      */
     public final boolean canReach(BattleUnit attacker, BattleUnit target) {
-        this.rangeSelector.start(attacker.getTileY(), attacker.getTileX(), BattleUnit.getLevelStats(attacker.timer)[3]);
+        this.rangeSelector.start(attacker.getTileCol(), attacker.getTileRow(), BattleUnit.getLevelStats(attacker.roleId)[3]);
         if (this.rangeSelector.contains(target.posX, target.posY)) {
             return true;
         }
@@ -2630,11 +2630,11 @@ public final class BattleMap
 
 
     /**
-     * AI skill use. The chosen skill id and category are stored for highlightMoveRange, and its
+     * AI skill use. The chosen skill id and category are stored for highlightSkillArea, and its
      * area is set up at the cursor even when this returns false.
      */
     private boolean tryCastSkill() {
-        this.skill.select(this.selectedUnit.buildPathInfo());
+        this.skill.select(this.selectedUnit.buildSkillRows());
         this.skillId = this.skill.getAbilityIndex();
         this.skillCategory = (byte) SkillTable.getCategory(this.skillId);
         int kind = SkillTable.data[this.skillId][6];
@@ -2650,14 +2650,14 @@ public final class BattleMap
             int lowestHp = 99999999;
             for (int m = 0; m < Game.scene.battle.field.npcs.length; m++) {
                 if ((!Game.scene.battle.field.npcs[m].selected) && (Game.scene.battle.field.npcs[m].getCamp() != this.selectedUnit.getCamp())
-                        && (Game.scene.battle.field.npcs[m].timer != 51)) {
+                        && (Game.scene.battle.field.npcs[m].roleId != 51)) {
                     BattleUnit unit = Game.scene.battle.field.npcs[m];
                     // Offsets are relative to the caster, shifted by half the shape size. With a
                     // 3x3 shape, a unit one row below in the same column tests cell (2, 1).
-                    if (this.effects.covers(unit.getTileX() - this.selectedUnit.getTileX() + this.effects.getShape().length / 2,
-                            unit.getTileY() - this.selectedUnit.getTileY() + this.effects.getShape()[0].length / 2) && (unit.stats.getHp() < lowestHp)) {
+                    if (this.effects.covers(unit.getTileRow() - this.selectedUnit.getTileRow() + this.effects.getShape().length / 2,
+                            unit.getTileCol() - this.selectedUnit.getTileCol() + this.effects.getShape()[0].length / 2) && (unit.stats.getHp() < lowestHp)) {
                         lowestHp = unit.stats.getHp();
-                        weakestId = unit.delay;
+                        weakestId = unit.unitId;
                     }
                 }
             }
@@ -2690,7 +2690,7 @@ public final class BattleMap
         // give the first 3.
         int blocked = 0;
         for (int j = 0; j < Game.scene.battle.field.npcs.length; j++) {
-            if ((!Game.scene.battle.field.npcs[j].selected) && (path[(path.length - 1)][0] == Game.scene.battle.field.npcs[j].getTileX()) && (path[(path.length - 1)][1] == Game.scene.battle.field.npcs[j].getTileY())) {
+            if ((!Game.scene.battle.field.npcs[j].selected) && (path[(path.length - 1)][0] == Game.scene.battle.field.npcs[j].getTileRow()) && (path[(path.length - 1)][1] == Game.scene.battle.field.npcs[j].getTileCol())) {
                 blocked++;
             }
         }

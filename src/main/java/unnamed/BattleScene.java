@@ -69,7 +69,7 @@ public final class BattleScene implements Screen {
 		messageBox = new MessageBox();
 		field = new NpcManager();
 		field.initialize();
-		combat = field.renderer;
+		combat = field.combat;
 		field.setCollisionMap(field.mapView.load(id));
 		Camera.width = field.mapView.getWidth();
 		Camera.height = field.mapView.getHeight();
@@ -82,7 +82,7 @@ public final class BattleScene implements Screen {
 		ScreenEffects.setTrans(-2);
 		BattleUnit first = field.findNpcByKind(-1);
 		if (first != null) {
-			NpcManager.hero.setPosition(first.posX, first.posY);
+			NpcManager.cursor.setPosition(first.posX, first.posY);
 		}
 		Camera.follow(NpcManager.getTargetX(), NpcManager.getTargetY());
 		menu = new BattleMenu();
@@ -157,7 +157,7 @@ public final class BattleScene implements Screen {
 		combat.paint(g, -Camera.x, -Camera.y);
 		NpcManager.drawHero(g, 0, 0);
 		if (Game.state != 6) {
-			NpcManager.hero.paintUnitName(g, 0, 0);
+			NpcManager.cursor.paintSkillName(g, 0, 0);
 			field.drawNpcInfo(g, 35, 56);
 			field.drawMinimap(g, 186, 1);
 			mapScript.drawPlaceBanner(g);
@@ -171,7 +171,7 @@ public final class BattleScene implements Screen {
 		if (Game.state == 7 && messageBox.getState() != 5) {
 			messageBox.paint(g);
 		}
-		NpcManager.hero.paintEndTurnDialog(g, 0, 0);
+		NpcManager.cursor.paintEndTurnDialog(g, 0, 0);
 		if (MyMid.instance.game.story.isActive()) {
 			// a story scene shows on black, as in the camp
 			g.setColor(0);
@@ -202,12 +202,12 @@ public final class BattleScene implements Screen {
 			// a lesson's hint takes the keys until it is read
 			messageBox.handleKey(key);
 		} else if (Game.state == 6) {
-			NpcManager.hero.messageBox.onKeyPressed(key);
+			NpcManager.cursor.transition.onKeyPressed(key);
 		} else if (menuOpen) {
 			menu.handleKey(key);
-		} else if (key == -7 && BattleMap.isIdle() && NpcManager.hero.isInputEnabled() && !isWaiting()
-				&& !field.allEnemiesCleared()) {
-			// allEnemiesCleared is true once the whole party has acted: the enemy's turn has no menu
+		} else if (key == -7 && BattleMap.isIdle() && NpcManager.cursor.isInputEnabled() && !isWaiting()
+				&& !field.partyTurnDone()) {
+			// partyTurnDone is true once the whole party has acted: the enemy's turn has no menu
 			openMenu();
 		} else {
 			field.onKeyPressed(key);
@@ -228,8 +228,8 @@ public final class BattleScene implements Screen {
 	private void openMenu() {
 		NpcManager.clearTarget();
 		menu.loadImages();
-		menu.loadInfo(field.countEnemies(), field.countAllies(), field.sumEnemyHp(), field.sumAllyHp(),
-				field.countEnemiesAll(), field.countAlliesAll());
+		menu.loadInfo(field.countParty(), field.countFoes(), field.sumPartyHp(), field.sumFoeHp(),
+				field.countPartyAll(), field.countFoesAll());
 		menuOpen = true;
 	}
 

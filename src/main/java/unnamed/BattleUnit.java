@@ -98,7 +98,7 @@ public final class BattleUnit extends Actor {
     private int buffTimer = 0;
     public UnitStats stats;
     /**
-     * Indexed by timer; the value picks the /npc/n_<value> sheet. Holds 59 entries, the same count
+     * Indexed by roleId; the value picks the /npc/n_<value> sheet. Holds 59 entries, the same count
      * as characterNames.
      */
     public static final int[] spriteIds = {20, 17, 2, 1, 6, 6, 7, 7, 8, 8, 15, 25, 12, 11, 13, 9, 9, 9, 21, 18, 19, 3, 3, 3, 5, 4, 6, 7, 8, 14, 11, 11, 9, 0, 19, 7, 6, 8, 15, 11, 9, 0, 6, 10, 11, 4, 10, 7, 18, 3, 16, 22, 23, 24, 10, 4, 15, 22, 21};
@@ -136,13 +136,13 @@ public final class BattleUnit extends Actor {
         this.initialized = true;
         this.width = 20;
         this.height = 20;
-        // timer must be 0..58, the index range of spriteIds.
-        this.frameIndex = spriteIds[this.timer];
+        // roleId must be 0..58, the index range of spriteIds.
+        this.frameIndex = spriteIds[this.roleId];
         this.eventFired = 0;
         try {
             if (this.actionSprite == null) {
-                // timer 0 reuses the loading screen sprite instead of an npc sheet.
-                if (this.timer == 0) {
+                // roleId 0 reuses the loading screen sprite instead of an npc sheet.
+                if (this.roleId == 0) {
                     this.actionSprite = new Sprite(LoadingScreen.loadingSprite);
                 } else {
                     if (NpcManager.icons[this.frameIndex] == null) {
@@ -155,7 +155,7 @@ public final class BattleUnit extends Actor {
                 }
             }
         } catch (Exception e) {
-            System.out.println("\u521b\u5efaNPC id=" + this.timer + "\u51fa\u9519,\u68c0\u67e5\u56fe\u4e0e\u52a8\u7f16");
+            System.out.println("\u521b\u5efaNPC id=" + this.roleId + "\u51fa\u9519,\u68c0\u67e5\u56fe\u4e0e\u52a8\u7f16");
         }
         if (waitImage == null) {
             waitImage = ImageLoader.load("/npc/npc_wait.png");
@@ -166,8 +166,8 @@ public final class BattleUnit extends Actor {
         if (woImage == null) {
             woImage = ImageLoader.load("/ui/wo.png");
         }
-        // Picks the weapon overlay sheet by timer; unlisted values use sk_0.
-        switch (this.timer) {
+        // Picks the weapon overlay sheet by roleId; unlisted values use sk_0.
+        switch (this.roleId) {
             case 0:
             case 1:
             case 19:
@@ -372,8 +372,8 @@ public final class BattleUnit extends Actor {
         }
         this.floatSprite = new Sprite(NpcManager.faceSprite);
         this.speed = 5;
-        this.stats.skills = SkillTable.getSkills(this.timer);
-        this.stats.loadStats(getLevelStats(this.timer));
+        this.stats.skills = SkillTable.getSkills(this.roleId);
+        this.stats.loadStats(getLevelStats(this.roleId));
         // -1 in both slots means no direction key is held.
         this.frames[0] = -1;
         this.frames[1] = -1;
@@ -403,7 +403,7 @@ public final class BattleUnit extends Actor {
                 this.direction = 1;
                 break;
         }
-        switch (this.timer) {
+        switch (this.roleId) {
             case 0:
                 break;
             case 1:
@@ -463,7 +463,7 @@ public final class BattleUnit extends Actor {
             case 28:
                 break;
             case 29:
-                // storyFlag is set only for timer 29 in stage 4.
+                // storyFlag is set only for roleId 29 in stage 4.
                 if (GameState.chapter == 4) {
                     this.stats.storyFlag = true;
                 }
@@ -754,7 +754,7 @@ public final class BattleUnit extends Actor {
         return this.fighting;
     }
 
-    public final boolean isSkilling() {
+    public final boolean isUsingItem() {
         return this.usingItem;
     }
 
@@ -771,11 +771,11 @@ public final class BattleUnit extends Actor {
     }
 
     public final int getAiMode() {
-        return this.stats.attackPower;
+        return this.stats.aiMode;
     }
 
     public final int getSightRange() {
-        return this.stats.defense;
+        return this.stats.sightRange;
     }
 
     /**
@@ -808,13 +808,13 @@ public final class BattleUnit extends Actor {
         this.aidaEffect.setFrame(0);
         switch (GameState.chapter) {
             case 0:
-                if (this.timer == 43 && this.eventFired == 0) {
+                if (this.roleId == 43 && this.eventFired == 0) {
                     this.eventFired = 1;
                     Game.scene.battle.script.trigger(1);
                 }
                 break;
             case 5:
-                if (this.timer == 48 && this.eventFired == 0) {
+                if (this.roleId == 48 && this.eventFired == 0) {
                     this.eventFired = 1;
                     Game.scene.battle.script.trigger(3);
                 }
@@ -853,7 +853,7 @@ public final class BattleUnit extends Actor {
                 // The first blow that would bring this unit to 0 or below in this stage leaves it
                 // at 1 HP, fires the script and skips the damage. eventFired is a single latch per
                 // unit, so this and the unit's other triggers fire at most once between them.
-                if (this.timer == 18 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
+                if (this.roleId == 18 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
                     this.eventFired = 1;
                     this.stats.hp = 1;
                     Game.scene.battle.script.trigger(3);
@@ -861,7 +861,7 @@ public final class BattleUnit extends Actor {
                 }
                 break;
             case 10:
-                if (this.timer == 58 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
+                if (this.roleId == 58 && this.eventFired == 0 && this.stats.hp + amount <= 0) {
                     this.eventFired = 1;
                     this.stats.hp = 1;
                     Game.scene.battle.script.trigger(1);
@@ -873,11 +873,11 @@ public final class BattleUnit extends Actor {
         // Only exactly 0 HP after addHp counts as defeat.
         if (this.stats.hp == 0) {
             this.defeat();
-            // When a camp -1 unit falls, the hero's current turn is aborted and range selection
+            // When a camp -1 unit falls, the cursor's current turn is aborted and range selection
             // restarts.
             if (this.camp == -1) {
-                NpcManager.hero.abortTurn();
-                NpcManager.hero.rangeSelector.active = true;
+                NpcManager.cursor.abortTurn();
+                NpcManager.cursor.rangeSelector.active = true;
                 BattleMap.state = 2;
             }
         }
@@ -1174,11 +1174,11 @@ public final class BattleUnit extends Actor {
     }
 
     /**
-     * Returns false for these timer values and true for all others; it only decides whether the
+     * Returns false for these roleId values and true for all others; it only decides whether the
      * mainSprite overlay plays.
      */
     private boolean hasWeaponOverlay() {
-        switch (this.timer) {
+        switch (this.roleId) {
             case 6:
             case 7:
             case 8:
@@ -1601,10 +1601,10 @@ public final class BattleUnit extends Actor {
                 // Hit resolution runs once per swing, on the tick the sprite shows frame 4. render
                 // advances the sprite exactly one frame per call, so frame 4 is seen only once.
                 if (this.actionSprite.getFrame() == 4 && this.opponent != null) {
-                    switch (this.timer) {
+                    switch (this.roleId) {
                         case 11:
                             // Timer 11 fires a skill effect instead of a melee hit.
-                            Game.scene.battle.field.renderer.drawCell(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
+                            Game.scene.battle.field.combat.startEffect(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
                             break;
                         default:
                             // The defender turns to face the attacker.
@@ -1629,7 +1629,7 @@ public final class BattleUnit extends Actor {
                                 // A counter can follow an evade as well as a hit. The defender
                                 // gets counterPending, and its opponent is pointed back at this
                                 // unit so the counter lands on the attacker.
-                                if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.hero.canReach(this.opponent, this)) {
+                                if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.cursor.canReach(this.opponent, this)) {
                                     this.opponent.counterPending = true;
                                     this.opponent.opponent = this;
                                     break;
@@ -1640,7 +1640,7 @@ public final class BattleUnit extends Actor {
                                 // defense is subtracted here.
                                 this.opponent.changeHp(-this.stats.getAttack());
                                 if (this.opponent.stats.getHp() > 0) {
-                                    if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.hero.canReach(this.opponent, this)) {
+                                    if (Geometry.random(100) < this.opponent.stats.getCounterRate() && NpcManager.cursor.canReach(this.opponent, this)) {
                                         this.opponent.counterPending = true;
                                         this.opponent.opponent = this;
                                         break;
@@ -1695,12 +1695,12 @@ public final class BattleUnit extends Actor {
                     }
                     switch (GameState.chapter) {
                         case 1:
-                            if (this.timer == 54) {
+                            if (this.roleId == 54) {
                                 Game.scene.battle.script.trigger(2);
                             }
                             break;
                         case 5:
-                            if (this.timer == 49) {
+                            if (this.roleId == 49) {
                                 Game.scene.battle.script.trigger(1);
                             }
                             break;
@@ -1711,7 +1711,7 @@ public final class BattleUnit extends Actor {
                                     // selected is set by startDying, so this counts units 31 and
                                     // 21 that have started dying. scriptPaused makes trigger 3
                                     // fire once.
-                                    if (Game.scene.battle.field.npcs[i].selected && (Game.scene.battle.field.npcs[i].timer == 31 || Game.scene.battle.field.npcs[i].timer == 21)) {
+                                    if (Game.scene.battle.field.npcs[i].selected && (Game.scene.battle.field.npcs[i].roleId == 31 || Game.scene.battle.field.npcs[i].roleId == 21)) {
                                         matchCount++;
                                     }
                                 }
@@ -1723,16 +1723,16 @@ public final class BattleUnit extends Actor {
                             }
                             break;
                         case 9:
-                            if (this.timer == 50 && this.eventFired == 0) {
+                            if (this.roleId == 50 && this.eventFired == 0) {
                                 this.eventFired = 1;
                                 Game.scene.battle.script.trigger(2);
-                            } else if (this.timer == 18 && this.eventFired == 0) {
+                            } else if (this.roleId == 18 && this.eventFired == 0) {
                                 this.eventFired = 1;
                                 Game.scene.battle.script.trigger(3);
                             }
                             break;
                         case 10:
-                            if (this.timer == 58 && this.eventFired == 0) {
+                            if (this.roleId == 58 && this.eventFired == 0) {
                                 this.eventFired = 1;
                                 Game.scene.battle.script.trigger(1);
                             }
@@ -1790,7 +1790,7 @@ public final class BattleUnit extends Actor {
                 // does the cast animation start and the busy lock drop.
                 if (!this.showingSkill) {
                     this.onAction((byte) (19 + this.direction));
-                    NpcManager.hero.highlightMoveRange();
+                    NpcManager.cursor.highlightSkillArea();
                     ScreenEffects.landStop = false;
                     break;
                 }
@@ -1800,9 +1800,9 @@ public final class BattleUnit extends Actor {
             case 53:
             case 54:
                 if (this.actionSprite.getFrame() == 4 && this.opponent != null) {
-                    switch (this.timer) {
+                    switch (this.roleId) {
                         case 11:
-                            Game.scene.battle.field.renderer.drawCell(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
+                            Game.scene.battle.field.combat.startEffect(this, this.opponent, this.posY / 30, this.posX / 30, 0, 0, 20, this.stats.getAttack(), 1, -1);
                             break;
                         default:
                             // The counter swing (51-54) rolls evade but never rolls a counter. A
@@ -1890,7 +1890,7 @@ public final class BattleUnit extends Actor {
                     break;
             }
         } catch (Exception e) {
-            System.out.println("\u66f4\u65b0\u5e27NPC id=" + this.timer + "\u51fa\u9519,\u52a8\u7f16\u95ee\u9898");
+            System.out.println("\u66f4\u65b0\u5e27NPC id=" + this.roleId + "\u51fa\u9519,\u52a8\u7f16\u95ee\u9898");
         }
         // floatSprite plays once and then clears targetIndex.
         if (this.targetIndex != -1) {
@@ -1974,7 +1974,7 @@ public final class BattleUnit extends Actor {
         }
         if (this.pathMoving) {
             // The camera follows the unit while it walks a path.
-            NpcManager.hero.focusOn(this.posX, this.posY);
+            NpcManager.cursor.focusOn(this.posX, this.posY);
             // Path targets are tile * 30 pixels and are compared for exact equality. So speed must
             // divide 30: 5 takes 6 ticks per tile. Otherwise the unit steps past the waypoint and
             // never matches it.
@@ -2100,7 +2100,7 @@ public final class BattleUnit extends Actor {
      * Builds one [skill id, learned] row per skill. learned is 1 when level is at least column 5
      * of that skill's SkillTable row; for example, level 5 against 6 gives 0.
      */
-    public final byte[][] buildPathInfo() {
+    public final byte[][] buildSkillRows() {
         byte[][] result = new byte[this.stats.skills.length][2];
         for (int i = 0; i < result.length; i++) {
             result[i][0] = this.stats.skills[i];
@@ -2120,14 +2120,14 @@ public final class BattleUnit extends Actor {
     /**
      * Returns posY / 30, the row, in the same order as path entries [row, col].
      */
-    public final int getTileX() {
+    public final int getTileRow() {
         return this.posY / 30;
     }
 
     /**
      * Returns posX / 30, the column.
      */
-    public final int getTileY() {
+    public final int getTileCol() {
         return this.posX / 30;
     }
 

@@ -278,10 +278,10 @@ public final class CgTransition {
                     // members keep the values already in roleStats. The level and exp reached go
                     // to the role's roster row, which the camp, the next party and a save read.
                     if (actor.getCamp() == -1) {
-                        GameState.roleStats[actor.timer][1] = actor.stats.hp;
-                        GameState.roleStats[actor.timer][2] = actor.stats.mp;
-                        GameState.rolesData[actor.timer][1] = actor.stats.level;
-                        GameState.rolesData[actor.timer][6] = actor.stats.exp;
+                        GameState.roleStats[actor.roleId][1] = actor.stats.hp;
+                        GameState.roleStats[actor.roleId][2] = actor.stats.mp;
+                        GameState.rolesData[actor.roleId][1] = actor.stats.level;
+                        GameState.rolesData[actor.roleId][6] = actor.stats.exp;
                     }
                     i++;
                 }

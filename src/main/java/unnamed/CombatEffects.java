@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CombatEffects {
 
 	/**
-	 * What the last potion taken by shouldUseItem did, for the battle's message.
+	 * What the last potion taken by tryAutoPotion did, for the battle's message.
 	 */
 	public String message = "";
 
@@ -39,7 +39,7 @@ public final class CombatEffects {
 	 * cellRow, cellCol; a cell outside the map is skipped. hitFlag 1 deals power as damage to the
 	 * target; hitFlag 0 gives it the skill. skill -1 is a plain attack.
 	 */
-	public void drawCell(BattleUnit caster, BattleUnit target, int casterRow, int casterCol, int cellRow, int cellCol,
+	public void startEffect(BattleUnit caster, BattleUnit target, int casterRow, int casterCol, int cellRow, int cellCol,
 			int category, int power, int hitFlag, int skill) {
 		int x;
 		int y;
@@ -115,7 +115,7 @@ public final class CombatEffects {
 	 * 
 	 * @return true when it did, with message telling so
 	 */
-	public boolean shouldUseItem(BattleUnit unit) {
+	public boolean tryAutoPotion(BattleUnit unit) {
 		if (unit.stats.hasRecovery() && unit.stats.getHp() > 0 && unit.stats.getHp() < unit.stats.getMaxHp() / 2
 				&& Game.scene.battle.bag.hasPotion()) {
 			int recovery = unit.stats.getMaxHp() * 30 / 100;
@@ -123,7 +123,7 @@ public final class CombatEffects {
 			unit.stats.addHp(recovery);
 			GameHud.addFloatNumber(1, recovery, unit.posX + 15, unit.posY);
 			Game.scene.battle.bag.consume(0, 1);
-			message = BattleUnit.characterNames[unit.timer] + "自动服用了药品";
+			message = BattleUnit.characterNames[unit.roleId] + "自动服用了药品";
 			return true;
 		}
 		return false;

@@ -13,8 +13,8 @@ public abstract class Component {
 	public int posY;
 	public int speed;
 	public int direction = 1;
-	public int delay;
-	public int timer;
+	public int unitId;
+	public int roleId;
 	public int target = -1;
 	public int frameIndex;
 	public int targetIndex=-1;

@@ -55,7 +55,7 @@ public final class Lesson {
 		}
 		int lesson = GameState.targetLevel - 21;
 		if (Game.step == STEPS[lesson][1]) {
-			if (GameHud.isEffectsIdle() && Game.scene.battle.field.renderer.isIdle() && --endTicks < 0) {
+			if (GameHud.isEffectsIdle() && Game.scene.battle.field.combat.isIdle() && --endTicks < 0) {
 				finish(lesson);
 			}
 			return;

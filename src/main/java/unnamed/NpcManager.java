@@ -8,14 +8,14 @@ public final class NpcManager
 {
 	public BattleUnit[] npcs = null;
 
-	public static BattleMap hero;
+	public static BattleMap cursor;
 
 	public MapView mapView;
 
 	/**
 	 * Applies attacks and skills to the cells of the field.
 	 */
-	public CombatEffects renderer = new CombatEffects();
+	public CombatEffects combat = new CombatEffects();
 
 	public short[][] collisionMap = null;
 
@@ -43,7 +43,7 @@ public final class NpcManager
 
 	/**
 	 * Images and sprites stay in static fields across calls and are loaded only when null. The
-	 * per-map slots are cleared on every call. hero and mapView are created once and reused.
+	 * per-map slots are cleared on every call. cursor and mapView are created once and reused.
 	 */
 	public final void initialize() {
 		this.outcome = 0;
@@ -75,12 +75,12 @@ public final class NpcManager
 			icons[i] = null;
 		}
 
-		if (hero == null)
-			hero = new BattleMap();
-		hero.enter();
+		if (cursor == null)
+			cursor = new BattleMap();
+		cursor.enter();
 
-		// Each map starts with hero as the target that receives input and collision.
-		target = hero;
+		// Each map starts with cursor as the target that receives input and collision.
+		target = cursor;
 
 		if (this.mapView == null) {
 			this.mapView = new MapView();
@@ -130,9 +130,9 @@ public final class NpcManager
 		// spawnData is read only after applyParty has run.
 		GameState.applyParty();
 		int[][] spawns = GameState.spawnData;
-		// statTables needs an entry for every map id in use. Its rows are read by index alongside
+		// partyPlaces needs an entry for every map id in use. Its rows are read by index alongside
 		// spawnData in loadNpcs.
-		int[][] places = RoleRestrictions.statTables[GameState.targetLevel];
+		int[][] places = RoleRestrictions.partyPlaces[GameState.targetLevel];
 		this.spawnData = spawns;
 		this.spawnPlaces = places;
 
@@ -140,7 +140,7 @@ public final class NpcManager
 	}
 
 	/**
-	 * faceSprite, hero and the menu icons are not cleared here, so initialize keeps the existing
+	 * faceSprite, cursor and the menu icons are not cleared here, so initialize keeps the existing
 	 * faceSprite.
 	 */
 	public static void releaseImages() {
@@ -152,11 +152,11 @@ public final class NpcManager
 	}
 
 	/**
-	 * hero must already exist, so initialize has to run first.
+	 * cursor must already exist, so initialize has to run first.
 	 */
 	public final void setCollisionMap(short[][] collisionMap) {
 		this.collisionMap = collisionMap;
-		this.hero.setMapData(collisionMap);
+		this.cursor.setMapData(collisionMap);
 	}
 
 	public static void setTarget(Component target) {
@@ -164,17 +164,17 @@ public final class NpcManager
 	}
 
 	/**
-	 * Type 0 selects hero and type 1 selects the unit with the matching id. If no id matches, the
+	 * Type 0 selects cursor and type 1 selects the unit with the matching id. If no id matches, the
 	 * target stays unchanged.
 	 */
 	public final void selectTarget(int type, int id) {
 		switch (type) {
 			case 0:
-				target = hero;
+				target = cursor;
 				break;
 			case 1:
 				for (int i = this.npcs.length; --i >= 0;)
-					if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+					if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 						target = this.npcs[i];
 						break;
 					}
@@ -184,7 +184,7 @@ public final class NpcManager
 
 	public final void notifyDeath(int id) {
 		for (int i = this.npcs.length; --i >= 0;)
-			if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+			if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 				this.npcs[i].startGuard();
 				System.out.println("死亡焦点NPCnumID=" + id);
 				return;
@@ -193,7 +193,7 @@ public final class NpcManager
 
 	public final void sendAction(int numID, byte action) {
 		for (int i = this.npcs.length; --i >= 0;)
-			if ((this.npcs[i] != null) && (this.npcs[i].delay == numID)) {
+			if ((this.npcs[i] != null) && (this.npcs[i].unitId == numID)) {
 				this.npcs[i].onAction(action);
 				System.out.println("objNumID==" + numID + " action== " + action);
 				return;
@@ -216,7 +216,7 @@ public final class NpcManager
 				break;
 			default:
 				for (int i = 0; i < this.npcs.length; i++)
-					if ((this.npcs[i] != null) && (this.npcs[i].timer == objID)) {
+					if ((this.npcs[i] != null) && (this.npcs[i].roleId == objID)) {
 						this.npcs[i].onAction(action);
 					}
 		}
@@ -224,7 +224,7 @@ public final class NpcManager
 
 	public final void setNpcParam(byte c, int id, int param) {
 		for (int i = 0; i < this.npcs.length; i++)
-			if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+			if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 				this.npcs[i].setTargetIndex(param);
 				return;
 			}
@@ -240,7 +240,7 @@ public final class NpcManager
 				break;
 			case 1:
 				for (int i = 0; i < this.npcs.length; i++)
-					if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+					if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 						this.npcs[i].visible = enable;
 						return;
 					}
@@ -256,11 +256,11 @@ public final class NpcManager
 
 		for (int i = 0; i < this.npcs.length; i++) {
 			// Units that are already selected are skipped. The first unit on that tile is handed
-			// to hero.
+			// to cursor.
 			if (!this.npcs[i].selected) {
-				if ((this.npcs[i].getTileX() == row)
-						&& (this.npcs[i].getTileY() == col)) {
-					NpcManager.hero.setSelectedUnit(this.npcs[i]);
+				if ((this.npcs[i].getTileRow() == row)
+						&& (this.npcs[i].getTileCol() == col)) {
+					NpcManager.cursor.setSelectedUnit(this.npcs[i]);
 					return true;
 				}
 			}
@@ -274,8 +274,8 @@ public final class NpcManager
 		}
 		for (int i = 0; i < this.npcs.length; i++) {
 			if (!this.npcs[i].selected) {
-				if ((this.npcs[i].getTileX() == row)
-						&& (this.npcs[i].getTileY() == col)) {
+				if ((this.npcs[i].getTileRow() == row)
+						&& (this.npcs[i].getTileCol() == col)) {
 					return this.npcs[i];
 				}
 			}
@@ -289,7 +289,7 @@ public final class NpcManager
 		}
 
 		for (int i = this.npcs.length; --i >= 0;)
-			if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+			if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 				return this.npcs[i];
 			}
 		return null;
@@ -303,8 +303,8 @@ public final class NpcManager
 
 		for (int i = 0; i < positions.length; i++)
 			if (this.npcs[i].visible && !this.npcs[i].selected) {
-				positions[i][0] = this.npcs[i].getTileX();
-				positions[i][1] = this.npcs[i].getTileY();
+				positions[i][0] = this.npcs[i].getTileRow();
+				positions[i][1] = this.npcs[i].getTileCol();
 			} else {
 				positions[i][0] = -1;
 				positions[i][1] = -1;
@@ -314,7 +314,7 @@ public final class NpcManager
 
 	public final int indexOfNpc(int id) {
 		for (int i = this.npcs.length; --i >= 0;)
-			if ((this.npcs[i] != null) && (this.npcs[i].delay == id)) {
+			if ((this.npcs[i] != null) && (this.npcs[i].unitId == id)) {
 				return i;
 			}
 		System.out.println("没有找到对应numId=" + id + "的npc");
@@ -351,7 +351,7 @@ public final class NpcManager
 	/**
 	 * A missing npcs array counts as not cleared. An empty one counts as cleared.
 	 */
-	public final boolean allEnemiesCleared() {
+	public final boolean partyTurnDone() {
 		if (this.npcs == null) {
 			return false;
 		}
@@ -363,7 +363,7 @@ public final class NpcManager
 		return true;
 	}
 
-	public final boolean allAlliesDone() {
+	public final boolean foeTurnDone() {
 		if (this.npcs == null) {
 			return false;
 		}
@@ -379,7 +379,7 @@ public final class NpcManager
 	/**
 	 * The counts and HP sums here skip selected units. The "All" variants count them too.
 	 */
-	public final int countEnemies() {
+	public final int countParty() {
 		int c = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -392,7 +392,7 @@ public final class NpcManager
 		return c;
 	}
 
-	public final int countAllies() {
+	public final int countFoes() {
 		int c = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -405,7 +405,7 @@ public final class NpcManager
 		return c;
 	}
 
-	public final int countEnemiesAll() {
+	public final int countPartyAll() {
 		int c = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -418,7 +418,7 @@ public final class NpcManager
 		return c;
 	}
 
-	public final int countAlliesAll() {
+	public final int countFoesAll() {
 		int c = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -431,7 +431,7 @@ public final class NpcManager
 		return c;
 	}
 
-	public final int sumAllyHp() {
+	public final int sumFoeHp() {
 		int total = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -444,7 +444,7 @@ public final class NpcManager
 		return total;
 	}
 
-	public final int sumEnemyHp() {
+	public final int sumPartyHp() {
 		int total = 0;
 		if (this.npcs == null) {
 			return 0;
@@ -459,7 +459,7 @@ public final class NpcManager
 
 	/**
 	 * The key reaches the current target before key code 48 (Canvas.KEY_NUM0) switches the target
-	 * back to hero.
+	 * back to cursor.
 	 */
 	public final void onKeyPressed(int keyState) {
 		if (target != null)
@@ -467,7 +467,7 @@ public final class NpcManager
 		switch (keyState)
 		{
 			case Canvas.KEY_NUM0:
-				target = hero;
+				target = cursor;
 		}
 	}
 
@@ -507,14 +507,14 @@ public final class NpcManager
 	}
 
 	public static void drawHero(Graphics g, int x, int y) {
-		if (hero == null) {
+		if (cursor == null) {
 			return;
 		}
-		hero.paint(g, x - Camera.x, y - Camera.y);
+		cursor.paint(g, x - Camera.x, y - Camera.y);
 	}
 
 	/**
-	 * The minimap is a 53x53 box drawn at 4 pixels per tile and centred on the hero at offset
+	 * The minimap is a 53x53 box drawn at 4 pixels per tile and centred on the cursor at offset
 	 * (25,26). Clipping is reset to the full 240x320 screen afterwards.
 	 */
 	public final void drawMinimap(Graphics g, int x, int y) {
@@ -527,10 +527,10 @@ public final class NpcManager
 		g.setClip(x, y, 53, 53);
 		x += 25;
 		y += 26;
-		// Gives the hero's offset in minimap pixels as tile*4 plus a sub-tile part from 0 to 3.
+		// Gives the cursor's offset in minimap pixels as tile*4 plus a sub-tile part from 0 to 3.
 		// Example: pixelX 75 gives 2*4 + (300/30)%4 = 8 + 2 = 10.
-		int originX = x - ((NpcManager.hero.getPixelX() / 30 << 2) + (NpcManager.hero.getPixelX() << 2) / 30 % 4);
-		int originY = y - ((NpcManager.hero.getPixelY() / 30 << 2) + (NpcManager.hero.getPixelY() << 2) / 30 % 4);
+		int originX = x - ((NpcManager.cursor.getPixelX() / 30 << 2) + (NpcManager.cursor.getPixelX() << 2) / 30 % 4);
+		int originY = y - ((NpcManager.cursor.getPixelY() / 30 << 2) + (NpcManager.cursor.getPixelY() << 2) / 30 % 4);
 		for (int i = 0; i < this.npcs.length; i++)
 			if ((!this.npcs[i].selected) && (this.npcs[i].visible)) {
 				if (this.npcs[i].getCamp() == -1) {
@@ -546,10 +546,10 @@ public final class NpcManager
 				} else {
 					g.setColor(65280);
 				}
-				// getTileY is used as the column and getTileX as the row, matching how drawNpcInfo
-				// compares them with the hero's pixel X and Y.
-				g.fillRect(originX + (this.npcs[i].getTileY() << 2),
-						originY + (this.npcs[i].getTileX() << 2), 3, 3);
+				// getTileCol is used as the column and getTileRow as the row, matching how drawNpcInfo
+				// compares them with the cursor's pixel X and Y.
+				g.fillRect(originX + (this.npcs[i].getTileCol() << 2),
+						originY + (this.npcs[i].getTileRow() << 2), 3, 3);
 			}
 		g.setClip(0, 0, 240, 320);
 	}
@@ -561,8 +561,8 @@ public final class NpcManager
 	private int cooldown = 0;
 
 	/**
-	 * The panel is shown only in BattleMap states 0 and 1, while input is enabled and the hero is
-	 * still, and only for the unit on the hero's tile. Camp -1 shows HP, MP, level and exp, camp 1
+	 * The panel is shown only in BattleMap states 0 and 1, while input is enabled and the cursor is
+	 * still, and only for the unit on the cursor's tile. Camp -1 shows HP, MP, level and exp, camp 1
 	 * shows HP and level, and camp 0 shows HP only.
 	 */
 	public final void drawNpcInfo(Graphics g, int x, int y) {
@@ -572,22 +572,22 @@ public final class NpcManager
 
 		if ((BattleMap.state != 0) && (BattleMap.state != 1))
 			return;
-		if (!NpcManager.hero.isInputEnabled()) {
+		if (!NpcManager.cursor.isInputEnabled()) {
 			return;
 		}
 
-		if (NpcManager.hero.moving) {
+		if (NpcManager.cursor.moving) {
 			return;
 		}
-		// When the hero is near the left edge, the panel moves 170 pixels right.
-		if (NpcManager.hero.posX < 70) {
+		// When the cursor is near the left edge, the panel moves 170 pixels right.
+		if (NpcManager.cursor.posX < 70) {
 			x += 170;
 		}
 
 		for (int i = 0; i < this.npcs.length; i++)
 			if ((this.npcs[i] != null) && (!this.npcs[i].selected)) {
-				if ((this.npcs[i].getTileX() == NpcManager.hero.getPixelY() / 30)
-						&& (this.npcs[i].getTileY() == NpcManager.hero.getPixelX() / 30)) {
+				if ((this.npcs[i].getTileRow() == NpcManager.cursor.getPixelY() / 30)
+						&& (this.npcs[i].getTileCol() == NpcManager.cursor.getPixelX() / 30)) {
 					switch (this.npcs[i].getCamp()) {
 						case -1:
 							g.setColor(355515);
@@ -759,7 +759,7 @@ public final class NpcManager
 					g.setFont(Fonts.font);
 					// Anchor 17 is Graphics.TOP|HCENTER. characterNames is indexed by the unit's
 					// kind.
-					g.drawString(BattleUnit.characterNames[this.npcs[i].timer],
+					g.drawString(BattleUnit.characterNames[this.npcs[i].roleId],
 							x, y + 3, 17);
 				}
 			}
@@ -783,8 +783,8 @@ public final class NpcManager
 				}
 		}
 
-		if (NpcManager.hero != null) {
-			NpcManager.hero.update();
+		if (NpcManager.cursor != null) {
+			NpcManager.cursor.update();
 		}
 		// 碰撞处理：把目标推出阻挡格子，在拐角处侧滑绕过
 		if ((NpcManager.target.frames[0] != -1)
@@ -792,7 +792,7 @@ public final class NpcManager
 			// Runs only while target.frames[0] is not -1 (clearTarget sets -1 to switch it off)
 			// and target.target is 0. Units built by loadNpcs get target 1, so they never enter
 			// this block. target must be non-null here because it is read without a check;
-			// initialize points it at hero.
+			// initialize points it at cursor.
 			this.targetX = NpcManager.target.posX;
 			this.targetY = NpcManager.target.posY;
 			this.halfWidth = (NpcManager.target.width / 2);
@@ -959,7 +959,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 43)) {
+										&& (this.npcs[i].roleId == 43)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -970,7 +970,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 45)) {
+										&& (this.npcs[i].roleId == 45)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -981,7 +981,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 46)) {
+										&& (this.npcs[i].roleId == 46)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -992,7 +992,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 47)) {
+										&& (this.npcs[i].roleId == 47)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1001,7 +1001,7 @@ public final class NpcManager
 					case 4:
 						if (this.npcs != null)
 							for (int i = 0; i < this.npcs.length; i++)
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 40)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 40)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1012,7 +1012,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 48)) {
+										&& (this.npcs[i].roleId == 48)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1023,7 +1023,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 22)) {
+										&& (this.npcs[i].roleId == 22)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1034,7 +1034,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 41)) {
+										&& (this.npcs[i].roleId == 41)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1043,7 +1043,7 @@ public final class NpcManager
 					case 12:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 42)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 42)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1053,7 +1053,7 @@ public final class NpcManager
 						break;
 					case 13:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() == 0) {
+							if (NpcManager.cursor.getTurnsLeft() == 0) {
 								ScreenEffects.setTrans(2);
 								show = true;
 								break;
@@ -1073,7 +1073,7 @@ public final class NpcManager
 						break;
 					case 14:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() == 0) {
+							if (NpcManager.cursor.getTurnsLeft() == 0) {
 								ScreenEffects.setTrans(2);
 								show = true;
 								break;
@@ -1096,7 +1096,7 @@ public final class NpcManager
 							for (int i = 0; i < this.npcs.length; i++)
 								if ((this.npcs[i] != null)
 										&& (this.npcs[i].selected)
-										&& (this.npcs[i].timer == 51)) {
+										&& (this.npcs[i].roleId == 51)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1119,7 +1119,7 @@ public final class NpcManager
 						break;
 					case 17:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() == 0) {
+							if (NpcManager.cursor.getTurnsLeft() == 0) {
 								ScreenEffects.setTrans(2);
 								show = true;
 								break;
@@ -1139,7 +1139,7 @@ public final class NpcManager
 						break;
 					case 18:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() == 0) {
+							if (NpcManager.cursor.getTurnsLeft() == 0) {
 								ScreenEffects.setTrans(2);
 								show = true;
 								break;
@@ -1160,7 +1160,7 @@ public final class NpcManager
 					case 19:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 56)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 56)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1171,7 +1171,7 @@ public final class NpcManager
 					case 20:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 56)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 56)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1182,7 +1182,7 @@ public final class NpcManager
 					case 26:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 41)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 41)) {
 									ScreenEffects.setTrans(2);
 									show = true;
 									break;
@@ -1208,7 +1208,7 @@ public final class NpcManager
 					case 0:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									// The message stays on screen for 60 update calls before the
 									// transition starts, as counted down below.
@@ -1217,7 +1217,7 @@ public final class NpcManager
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1228,14 +1228,14 @@ public final class NpcManager
 					case 1:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1246,14 +1246,14 @@ public final class NpcManager
 					case 2:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].timer == 0) || (this.npcs[i].timer == 15))) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].roleId == 0) || (this.npcs[i].roleId == 15))) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1264,14 +1264,14 @@ public final class NpcManager
 					case 3:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1282,14 +1282,14 @@ public final class NpcManager
 					case 4:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1300,14 +1300,14 @@ public final class NpcManager
 					case 5:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 1)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 1)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1318,14 +1318,14 @@ public final class NpcManager
 					case 6:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
 									break;
 								}
 							}
-							if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+							if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
@@ -1337,14 +1337,14 @@ public final class NpcManager
 						// Maps 9 and 10 read npcs without a null check, so it must already be
 						// loaded there.
 						for (int i = 0; i < this.npcs.length; i++) {
-							if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+							if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 								GameHud.showMessage("英雄阵亡", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 						}
-						if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+						if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 							GameHud.showMessage("剩余天数为0", false);
 							cooldown = 60;
 							show = true;
@@ -1353,14 +1353,14 @@ public final class NpcManager
 						break;
 					case 10:
 						for (int i = 0; i < this.npcs.length; i++) {
-							if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+							if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 								GameHud.showMessage("英雄阵亡", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 						}
-						if (!show && NpcManager.hero.getTurnsLeft() < 0) {
+						if (!show && NpcManager.cursor.getTurnsLeft() < 0) {
 							GameHud.showMessage("剩余天数为0", false);
 							cooldown = 60;
 							show = true;
@@ -1371,14 +1371,14 @@ public final class NpcManager
 						if (this.npcs != null) {
 							// On these maps the turn check runs before the unit check, so when
 							// both hold, the turn message is the one shown.
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1389,14 +1389,14 @@ public final class NpcManager
 						break;
 					case 12:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1408,7 +1408,7 @@ public final class NpcManager
 					case 13:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].timer == 57) || (this.npcs[i].timer == 0))) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].roleId == 57) || (this.npcs[i].roleId == 0))) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1420,7 +1420,7 @@ public final class NpcManager
 					case 14:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1431,14 +1431,14 @@ public final class NpcManager
 						break;
 					case 15:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1449,14 +1449,14 @@ public final class NpcManager
 						break;
 					case 16:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1468,7 +1468,7 @@ public final class NpcManager
 					case 17:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].timer == 57) || (this.npcs[i].timer == 0))) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && ((this.npcs[i].roleId == 57) || (this.npcs[i].roleId == 0))) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1480,7 +1480,7 @@ public final class NpcManager
 					case 18:
 						if (this.npcs != null) {
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1491,14 +1491,14 @@ public final class NpcManager
 						break;
 					case 19:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1509,14 +1509,14 @@ public final class NpcManager
 						break;
 					case 20:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									GameHud.showMessage("英雄阵亡", false);
 									cooldown = 60;
 									show = true;
@@ -1527,14 +1527,14 @@ public final class NpcManager
 						break;
 					case 26:
 						if (this.npcs != null) {
-							if (NpcManager.hero.getTurnsLeft() < 0) {
+							if (NpcManager.cursor.getTurnsLeft() < 0) {
 								GameHud.showMessage("剩余天数为0", false);
 								cooldown = 60;
 								show = true;
 								break;
 							}
 							for (int i = 0; i < this.npcs.length; i++) {
-								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].timer == 0)) {
+								if ((this.npcs[i] != null) && (this.npcs[i].selected) && (this.npcs[i].roleId == 0)) {
 									// Map 26 starts the transition at once with no message, and
 									// cooldown keeps its old value.
 									ScreenEffects.setTrans(2);
@@ -1565,10 +1565,10 @@ public final class NpcManager
 			}
 			if (!ScreenEffects.isTransing()) {
 				if (this.outcome == -1)
-					NpcManager.hero.messageBox.setState((byte) 5);
+					NpcManager.cursor.transition.setState((byte) 5);
 				else if (this.outcome == 1) {
 					GameHud.clearAnimEffects();
-					NpcManager.hero.messageBox.setState((byte) 4);
+					NpcManager.cursor.transition.setState((byte) 4);
 				}
 				ScreenEffects.setTrans(0);
 			}
@@ -1586,8 +1586,8 @@ public final class NpcManager
 	}
 
 	/**
-	 * Each non-empty CRLF-separated line is "id|kind|level|x|y|direction|attack|defense". The id
-	 * goes to delay and the kind to timer. The array has one slot per line plus one per spawnData
+	 * Each non-empty CRLF-separated line is "id|kind|level|x|y|direction|aiMode|sightRange". The id
+	 * goes to unitId and the kind to roleId. The array has one slot per line plus one per spawnData
 	 * row, and spawned units always follow the file units.
 	 */
 	public final void loadNpcs(String str) {
@@ -1620,8 +1620,8 @@ public final class NpcManager
 				this.npcs[i] = null;
 			} else {
 				this.npcs[i] = new BattleUnit();
-				this.npcs[i].delay = Integer.parseInt(params[0].trim());
-				this.npcs[i].timer = Integer.parseInt(params[1].trim());
+				this.npcs[i].unitId = Integer.parseInt(params[0].trim());
+				this.npcs[i].roleId = Integer.parseInt(params[1].trim());
 				this.npcs[i].target = 1;
 
 				this.npcs[i].stats.level = Integer.parseInt(params[2].trim());
@@ -1632,14 +1632,14 @@ public final class NpcManager
 
 				// Kinds 51 and 57 get camp 0. Every other unit read from the file gets camp 1, and
 				// spawned units below get camp -1.
-				if ((this.npcs[i].timer == 51) || (this.npcs[i].timer == 57))
+				if ((this.npcs[i].roleId == 51) || (this.npcs[i].roleId == 57))
 					this.npcs[i].setCamp(0);
 				else {
 					this.npcs[i].setCamp(1);
 				}
 
-				this.npcs[i].stats.attackPower = Integer.parseInt(params[6].trim());
-				this.npcs[i].stats.defense = Integer.parseInt(params[7].trim());
+				this.npcs[i].stats.aiMode = Integer.parseInt(params[6].trim());
+				this.npcs[i].stats.sightRange = Integer.parseInt(params[7].trim());
 
 				this.npcs[i].initialize();
 			}
@@ -1648,7 +1648,7 @@ public final class NpcManager
 		if (spawnCount != 0) {
 			// 先放入本地图固定出场的角色，再用其余角色补齐空位
 			int[] points = new int[spawnCount];
-			// Example: spawnData ids {5,8,9} with blockTables entry {8}. points starts as
+			// Example: spawnData ids {5,8,9} with partyLeads entry {8}. points starts as
 			// {8,-1,-1}, 8 is struck from npcIds leaving {5,-1,9}, and the gaps fill in order to
 			// give {8,5,9}.
 			int[] npcIds = new int[spawnCount];
@@ -1658,9 +1658,9 @@ public final class NpcManager
 			for (int i = 0; i < spawnCount; i++) {
 				points[i] = -1;
 			}
-			byte[] groupData = RoleRestrictions.blockTables[GameState.targetLevel];
+			byte[] groupData = RoleRestrictions.partyLeads[GameState.targetLevel];
 			if (groupData != null) {
-				// blockTables for this map must have no more entries than spawnData has rows,
+				// partyLeads for this map must have no more entries than spawnData has rows,
 				// because points has exactly that length.
 				for (int i = 0; i < groupData.length; i++) {
 					points[i] = groupData[i];
@@ -1701,16 +1701,16 @@ public final class NpcManager
 						// Spawned units get ids 70, 71, and so on. The id lookups scan from the
 						// end of the array, so if a file id repeats one of these, the spawned unit
 						// is the one found.
-						this.npcs[(i + baseIndex)].delay = (70 + i);
-						this.npcs[(i + baseIndex)].timer = this.spawnData[j][0];
+						this.npcs[(i + baseIndex)].unitId = (70 + i);
+						this.npcs[(i + baseIndex)].roleId = this.spawnData[j][0];
 						this.npcs[(i + baseIndex)].target = 1;
 
 						this.npcs[(i + baseIndex)].stats.level = this.spawnData[j][1];
 						this.npcs[(i + baseIndex)].stats.exp = this.spawnData[j][2];
 
-						this.npcs[(i + baseIndex)].stats.flags[0] = (byte) this.spawnData[j][3];
-						this.npcs[(i + baseIndex)].stats.flags[1] = (byte) this.spawnData[j][4];
-						this.npcs[(i + baseIndex)].stats.flags[2] = (byte) this.spawnData[j][5];
+						this.npcs[(i + baseIndex)].stats.equipment[0] = (byte) this.spawnData[j][3];
+						this.npcs[(i + baseIndex)].stats.equipment[1] = (byte) this.spawnData[j][4];
+						this.npcs[(i + baseIndex)].stats.equipment[2] = (byte) this.spawnData[j][5];
 
 						this.npcs[(i + baseIndex)].posX = this.spawnPlaces[j][0];
 						this.npcs[(i + baseIndex)].posY = this.spawnPlaces[j][1];
@@ -1723,7 +1723,7 @@ public final class NpcManager
 							this.npcs[(i + baseIndex)].initialize();
 						}
 						catch (Exception e) {
-							System.out.println("初始化NPC ID=" + this.npcs[(i + baseIndex)].timer + "出错");
+							System.out.println("初始化NPC ID=" + this.npcs[(i + baseIndex)].roleId + "出错");
 						}
 						break;
 					}

@@ -54,8 +54,8 @@ public final class PathPlanner {
 		BattleUnit[] units = Game.scene.battle.field.npcs;
 		for (int i = 0; (units != null) && (i < units.length); i++) {
 			if ((units[i] != null) && (units[i].visible) && (!units[i].selected)) {
-				int r = units[i].getTileX();
-				int c = units[i].getTileY();
+				int r = units[i].getTileRow();
+				int c = units[i].getTileCol();
 				if ((r >= 0) && (c >= 0) && (r < rows) && (c < cols)) {
 					blocked[r * cols + c] = true;
 				}
@@ -132,7 +132,7 @@ public final class PathPlanner {
 	 * Marks the tiles of the path a unit is walking; (ox, oy) is the scroll offset to add.
 	 */
 	public final void draw(Graphics g, int ox, int oy) {
-		if ((this.path == null) || (!NpcManager.hero.moving)) {
+		if ((this.path == null) || (!NpcManager.cursor.moving)) {
 			return;
 		}
 		g.setColor(0xffe060);

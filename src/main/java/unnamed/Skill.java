@@ -17,7 +17,7 @@ public final class Skill {
 	public boolean done = true;
 
 	/**
-	 * [skill id, 1 when learned] rows, as BattleUnit.buildPathInfo gives them.
+	 * [skill id, 1 when learned] rows, as BattleUnit.buildSkillRows gives them.
 	 */
 	private byte[][] rows = new byte[0][];
 	private int cursor;

@@ -40,18 +40,18 @@ public final class UnitStats {
 	/**
 	 * Weapon, armour and accessory ids, -1 for none.
 	 */
-	public byte[] flags = { -1, -1, -1 };
+	public byte[] equipment = { -1, -1, -1 };
 
 	/**
 	 * AI mode of an enemy (column 6 of the unit file): 0 chases what it sees, 1 chases all, 2 and
 	 * 3 hold, 4 heads for a unit of targetKind.
 	 */
-	public int attackPower;
+	public int aiMode;
 
 	/**
 	 * Sight of an enemy in tiles (column 7 of the unit file).
 	 */
-	public int defense;
+	public int sightRange;
 
 	/**
 	 * What the AI aims at: 0 the first living unit of another camp, 4 the unit whose id is
@@ -120,7 +120,7 @@ public final class UnitStats {
 	}
 
 	private void refresh() {
-		stats = GameState.effectiveStats(base, level, flags[0], flags[1], flags[2]);
+		stats = GameState.effectiveStats(base, level, equipment[0], equipment[1], equipment[2]);
 	}
 
 	/**
@@ -187,35 +187,35 @@ public final class UnitStats {
 	}
 
 	public boolean hasExpBonus() {
-		return flags[2] == EXP_BONUS;
+		return equipment[2] == EXP_BONUS;
 	}
 
 	/**
 	 * True when the unit heals itself with a potion of the battle bag once it is low.
 	 */
 	public boolean hasRecovery() {
-		return flags[2] == RECOVERY;
+		return equipment[2] == RECOVERY;
 	}
 
 	/**
 	 * True when the unit may act once more in a turn instead of waiting.
 	 */
-	public boolean isMaxed() {
-		return flags[2] == EXTRA_ACTION;
+	public boolean hasExtraAction() {
+		return equipment[2] == EXTRA_ACTION;
 	}
 
 	/**
 	 * @return the share of max HP regained on Wait, in percent
 	 */
 	public int hpPercent() {
-		return flags[2] == HP_REGEN ? 10 : 0;
+		return equipment[2] == HP_REGEN ? 10 : 0;
 	}
 
 	/**
 	 * @return the share of max MP regained on Wait, in percent
 	 */
 	public int mpPercent() {
-		return flags[2] == MP_REGEN ? 10 : 0;
+		return equipment[2] == MP_REGEN ? 10 : 0;
 	}
 
 	/**

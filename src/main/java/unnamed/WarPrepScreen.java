@@ -71,9 +71,9 @@ public final class WarPrepScreen implements Screen {
      * One difficulty icon index (0..3) for each of the 10 missions.
      */
     private byte[] difficultyLevels;
-    public static byte[] widthTable = {18, 20, 25, 20, 28, 30, 30, 20, 40, 50};
-    public static byte[] heightTable = {18, 22, 35, 20, 30, 30, 35, 20, 30, 40, 40};
-    public static byte baseLimit = 20;
+    public static byte[] missionTurns = {18, 20, 25, 20, 28, 30, 30, 20, 40, 50};
+    public static byte[] battleTurns = {18, 22, 35, 20, 30, 30, 35, 20, 30, 40, 40};
+    public static byte lessonTurns = 20;
     /**
      * Mission i opens once GameState.chapter is at least unlockLevels[i].
      */
@@ -2638,9 +2638,9 @@ public final class WarPrepScreen implements Screen {
                                 g.fillRect(boxX + 6, boxY + 20 + 36, 54, 16);
                                 g.fillRect(boxX + 6 + 56, boxY + 20 + 36, 74, 16);
                                 g.drawImage(taskIcons[2], boxX + 6 + 54 - 2, boxY + 20 + 36 + 1, 24);
-                                // The same widthTable entry is passed as both halves of the
+                                // The same missionTurns entry is passed as both halves of the
                                 // fraction.
-                                Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], widthTable[cursor], widthTable[cursor],
+                                Geometry.drawFraction(g, GameHud.digits, GameHud.digits[13], missionTurns[cursor], missionTurns[cursor],
                                         boxX + 6 + 56 + 37, boxY + 20 + 36 + 3);
                                 g.fillRect(boxX + 6, boxY + 20 + 54, 54, 16);
                                 g.fillRect(boxX + 6 + 56, boxY + 20 + 54, 122, 22);

@@ -119,7 +119,7 @@ public class BattleRulesTest {
 	}
 
 	static int phase() {
-		return num(NpcManager.hero, "phase");
+		return num(NpcManager.cursor, "phase");
 	}
 
 	static int banner() {
@@ -164,7 +164,7 @@ public class BattleRulesTest {
 	private static BattleUnit kind(int kind) {
 		BattleUnit[] units = Game.scene.battle.field.npcs;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].timer == kind) {
+			if (units[i].roleId == kind) {
 				return units[i];
 			}
 		}
@@ -183,7 +183,7 @@ public class BattleRulesTest {
 		if (BattleMap.state == 1) {
 			key(-7);
 		}
-		NpcManager.hero.setPosition(unit.posX, unit.posY);
+		NpcManager.cursor.setPosition(unit.posX, unit.posY);
 		key(-5);
 		assertEquals(1, BattleMap.state);
 	}
@@ -192,7 +192,7 @@ public class BattleRulesTest {
 	 * Confirms command i of the open bar: 0 Move, 1 Attack, 2 Skill, 3 Item, 4 Wait.
 	 */
 	private static void command(int i) {
-		for (int n = 0; num(NpcManager.hero, "menuIndex") != i; n++) {
+		for (int n = 0; num(NpcManager.cursor, "menuIndex") != i; n++) {
 			assertTrue("command " + i + " offered", n < 5);
 			key(-4);
 		}
@@ -203,7 +203,7 @@ public class BattleRulesTest {
 	 * Confirms the tile of a unit as the target of the open command.
 	 */
 	private static void aim(BattleUnit target) {
-		NpcManager.hero.setPosition(target.posX, target.posY);
+		NpcManager.cursor.setPosition(target.posX, target.posY);
 		key(-5);
 	}
 
@@ -221,13 +221,13 @@ public class BattleRulesTest {
 	static boolean actionPlayed() {
 		BattleUnit[] units = Game.scene.battle.field.npcs;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].isActing() || units[i].isFighting() || units[i].isCasting() || units[i].isSkilling()
+			if (units[i].isActing() || units[i].isFighting() || units[i].isCasting() || units[i].isUsingItem()
 					|| units[i].isPathing()) {
 				return false;
 			}
 		}
-		return GameHud.isEffectsIdle() && Game.scene.battle.field.renderer.isIdle() && !ScreenEffects.landStop
-				&& (BattleMap.state == 0 || (BattleMap.state == 1 && num(NpcManager.hero, "subState") == -1));
+		return GameHud.isEffectsIdle() && Game.scene.battle.field.combat.isIdle() && !ScreenEffects.landStop
+				&& (BattleMap.state == 0 || (BattleMap.state == 1 && num(NpcManager.cursor, "subState") == -1));
 	}
 
 	private static void attack(BattleUnit attacker, BattleUnit target) {
@@ -344,11 +344,11 @@ public class BattleRulesTest {
 		BattleUnit healer = unit(73);
 		BattleUnit foe = unit(4);
 		place(foe, 6, 8);
-		assertTrue(NpcManager.hero.canReach(healer, foe));
+		assertTrue(NpcManager.cursor.canReach(healer, foe));
 		place(foe, 4, 9);
-		assertFalse(NpcManager.hero.canReach(hero, foe));
+		assertFalse(NpcManager.cursor.canReach(hero, foe));
 		place(foe, 3, 9);
-		assertTrue(NpcManager.hero.canReach(hero, foe));
+		assertTrue(NpcManager.cursor.canReach(hero, foe));
 	}
 
 	@Test
@@ -425,7 +425,7 @@ public class BattleRulesTest {
 		foe.stats.hp = 10;
 		hero.stats.exp = 95;
 		// the accessory that doubles the exp of a kill: 30 * 2
-		hero.stats.flags[2] = 9;
+		hero.stats.equipment[2] = 9;
 		select(hero);
 		command(1);
 		aim(foe);
@@ -452,7 +452,7 @@ public class BattleRulesTest {
 		assertNull(Game.scene.battle.field.findNpc(9, 3));
 		settle();
 		// a unit that takes a potion when hit does so after a blow it survives, not a fatal one
-		fan.stats.flags[2] = 8;
+		fan.stats.equipment[2] = 8;
 		fan.applyStatusEffect();
 		fan.changeHp(-200);
 		stepUntil("the potion", new GameDriver.Check() {
@@ -477,7 +477,7 @@ public class BattleRulesTest {
 		select(any);
 		key(-1);
 		key(-5);
-		assertTrue(((Boolean) get(NpcManager.hero, "confirmPending")).booleanValue());
+		assertTrue(((Boolean) get(NpcManager.cursor, "confirmPending")).booleanValue());
 		key(-5);
 	}
 
@@ -496,23 +496,23 @@ public class BattleRulesTest {
 		hero.applySkillEffect(17);
 		hero.applySkillEffect(14);
 		assertEquals(3, hero.stats.attackUpTurns);
-		set(BattleMap.class, NpcManager.hero, "turnsLeft", new Integer(5));
+		set(BattleMap.class, NpcManager.cursor, "turnsLeft", new Integer(5));
 		// three units wait, the fourth ends the turn through the prompt, taking its poison; the
 		// accessory of the extra action lets Fan Kuai go on once, the one of regrowth gives the
 		// archer a tenth of his HP
 		BattleUnit fan = unit(71);
-		fan.stats.flags[2] = 10;
+		fan.stats.equipment[2] = 10;
 		select(fan);
 		command(4);
 		settle();
 		assertFalse(fan.isIdle());
 		assertTrue(fan.standing);
-		assertEquals(0, num(NpcManager.hero, "menuIndex"));
+		assertEquals(0, num(NpcManager.cursor, "menuIndex"));
 		command(4);
 		settle();
 		assertTrue(fan.isIdle());
 		BattleUnit archer = unit(72);
-		archer.stats.flags[2] = 4;
+		archer.stats.equipment[2] = 4;
 		archer.stats.hp = 300;
 		select(archer);
 		command(4);
@@ -536,7 +536,7 @@ public class BattleRulesTest {
 		// the enemy's turn, then the warning of four days left, the player's banner, the turn
 		untilPhase(7);
 		assertEquals(6, banner());
-		assertEquals(4, NpcManager.hero.getTurnsLeft());
+		assertEquals(4, NpcManager.cursor.getTurnsLeft());
 		assertEquals(2, hero.stats.attackUpTurns);
 		assertEquals(2, hero.stats.ailmentTurns);
 		assertFalse(hero.isIdle());
@@ -545,11 +545,11 @@ public class BattleRulesTest {
 		untilPhase(0);
 		// the last day is warned of, and the day after it the battle is lost (the hero holding out)
 		hero.stats.hp = 5000;
-		set(BattleMap.class, NpcManager.hero, "turnsLeft", new Integer(1));
+		set(BattleMap.class, NpcManager.cursor, "turnsLeft", new Integer(1));
 		endTurn(hero);
 		untilPhase(8);
 		assertEquals(7, banner());
-		assertEquals(0, NpcManager.hero.getTurnsLeft());
+		assertEquals(0, NpcManager.cursor.getTurnsLeft());
 		untilPhase(0);
 		endTurn(hero);
 		stepUntil("the defeat screen", new GameDriver.Check() {
@@ -558,7 +558,7 @@ public class BattleRulesTest {
 			}
 		});
 		assertEquals(6, Game.state);
-		assertEquals(-1, NpcManager.hero.getTurnsLeft());
+		assertEquals(-1, NpcManager.cursor.getTurnsLeft());
 	}
 
 	private static void untilBanner(final int state) {
@@ -611,10 +611,10 @@ public class BattleRulesTest {
 			assertEquals(name, 0, Game.state);
 			BattleUnit[] units = Game.scene.battle.field.npcs;
 			if (map[1] == -2) {
-				set(BattleMap.class, NpcManager.hero, "turnsLeft", new Integer(0));
+				set(BattleMap.class, NpcManager.cursor, "turnsLeft", new Integer(0));
 			}
 			for (int i = 0; i < units.length; i++) {
-				if (units[i].timer == map[1] || (map[1] == -1 && units[i].getCamp() == 1)) {
+				if (units[i].roleId == map[1] || (map[1] == -1 && units[i].getCamp() == 1)) {
 					kill(units[i]);
 				}
 			}
@@ -682,7 +682,7 @@ public class BattleRulesTest {
 	}
 
 	private static int skillChoice() {
-		return ((Skill) get(NpcManager.hero, "skill")).getChoice();
+		return ((Skill) get(NpcManager.cursor, "skill")).getChoice();
 	}
 
 	private static String message() {
@@ -710,25 +710,25 @@ public class BattleRulesTest {
 		key(-2);
 		assertEquals(17, skillChoice());
 		key(-5);
-		assertEquals("an unlearned skill", 0, num(NpcManager.hero, "attackPhase"));
+		assertEquals("an unlearned skill", 0, num(NpcManager.cursor, "skillStep"));
 		key(-1);
 		key(-1);
 		key(-1);
 		hero.stats.mp = 5;
 		key(-5);
 		assertEquals("气力不够", message());
-		assertEquals(0, num(NpcManager.hero, "attackPhase"));
+		assertEquals(0, num(NpcManager.cursor, "skillStep"));
 		assertEquals(5, hero.stats.getMp());
 		hero.stats.mp = 120;
 		key(-5);
-		assertEquals(1, num(NpcManager.hero, "attackPhase"));
+		assertEquals(1, num(NpcManager.cursor, "skillStep"));
 		// outside the cast range nothing happens; on the foe above, its cross hits both foes
-		NpcManager.hero.setPosition(90, 210);
+		NpcManager.cursor.setPosition(90, 210);
 		key(-5);
 		assertEquals(120, hero.stats.getMp());
 		aim(foeA);
 		assertEquals(110, hero.stats.getMp());
-		assertTrue(((Boolean) get(NpcManager.hero, "showInfo")).booleanValue());
+		assertTrue(((Boolean) get(NpcManager.cursor, "showInfo")).booleanValue());
 		settle();
 		assertEquals(360 - 125, foeA.stats.getHp());
 		assertEquals(360 - 125, foeB.stats.getHp());
@@ -803,13 +803,13 @@ public class BattleRulesTest {
 		fan.stats.hp = 100;
 		select(hero);
 		command(3);
-		assertEquals(0, ((BagPanel) get(NpcManager.hero, "combat")).getSelectedId());
+		assertEquals(0, ((BagPanel) get(NpcManager.cursor, "itemList")).getSelectedId());
 		key(-5);
 		// the zone is the user's tile and the four next to it; a foe takes no item
 		aim(foe);
-		assertEquals(1, num(NpcManager.hero, "movePhase"));
+		assertEquals(1, num(NpcManager.cursor, "itemStep"));
 		assertEquals(8, Game.scene.battle.bag.wares.size());
-		NpcManager.hero.setPosition(120, 270);
+		NpcManager.cursor.setPosition(120, 270);
 		key(-5);
 		assertEquals(8, Game.scene.battle.bag.wares.size());
 		aim(fan);
@@ -907,9 +907,9 @@ public class BattleRulesTest {
 		assertFalse(fan.stats.canMove);
 		assertTrue(fan.stats.canAttack);
 		key(-5);
-		assertEquals("Move refused", -1, num(NpcManager.hero, "subState"));
+		assertEquals("Move refused", -1, num(NpcManager.cursor, "subState"));
 		key(-4);
-		assertEquals(1, num(NpcManager.hero, "menuIndex"));
+		assertEquals(1, num(NpcManager.cursor, "menuIndex"));
 		archer.applySkillEffect(16);
 		select(archer);
 		assertTrue(archer.isReady());
@@ -927,7 +927,7 @@ public class BattleRulesTest {
 		assertTrue(healer.statusApplied);
 		// a unit with the potion accessory drinks one after the blow, and at full HP no second
 		Game.scene.battle.bag.addItem(0, 0, 1);
-		hero.stats.flags[2] = 8;
+		hero.stats.equipment[2] = 8;
 		hero.applySkillEffect(14);
 		select(hero);
 		command(4);
@@ -939,7 +939,7 @@ public class BattleRulesTest {
 		assertEquals(520, hero.stats.getHp());
 		assertEquals(2, Game.scene.battle.bag.findWare(0)[1]);
 		// the tick never takes the last point, and below half HP the pause gives one more
-		archer.stats.flags[2] = 8;
+		archer.stats.equipment[2] = 8;
 		archer.stats.hp = 50;
 		archer.applySkillEffect(14);
 		select(archer);
@@ -1021,14 +1021,14 @@ public class BattleRulesTest {
 		load(13);
 		BattleUnit cart = kind(57);
 		final BattleUnit raider = unit(2);
-		int before = Math.abs(raider.getTileX() - cart.getTileX()) + Math.abs(raider.getTileY() - cart.getTileY());
+		int before = Math.abs(raider.getTileRow() - cart.getTileRow()) + Math.abs(raider.getTileCol() - cart.getTileCol());
 		endPlayerTurn();
 		untilPhase(3);
-		assertTrue(Math.abs(raider.getTileX() - cart.getTileX()) + Math.abs(raider.getTileY() - cart.getTileY()) < before);
+		assertTrue(Math.abs(raider.getTileRow() - cart.getTileRow()) + Math.abs(raider.getTileCol() - cart.getTileCol()) < before);
 		untilPhase(0);
 		cart.visible = false;
-		final int row = raider.getTileX();
-		final int col = raider.getTileY();
+		final int row = raider.getTileRow();
+		final int col = raider.getTileCol();
 		endPlayerTurn();
 		stepUntil("the walk", new GameDriver.Check() {
 			public boolean ok() {

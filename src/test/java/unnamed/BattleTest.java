@@ -48,7 +48,7 @@ public class BattleTest {
 	private static void playerTurn() {
 		waitUntil("the player's turn", new GameDriver.Check() {
 			public boolean ok() {
-				return phase() == 0 && BattleMap.state == 0 && NpcManager.hero.isInputEnabled();
+				return phase() == 0 && BattleMap.state == 0 && NpcManager.cursor.isInputEnabled();
 			}
 		});
 	}
@@ -57,7 +57,7 @@ public class BattleTest {
 	 * Moves the cursor one tile per tap of the arrow keys.
 	 */
 	private static void cursorTo(int x, int y) {
-		final BattleMap cursor = NpcManager.hero;
+		final BattleMap cursor = NpcManager.cursor;
 		while (cursor.posX != x || cursor.posY != y) {
 			tap(cursor.posX < x ? -4 : cursor.posX > x ? -3 : cursor.posY < y ? -2 : -1);
 			waitUntil("the cursor on a tile", new GameDriver.Check() {
@@ -78,11 +78,11 @@ public class BattleTest {
 		cursorTo(unit.posX, unit.posY);
 		tap(-5);
 		assertEquals(1, BattleMap.state);
-		assertEquals(unit, NpcManager.hero.selectedUnit);
+		assertEquals(unit, NpcManager.cursor.selectedUnit);
 	}
 
 	private static void command(int i) {
-		while (num(NpcManager.hero, "menuIndex") != i) {
+		while (num(NpcManager.cursor, "menuIndex") != i) {
 			tap(-4);
 		}
 		tap(-5);
@@ -155,14 +155,14 @@ public class BattleTest {
 		assertEquals(300, Camera.width);
 		assertEquals(360, Camera.height);
 		assertEquals(1, Game.scene.battle.field.collisionMap[1][3]);
-		assertEquals(18, NpcManager.hero.getTurnsLeft());
+		assertEquals(18, NpcManager.cursor.getTurnsLeft());
 		int[][] units = { { 1, 43, 1, 150, 30 }, { 2, 44, 1, 90, 60 }, { 3, 33, 1, 60, 150 }, { 4, 33, 1, 210, 150 },
 				{ 70, 0, -1, 90, 300 }, { 71, 3, -1, 120, 300 }, { 72, 11, -1, 150, 300 }, { 73, 14, -1, 180, 300 } };
 		assertEquals(units.length, Game.scene.battle.field.npcs.length);
 		for (int i = 0; i < units.length; i++) {
 			BattleUnit unit = Game.scene.battle.field.npcs[i];
-			assertEquals(units[i][0], unit.delay);
-			assertEquals(units[i][1], unit.timer);
+			assertEquals(units[i][0], unit.unitId);
+			assertEquals(units[i][1], unit.roleId);
 			assertEquals(units[i][2], unit.getCamp());
 			assertEquals(units[i][3], unit.posX);
 			assertEquals(units[i][4], unit.posY);
@@ -174,8 +174,8 @@ public class BattleTest {
 			}
 		});
 		playerTurn();
-		assertEquals(90, NpcManager.hero.posX);
-		assertEquals(300, NpcManager.hero.posY);
+		assertEquals(90, NpcManager.cursor.posX);
+		assertEquals(300, NpcManager.cursor.posY);
 	}
 
 	private static boolean minimapShows(int colour) {
@@ -191,7 +191,7 @@ public class BattleTest {
 
 	@Test
 	public void b_theCursorGlidesTileByTileWithTheInfoPanelAndTheMinimap() {
-		final BattleMap cursor = NpcManager.hero;
+		final BattleMap cursor = NpcManager.cursor;
 		// Liu Bang's panel in the blue of the party, the party and the foes on the minimap
 		waitUntil("the panel", new GameDriver.Check() {
 			public boolean ok() {
@@ -231,26 +231,26 @@ public class BattleTest {
 		final BattleUnit hero = unit(70);
 		select(hero);
 		command(0);
-		MoveSelector moves = (MoveSelector) get(NpcManager.hero, "moveSelector");
+		MoveSelector moves = (MoveSelector) get(NpcManager.cursor, "moveSelector");
 		assertTrue(moves.active);
 		assertTrue(moves.contains(90, 180));
 		assertFalse(moves.contains(60, 210));
 		cursorTo(90, 240);
 		tap(-5);
-		assertTrue(NpcManager.hero.moving);
-		byte[][] path = ((PathPlanner) get(NpcManager.hero, "pathPlanner")).getPath();
+		assertTrue(NpcManager.cursor.moving);
+		byte[][] path = ((PathPlanner) get(NpcManager.cursor, "pathPlanner")).getPath();
 		assertEquals(3, path.length);
 		assertEquals(8, path[2][0]);
 		waitUntil("the walk", new GameDriver.Check() {
 			public boolean ok() {
-				return !NpcManager.hero.moving;
+				return !NpcManager.cursor.moving;
 			}
 		});
 		assertEquals(90, hero.posX);
 		assertEquals(240, hero.posY);
 		// the bar comes back on the new tile with Attack chosen, Move spent
 		assertEquals(1, BattleMap.state);
-		assertEquals(1, num(NpcManager.hero, "menuIndex"));
+		assertEquals(1, num(NpcManager.cursor, "menuIndex"));
 		assertFalse(hero.stats.canMove);
 	}
 
@@ -264,7 +264,7 @@ public class BattleTest {
 		place(foe, 3, 7);
 		dice(new int[] { 99, 0, 99 });
 		command(1);
-		assertTrue(((RangeSelector) get(NpcManager.hero, "rangeSelector")).contains(90, 210));
+		assertTrue(((RangeSelector) get(NpcManager.cursor, "rangeSelector")).contains(90, 210));
 		aim(foe);
 		settle();
 		assertEquals(360 - 95, foe.stats.getHp());
@@ -315,12 +315,12 @@ public class BattleTest {
 		select(healer);
 		tap(-1);
 		tap(-5);
-		assertTrue(((Boolean) get(NpcManager.hero, "confirmPending")).booleanValue());
+		assertTrue(((Boolean) get(NpcManager.cursor, "confirmPending")).booleanValue());
 		// the question shows; -7 takes it back, the second confirm ends the turn
 		frames(2);
 		assertFalse(rgb(120, 250) == rgb(120, 200));
 		tap(-7);
-		assertFalse(((Boolean) get(NpcManager.hero, "confirmPending")).booleanValue());
+		assertFalse(((Boolean) get(NpcManager.cursor, "confirmPending")).booleanValue());
 		assertEquals(1, BattleMap.state);
 		tap(-5);
 		tap(-5);
@@ -351,7 +351,7 @@ public class BattleTest {
 			}
 		});
 		assertTrue(Math.abs(chaser.posX - 90) + Math.abs(chaser.posY - 240) < before);
-		assertEquals(17, NpcManager.hero.getTurnsLeft());
+		assertEquals(17, NpcManager.cursor.getTurnsLeft());
 		playerTurn();
 		assertFalse(unit(70).isIdle());
 		assertTrue(unit(70).stats.canMove);
@@ -363,7 +363,7 @@ public class BattleTest {
 		BattleUnit fan = unit(71);
 		BattleUnit healer = unit(73);
 		BattleUnit foe = unit(4);
-		Skill list = (Skill) get(NpcManager.hero, "skill");
+		Skill list = (Skill) get(NpcManager.cursor, "skill");
 		// not enough MP: the message, and the list stays
 		fan.stats.hp = 300;
 		healer.stats.mp = 0;
@@ -372,7 +372,7 @@ public class BattleTest {
 		assertEquals(9, list.getChoice());
 		tap(-5);
 		assertEquals("气力不够", ((String[]) getStatic(GameHud.class, "messageLines"))[0]);
-		assertEquals(0, num(NpcManager.hero, "attackPhase"));
+		assertEquals(0, num(NpcManager.cursor, "skillStep"));
 		// a heal on Fan Kuai two tiles away
 		healer.stats.mp = 180;
 		tap(-5);
@@ -442,8 +442,8 @@ public class BattleTest {
 		assertEquals(0, rgb(5, 300));
 		tap(-5);
 		// the archer's level and exp, won in battle, stay in the roster
-		assertEquals(archer.stats.level, GameState.rolesData[archer.timer][1]);
-		assertEquals(archer.stats.exp, GameState.rolesData[archer.timer][6]);
+		assertEquals(archer.stats.level, GameState.rolesData[archer.roleId][1]);
+		assertEquals(archer.stats.exp, GameState.rolesData[archer.roleId][6]);
 		waitUntil("Liu Bang's line", new GameDriver.Check() {
 			public boolean ok() {
 				return DialogBox.shown != null;
@@ -488,7 +488,7 @@ public class BattleTest {
 		BattleUnit walker = unit(72);
 		// battle 0's archer (role 11) starts at the level and exp he won there
 		BattleUnit archer = unit(74);
-		assertEquals(11, archer.timer);
+		assertEquals(11, archer.roleId);
 		assertEquals(2, archer.stats.level);
 		assertEquals(65, archer.stats.exp);
 		// a potion of the camp's, given to Fan Kuai and used up
@@ -559,9 +559,9 @@ public class BattleTest {
 		tap(-7);
 		assertEquals(-1, num(menu, "state"));
 		// the arrows turn the tabs, not the cursor; -7 closes the menu
-		int x = NpcManager.hero.posX;
+		int x = NpcManager.cursor.posX;
 		tap(-4);
-		assertEquals(x, NpcManager.hero.posX);
+		assertEquals(x, NpcManager.cursor.posX);
 		tap(-7);
 		assertFalse(((Boolean) get(Game.scene.battle, "menuOpen")).booleanValue());
 		// lost again: from the defeat screen -7 goes back to the main menu
