@@ -66,7 +66,7 @@ public final class GameCore extends Canvas implements Runnable {
 			break;
 		case 0:
 		case 1:
-			MyMid.instance.game.townMap.paint(g, 0, 0);
+			MyMid.instance.game.titleMenu.paint(g, 0, 0);
 			break;
 		case 2:
 			MyMid.instance.game.battle.paint(g);
@@ -78,7 +78,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		GameHud.drawPopup(g);
 		GameHud.drawMessage(g);
-		GameHud.drawTreasureDialog(g);
+		GameHud.drawTextDialog(g);
 	}
 
 	protected void keyPressed(int key) {
@@ -89,7 +89,7 @@ public final class GameCore extends Canvas implements Runnable {
 		switch (screen) {
 		case 0:
 		case 1:
-			MyMid.instance.game.townMap.handleKey(key);
+			MyMid.instance.game.titleMenu.handleKey(key);
 			break;
 		case 2:
 			MyMid.instance.game.battle.keyPressed(key);
@@ -105,7 +105,7 @@ public final class GameCore extends Canvas implements Runnable {
 		switch (screen) {
 		case 0:
 		case 1:
-			MyMid.instance.game.townMap.Keys_Loose();
+			MyMid.instance.game.titleMenu.releaseKeys();
 			break;
 		case 2:
 			MyMid.instance.game.battle.keyReleased(key);

@@ -97,7 +97,7 @@ public final class BagPanel
     {
         scrollDelay = 0;
         scrollOffset = 0;
-        description = BagTables.bagExtraDescs[index];
+        description = BagTables.wareDescs[index];
         lines = Geometry.splitText(Fonts.font, description, '&', 126);
     }
 

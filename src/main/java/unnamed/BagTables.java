@@ -6,32 +6,32 @@ package unnamed;
  */
 public final class BagTables
 {
-    public static int[][] bagItemStats;
+    public static int[][] weaponStats;
     private static String[] weaponNames;
-    public static String[] bagItemDescs;
-    public static int[][] bagSetStats;
+    public static String[] weaponDescs;
+    public static int[][] armorStats;
     private static String[] armorNames;
-    public static String[] bagSetDescs;
-    public static int[][] bagGroupStats;
+    public static String[] armorDescs;
+    public static int[][] accessoryStats;
     private static String[] accessoryNames;
-    public static String[] bagGroupDescs;
-    public static int[][] bagExtraStats;
+    public static String[] accessoryDescs;
+    public static int[][] wareStats;
     private static String[] wareNames;
-    public static String[] bagExtraDescs;
+    public static String[] wareDescs;
     
     static {
-        BagTables.bagItemStats = new int[0][];
+        BagTables.weaponStats = new int[0][];
         BagTables.weaponNames = new String[0];
-        BagTables.bagItemDescs = new String[0];
-        BagTables.bagSetStats = new int[0][];
+        BagTables.weaponDescs = new String[0];
+        BagTables.armorStats = new int[0][];
         BagTables.armorNames = new String[0];
-        BagTables.bagSetDescs = new String[0];
-        BagTables.bagGroupStats = new int[0][];
+        BagTables.armorDescs = new String[0];
+        BagTables.accessoryStats = new int[0][];
         BagTables.accessoryNames = new String[0];
-        BagTables.bagGroupDescs = new String[0];
-        BagTables.bagExtraStats = new int[0][];
+        BagTables.accessoryDescs = new String[0];
+        BagTables.wareStats = new int[0][];
         BagTables.wareNames = new String[0];
-        BagTables.bagExtraDescs = new String[0];
+        BagTables.wareDescs = new String[0];
     }
     
     public BagTables() {
@@ -54,10 +54,10 @@ public final class BagTables
         final String[] lines;
         // The first line of each section is a header and is skipped. Rows are expected to end with
         // "\r\n".
-        BagTables.bagItemStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
+        BagTables.weaponStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
         BagTables.weaponNames = new String[lines.length - 1];
-        BagTables.bagItemDescs = new String[lines.length - 1];
-        for (int i = 0; i < BagTables.bagItemStats.length; ++i) {
+        BagTables.weaponDescs = new String[lines.length - 1];
+        for (int i = 0; i < BagTables.weaponStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             // Columns: 0 is the name, 1 to 5 go into stats[0..4], 6 is the description. Short rows
             // leave zeros or null; a non-numeric stat throws NumberFormatException.
@@ -68,11 +68,11 @@ public final class BagTables
                         break;
                     }
                     case 6: {
-                        BagTables.bagItemDescs[i] = fields[j];
+                        BagTables.weaponDescs[i] = fields[j];
                         break;
                     }
                     default: {
-                        BagTables.bagItemStats[i][j - 1] = Integer.parseInt(fields[j]);
+                        BagTables.weaponStats[i][j - 1] = Integer.parseInt(fields[j]);
                         break;
                     }
                 }
@@ -82,10 +82,10 @@ public final class BagTables
     
     private static void loadArmors(final String s) {
         final String[] lines;
-        BagTables.bagSetStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
+        BagTables.armorStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][5];
         BagTables.armorNames = new String[lines.length - 1];
-        BagTables.bagSetDescs = new String[lines.length - 1];
-        for (int i = 0; i < BagTables.bagSetStats.length; ++i) {
+        BagTables.armorDescs = new String[lines.length - 1];
+        for (int i = 0; i < BagTables.armorStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
@@ -94,11 +94,11 @@ public final class BagTables
                         break;
                     }
                     case 6: {
-                        BagTables.bagSetDescs[i] = fields[j];
+                        BagTables.armorDescs[i] = fields[j];
                         break;
                     }
                     default: {
-                        BagTables.bagSetStats[i][j - 1] = Integer.parseInt(fields[j]);
+                        BagTables.armorStats[i][j - 1] = Integer.parseInt(fields[j]);
                         break;
                     }
                 }
@@ -109,10 +109,10 @@ public final class BagTables
     private static void loadAccessories(final String s) {
         final String[] lines;
         // Accessories carry one more stat: columns 1 to 6 are integers and 7 is the description.
-        BagTables.bagGroupStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
+        BagTables.accessoryStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
         BagTables.accessoryNames = new String[lines.length - 1];
-        BagTables.bagGroupDescs = new String[lines.length - 1];
-        for (int i = 0; i < BagTables.bagGroupStats.length; ++i) {
+        BagTables.accessoryDescs = new String[lines.length - 1];
+        for (int i = 0; i < BagTables.accessoryStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
@@ -121,11 +121,11 @@ public final class BagTables
                         break;
                     }
                     case 7: {
-                        BagTables.bagGroupDescs[i] = fields[j];
+                        BagTables.accessoryDescs[i] = fields[j];
                         break;
                     }
                     default: {
-                        BagTables.bagGroupStats[i][j - 1] = Integer.parseInt(fields[j]);
+                        BagTables.accessoryStats[i][j - 1] = Integer.parseInt(fields[j]);
                         break;
                     }
                 }
@@ -136,10 +136,10 @@ public final class BagTables
     private static void loadWares(final String s) {
         final String[] lines;
         // Same layout as the accessory table.
-        BagTables.bagExtraStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
+        BagTables.wareStats = new int[(lines = ResourceReader.split(s.trim(), "\r\n")).length - 1][6];
         BagTables.wareNames = new String[lines.length - 1];
-        BagTables.bagExtraDescs = new String[lines.length - 1];
-        for (int i = 0; i < BagTables.bagExtraStats.length; ++i) {
+        BagTables.wareDescs = new String[lines.length - 1];
+        for (int i = 0; i < BagTables.wareStats.length; ++i) {
             final String[] fields = ResourceReader.split(lines[i + 1].trim(), "\t");
             for (int j = 0; j < fields.length; ++j) {
                 switch (j) {
@@ -148,11 +148,11 @@ public final class BagTables
                         break;
                     }
                     case 7: {
-                        BagTables.bagExtraDescs[i] = fields[j];
+                        BagTables.wareDescs[i] = fields[j];
                         break;
                     }
                     default: {
-                        BagTables.bagExtraStats[i][j - 1] = Integer.parseInt(fields[j]);
+                        BagTables.wareStats[i][j - 1] = Integer.parseInt(fields[j]);
                         break;
                     }
                 }

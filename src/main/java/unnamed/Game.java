@@ -26,7 +26,7 @@ public final class Game {
 	/**
 	 * The title and main menu (scenes 0 and 1).
 	 */
-	public HelpMenu townMap;
+	public HelpMenu titleMenu;
 
 	/**
 	 * The camp's inventory.
@@ -56,24 +56,24 @@ public final class Game {
 	 * A fresh menu for each visit, on its title.
 	 */
 	public void loadTitle() {
-		townMap = new HelpMenu();
-		townMap.loadResources();
+		titleMenu = new HelpMenu();
+		titleMenu.loadResources();
 	}
 
 	public void releaseTitle() {
-		townMap.release();
+		titleMenu.release();
 	}
 
 	/**
 	 * The menu at its icon row; LoadingScreen then enters the area it was asked for.
 	 */
-	public void loadTown() {
+	public void loadMainMenu() {
 		loadTitle();
-		townMap.setState(-1);
+		titleMenu.setState(-1);
 	}
 
-	public void releaseTown() {
-		townMap.release();
+	public void releaseMainMenu() {
+		titleMenu.release();
 	}
 
 	/**

@@ -732,7 +732,7 @@ public final class GameHud {
 	 *
 	 * @param text
 	 */
-	public static void showTreasureDialog(String text) {
+	public static void showTextDialog(String text) {
 		GameHud.dialogOpen = true;
 
 		// Text box rectangle: x 18, y 98, width 204, height 124.
@@ -749,7 +749,7 @@ public final class GameHud {
 	/**
 	 * Draws the open text dialog: its frame and the current page.
 	 */
-	public static void drawTreasureDialog(Graphics g) {
+	public static void drawTextDialog(Graphics g) {
 		if (GameHud.dialogOpen) {
 			GameHud.drawBackgroundFrame(g, 18, 98, 204, 124);
 			g.setColor(0xffffff);
@@ -758,7 +758,7 @@ public final class GameHud {
 	}
 
 	public static void onKeyPressed(int keyCode) {
-		// Keys are ignored unless a treasure dialog is open.
+		// Keys are ignored unless a text dialog is open.
 		if (!GameHud.dialogOpen) {
 			return;
 		}
@@ -766,7 +766,7 @@ public final class GameHud {
 		case Canvas.KEY_NUM0: // 关闭对话框或继续滚动
 			// NUM0 closes the dialog only once the text is scrolled to its end. Before that, each
 			// press scrolls.
-			if (StoryPanel.instance.index == StoryPanel.instance.count) {
+			if (StoryPanel.instance.index == StoryPanel.instance.lastPage) {
 				GameHud.dialogOpen = false;
 			} else {
 				StoryPanel.instance.advancePage();
@@ -843,7 +843,7 @@ public final class GameHud {
 	public static Image saveImages[];
 	public static Image moneyImage;
 
-	public static void drawItemRow(Graphics g, int x, int y, int[] t) {
+	public static void drawSaveSlot(Graphics g, int x, int y, int[] t) {
 		// A null row draws the empty-slot image centred on the screen.
 		if (t == null) {
 			g.drawImage(GameHud.saveImages[2], 120, y + 10,

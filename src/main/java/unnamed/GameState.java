@@ -156,20 +156,20 @@ public final class GameState {
 			}
 		}
 		if (weapon >= 0) {
-			s[2] += BagTables.bagItemStats[weapon][0];
-			s[7] += BagTables.bagItemStats[weapon][1];
-			s[6] += BagTables.bagItemStats[weapon][2];
+			s[2] += BagTables.weaponStats[weapon][0];
+			s[7] += BagTables.weaponStats[weapon][1];
+			s[6] += BagTables.weaponStats[weapon][2];
 		}
 		if (armour >= 0) {
-			s[4] += BagTables.bagSetStats[armour][0];
-			s[0] += BagTables.bagSetStats[armour][1];
-			s[6] += BagTables.bagSetStats[armour][2];
+			s[4] += BagTables.armorStats[armour][0];
+			s[0] += BagTables.armorStats[armour][1];
+			s[6] += BagTables.armorStats[armour][2];
 		}
 		if (accessory >= 0) {
-			s[0] += BagTables.bagGroupStats[accessory][0];
-			s[2] += BagTables.bagGroupStats[accessory][1];
-			s[4] += BagTables.bagGroupStats[accessory][2];
-			s[5] += BagTables.bagGroupStats[accessory][3];
+			s[0] += BagTables.accessoryStats[accessory][0];
+			s[2] += BagTables.accessoryStats[accessory][1];
+			s[4] += BagTables.accessoryStats[accessory][2];
+			s[5] += BagTables.accessoryStats[accessory][3];
 		}
 		return s;
 	}

@@ -353,17 +353,17 @@ public final class HelpMenu {
                 graphics.drawImage(GameHud.saveImages[0], this.panelX - 70, this.panelY + 10 + 30, 20);
                 // An empty slot is drawn from null, a filled one from its slot data.
                 if (SaveSlots.slots[0][0] == -1) {
-                    GameHud.drawItemRow(  graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, null);
+                    GameHud.drawSaveSlot(  graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, null);
                 }
                 else {
-                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, SaveSlots.slots[0]);
+                    GameHud.drawSaveSlot( graphics, this.panelX - 70, this.panelY + 10 + 30 + 16, SaveSlots.slots[0]);
                 }
                 graphics.drawImage(GameHud.saveImages[1], this.panelX - 70, this.panelY + 110, 20);
                 if (SaveSlots.slots[1][0] == -1) {
-                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 110 + 16, null);
+                    GameHud.drawSaveSlot( graphics, this.panelX - 70, this.panelY + 110 + 16, null);
                 }
                 else {
-                    GameHud.drawItemRow( graphics, this.panelX - 70, this.panelY + 110 + 16, SaveSlots.slots[1]);
+                    GameHud.drawSaveSlot( graphics, this.panelX - 70, this.panelY + 110 + 16, SaveSlots.slots[1]);
                 }
                 // Green (0x0FF000) box around the current slot.
                 if (SaveSlots.current == 0) {
@@ -386,7 +386,7 @@ public final class HelpMenu {
                     }
                 }
                 // Runs every frame while the key is held, so the volume moves 1 per frame within
-                // 0..100 until Keys_Loose clears the flags.
+                // 0..100 until releaseKeys clears the flags.
                 if (this.volDown) {
                     if (GaugeData.volume > 0) {
                         --GaugeData.volume;
@@ -979,7 +979,7 @@ public final class HelpMenu {
      * Must be called on key release. Volume and scrolling act each frame only while these flags
      * are set.
      */
-    public final void Keys_Loose() {
+    public final void releaseKeys() {
         this.volDown = false;
         this.volUp = false;
         this.scrollUp = false;

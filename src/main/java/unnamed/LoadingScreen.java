@@ -134,7 +134,7 @@ public final class LoadingScreen {
 					break;
 
 				case 1:// 释放当前资源
-					MyMid.instance.game.releaseTown();
+					MyMid.instance.game.releaseMainMenu();
 					break;
 
 				case 2: // 释放当前资源
@@ -162,10 +162,10 @@ public final class LoadingScreen {
 				break;
 
 			case 1:
-				MyMid.instance.game.loadTown();
+				MyMid.instance.game.loadMainMenu();
 				// -1 loads the town without entering an area.
 				if (targetParam != -1) {
-					MyMid.instance.game.townMap.setState(targetParam);
+					MyMid.instance.game.titleMenu.setState(targetParam);
 				}
 				break;
 

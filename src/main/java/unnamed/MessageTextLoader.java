@@ -23,7 +23,7 @@ public final class MessageTextLoader {
 		{
 			return;
 		}
-		GameHud.showTreasureDialog(messageTitles[index]);
+		GameHud.showTextDialog(messageTitles[index]);
 	}
 
 	

@@ -52,14 +52,14 @@ public final class Role {
 	/**
 	 * @return the evade chance in percent
 	 */
-	public int hitRate() {
+	public int evadeRate() {
 		return stats(equipment)[6];
 	}
 
 	/**
 	 * @return the counter-attack chance in percent
 	 */
-	public int critRate() {
+	public int counterRate() {
 		return stats(equipment)[7];
 	}
 
@@ -75,11 +75,11 @@ public final class Role {
 		return stats(previewEquipment)[5];
 	}
 
-	public int previewHitRate() {
+	public int previewEvadeRate() {
 		return stats(previewEquipment)[6];
 	}
 
-	public int previewCritRate() {
+	public int previewCounterRate() {
 		return stats(previewEquipment)[7];
 	}
 }

@@ -9,7 +9,7 @@ public final class StoryPanel
 {
 
     public int index;
-    public int count;
+    public int lastPage;
     private Vector pages;
     private Font font;
     private int charWidth;
@@ -64,7 +64,7 @@ public final class StoryPanel
         setFont(f);
         pages.removeAllElements();
         index = 0;
-        count = 0;
+        lastPage = 0;
         text = s;
         lineStart = 0;
         pageStart = 0;
@@ -111,14 +111,14 @@ public final class StoryPanel
             System.out.println("添加依据-----------");
             if (lineStart == text.length() - 1)
                 break;
-            // count ends as the index of the last page, so advancePage keeps index within
-            // 0..count.
-            count++;
+            // lastPage ends as the index of the last page, so advancePage keeps index within
+            // 0..lastPage.
+            lastPage++;
         } while (true);
         currentPage = (String)pages.elementAt(0);
         System.out.println(new StringBuffer("原str长度=").append(s.length()).toString());
         System.out.println(currentPage.length());
-        System.out.println(new StringBuffer(String.valueOf(index)).append("    ").append(count).toString());
+        System.out.println(new StringBuffer(String.valueOf(index)).append("    ").append(lastPage).toString());
     }
 
     public final void setText(Font f, String s, int i, int j, int k, int h)
@@ -227,7 +227,7 @@ public final class StoryPanel
 
     public final void advancePage()
     {
-        if (index < count)
+        if (index < lastPage)
         {
             index++;
             currentPage = (String)pages.elementAt(index);

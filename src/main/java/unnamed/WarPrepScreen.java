@@ -127,7 +127,7 @@ public final class WarPrepScreen implements Screen {
     private Image[] nameIcons;
     private int[] currentRoleData;
     private Role currentRole;
-    private Image rewardIcon;
+    private Image removeIcon;
     private Image[] arrowIcons;
     private String description;
     private int descScroll;
@@ -475,8 +475,8 @@ public final class WarPrepScreen implements Screen {
                 nameIcons[i] = ImageLoader.load("/restmenu/rn_" + i + ".png");
             }
         }
-        if (rewardIcon == null) {
-            rewardIcon = ImageLoader.load("/restmenu/reware.png");
+        if (removeIcon == null) {
+            removeIcon = ImageLoader.load("/restmenu/reware.png");
         }
         if (arrowIcons == null) {
             arrowIcons = new Image[2];
@@ -789,7 +789,7 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.hp = currentRoleData[2];
                                         currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
                                         if (currentRoleData[5] != -1) {
-                                            description = BagTables.bagGroupDescs[currentRoleData[5]];
+                                            description = BagTables.accessoryDescs[currentRoleData[5]];
                                         } else {
                                             description = "";
                                         }
@@ -813,7 +813,7 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.previewEquipment[1] = currentRole.equipment[1];
                                         currentRole.previewEquipment[2] = currentRole.equipment[2];
                                         if (currentRoleData[5] != -1) {
-                                            descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRoleData[5]], '&', 60);
+                                            descLines = Geometry.splitText(Fonts.font, BagTables.accessoryDescs[currentRoleData[5]], '&', 60);
                                         } else {
                                             descLines = null;
                                         }
@@ -975,7 +975,7 @@ public final class WarPrepScreen implements Screen {
                                 currentRole.hp = currentRoleData[2];
                                 currentRole.applyStats(GameState.statsForRole(currentRoleData[0]));
                                 if (currentRoleData[5] != -1) {
-                                    description = BagTables.bagGroupDescs[currentRoleData[5]];
+                                    description = BagTables.accessoryDescs[currentRoleData[5]];
                                 } else {
                                     description = "";
                                 }
@@ -1236,7 +1236,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[0] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.bagItemDescs[itemId];
+                                                itemName = BagTables.weaponDescs[itemId];
                                                 break;
                                             }
                                             case 1: {
@@ -1244,7 +1244,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[1] = (byte) itemId;
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.bagSetDescs[itemId];
+                                                itemName = BagTables.armorDescs[itemId];
                                                 break;
                                             }
                                             case 2: {
@@ -1252,7 +1252,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[2] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
-                                                itemName = BagTables.bagGroupDescs[itemId];
+                                                itemName = BagTables.accessoryDescs[itemId];
                                                 break;
                                             }
                                             default:
@@ -1321,7 +1321,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[0] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.bagItemDescs[itemId];
+                                                itemName = BagTables.weaponDescs[itemId];
                                                 break;
                                             }
                                             case 1: {
@@ -1329,7 +1329,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[1] = (byte) itemId;
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
                                                 currentRole.previewEquipment[2] = currentRole.equipment[2];
-                                                itemName = BagTables.bagSetDescs[itemId];
+                                                itemName = BagTables.armorDescs[itemId];
                                                 break;
                                             }
                                             case 2: {
@@ -1337,7 +1337,7 @@ public final class WarPrepScreen implements Screen {
                                                 currentRole.previewEquipment[2] = (byte) itemId;
                                                 currentRole.previewEquipment[1] = currentRole.equipment[1];
                                                 currentRole.previewEquipment[0] = currentRole.equipment[0];
-                                                itemName = BagTables.bagGroupDescs[itemId];
+                                                itemName = BagTables.accessoryDescs[itemId];
                                                 break;
                                             }
                                             default:
@@ -1365,7 +1365,7 @@ public final class WarPrepScreen implements Screen {
                         // instead.
                         if (phase == 1) {
                             if (currentRoleData[5] != -1) {
-                                descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRoleData[5]], '&', 60);
+                                descLines = Geometry.splitText(Fonts.font, BagTables.accessoryDescs[currentRoleData[5]], '&', 60);
                             } else {
                                 descLines = null;
                             }
@@ -1374,7 +1374,7 @@ public final class WarPrepScreen implements Screen {
                             return;
                         }
                         if (currentRole.previewEquipment[2] != -1) {
-                            descLines = Geometry.splitText(Fonts.font, BagTables.bagGroupDescs[currentRole.previewEquipment[2]], '&', 60);
+                            descLines = Geometry.splitText(Fonts.font, BagTables.accessoryDescs[currentRole.previewEquipment[2]], '&', 60);
                         } else {
                             descLines = null;
                         }
@@ -1577,7 +1577,7 @@ public final class WarPrepScreen implements Screen {
                                         currentRole.equipment[0] = (byte) currentRoleData[3];
                                         currentRole.equipment[1] = (byte) currentRoleData[4];
                                         currentRole.equipment[2] = (byte) currentRoleData[5];
-                                        description = currentRoleData[5] != -1 ? BagTables.bagGroupDescs[currentRoleData[5]] : "";
+                                        description = currentRoleData[5] != -1 ? BagTables.accessoryDescs[currentRoleData[5]] : "";
                                         descScroll = 0;
                                         descTimer = 0;
                                         GameState.clearParty();
@@ -1663,7 +1663,7 @@ public final class WarPrepScreen implements Screen {
                                 currentRole.equipment[0] = (byte) currentRoleData[3];
                                 currentRole.equipment[1] = (byte) currentRoleData[4];
                                 currentRole.equipment[2] = (byte) currentRoleData[5];
-                                description = currentRoleData[5] != -1 ? BagTables.bagGroupDescs[currentRoleData[5]] : "";
+                                description = currentRoleData[5] != -1 ? BagTables.accessoryDescs[currentRoleData[5]] : "";
                                 descScroll = 0;
                                 descTimer = 0;
                                 break;
@@ -2408,7 +2408,7 @@ public final class WarPrepScreen implements Screen {
                                             // the remove icon where an item would be.
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.weapons.size() - 1) {
                                                 if (i + scrollOffset == 0) {
-                                                    g.drawImage(rewardIcon, listX, listY + i * 15, 20);
+                                                    g.drawImage(removeIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.weaponAt(i + scrollOffset - 1);
@@ -2419,7 +2419,7 @@ public final class WarPrepScreen implements Screen {
                                         case 1:
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.armors.size() - 1) {
                                                 if (i + scrollOffset == 0) {
-                                                    g.drawImage(rewardIcon, listX, listY + i * 15, 20);
+                                                    g.drawImage(removeIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.armorAt(i + scrollOffset - 1);
@@ -2430,7 +2430,7 @@ public final class WarPrepScreen implements Screen {
                                         case 2:
                                             if (i + scrollOffset - 1 <= MyMid.instance.game.bag.accessories.size() - 1) {
                                                 if (i + scrollOffset == 0) {
-                                                    g.drawImage(rewardIcon, listX, listY + i * 15, 20);
+                                                    g.drawImage(removeIcon, listX, listY + i * 15, 20);
                                                     break;
                                                 }
                                                 int[] entry = MyMid.instance.game.bag.accessoryAt(i + scrollOffset - 1);
@@ -2854,15 +2854,15 @@ public final class WarPrepScreen implements Screen {
                                 slotY += 16;
                                 g.drawImage(GameHud.saveImages[0], slotX, slotY, 20);
                                 if (SaveSlots.slots[0][0] == -1) {
-                                    GameHud.drawItemRow(g, slotX, slotY + 16, null);
+                                    GameHud.drawSaveSlot(g, slotX, slotY + 16, null);
                                 } else {
-                                    GameHud.drawItemRow(g, slotX, slotY + 16, SaveSlots.slots[0]);
+                                    GameHud.drawSaveSlot(g, slotX, slotY + 16, SaveSlots.slots[0]);
                                 }
                                 g.drawImage(GameHud.saveImages[1], slotX, slotY + smallH / 2 - 10, 20);
                                 if (SaveSlots.slots[1][0] == -1) {
-                                    GameHud.drawItemRow(g, slotX, slotY + 16 + smallH / 2 - 10, null);
+                                    GameHud.drawSaveSlot(g, slotX, slotY + 16 + smallH / 2 - 10, null);
                                 } else {
-                                    GameHud.drawItemRow(g, slotX, slotY + 16 + smallH / 2 - 10, SaveSlots.slots[1]);
+                                    GameHud.drawSaveSlot(g, slotX, slotY + 16 + smallH / 2 - 10, SaveSlots.slots[1]);
                                 }
                                 // The frame marks the current slot. The second slot is drawn at
                                 // slotY + 70, which is smallH / 2 - 10, the same offset as its
@@ -3239,14 +3239,14 @@ public final class WarPrepScreen implements Screen {
         g.fillRect(x + 65 + 30, y, 26, 15);
         g.drawImage(sysIcons[6], x + 65 + 1, y + 1, 20);
         if (!locked) {
-            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.evadeRate(), x + 65 + 30 + 2, y + 3, -1,
                     false);
         }
         g.fillRect(x + 65 + 60, y, 28, 15);
         g.fillRect(x + 65 + 60 + 30, y, 26, 15);
         g.drawImage(sysIcons[7], x + 65 + 60 + 1, y + 1, 20);
         if (!locked) {
-            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.counterRate(), x + 65 + 60 + 30 + 2, y + 3,
                     -1, false);
         }
     }
@@ -3363,37 +3363,37 @@ public final class WarPrepScreen implements Screen {
             Geometry.drawNumber(g, GameHud.digits, currentRole.move(), x + 30 + 1, y + 3, true);
         }
         if (phase == 2) {
-            if (currentRole.previewHitRate() > currentRole.hitRate()) {
-                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+            if (currentRole.previewEvadeRate() > currentRole.evadeRate()) {
+                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewEvadeRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
                 g.drawImage(arrowIcons[0], x + 65 + 30 + 26, y + 1, 20);
-            } else if (currentRole.previewHitRate() < currentRole.hitRate()) {
-                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+            } else if (currentRole.previewEvadeRate() < currentRole.evadeRate()) {
+                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewEvadeRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
                 g.drawImage(arrowIcons[1], x + 65 + 30 + 26, y + 1, 20);
             } else {
-                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewHitRate(), x + 65 + 30 + 2,
+                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewEvadeRate(), x + 65 + 30 + 2,
                         y + 3, -1, false);
             }
         } else {
-            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.hitRate(), x + 65 + 30 + 2, y + 3, -1,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.evadeRate(), x + 65 + 30 + 2, y + 3, -1,
                     false);
         }
         if (phase == 2) {
-            if (currentRole.previewCritRate() > currentRole.critRate()) {
-                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewCritRate(),
+            if (currentRole.previewCounterRate() > currentRole.counterRate()) {
+                Geometry.drawNumber(g, GameHud.numHighImages, GameHud.digits[14], currentRole.previewCounterRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
                 g.drawImage(arrowIcons[0], x + 65 + 60 + 30 + 26, y + 1, 20);
-            } else if (currentRole.previewCritRate() < currentRole.critRate()) {
-                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewCritRate(),
+            } else if (currentRole.previewCounterRate() < currentRole.counterRate()) {
+                Geometry.drawNumber(g, GameHud.numLowImages, GameHud.digits[14], currentRole.previewCounterRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
                 g.drawImage(arrowIcons[1], x + 65 + 60 + 30 + 26, y + 1, 20);
             } else {
-                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewCritRate(),
+                Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.previewCounterRate(),
                         x + 65 + 60 + 30 + 2, y + 3, -1, false);
             }
         } else {
-            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.critRate(), x + 65 + 60 + 30 + 2, y + 3,
+            Geometry.drawNumber(g, GameHud.digits, GameHud.digits[14], currentRole.counterRate(), x + 65 + 60 + 30 + 2, y + 3,
                     -1, false);
         }
         g.drawLine(x - 3, y + 16 + 4, x - 3 + panelW - 7, y + 16 + 4);
@@ -3490,19 +3490,19 @@ public final class WarPrepScreen implements Screen {
                     g.drawImage(WareUi.wareIcons[itemId], x + 13, y + 13, 3);
                     // hoverName is set before the text is drawn below, so each row shows its own
                     // name even though the field is shared.
-                    hoverName = BagTables.bagExtraDescs[itemId];
+                    hoverName = BagTables.wareDescs[itemId];
                     break;
                 case 1:
                     g.drawImage(WareUi.weaponIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.bagItemDescs[itemId];
+                    hoverName = BagTables.weaponDescs[itemId];
                     break;
                 case 2:
                     g.drawImage(WareUi.armorIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.bagSetDescs[itemId];
+                    hoverName = BagTables.armorDescs[itemId];
                     break;
                 case 3:
                     g.drawImage(WareUi.accessoryIcons[itemId], x + 13, y + 13, 3);
-                    hoverName = BagTables.bagGroupDescs[itemId];
+                    hoverName = BagTables.accessoryDescs[itemId];
                     break;
                 default:
                     break;
@@ -3598,13 +3598,13 @@ public final class WarPrepScreen implements Screen {
                                 if (i == cursorRow) {
                                     // wareData column 4 is shown when buying. drawTradeDetail uses
                                     // column 4 to buy and column 5 to sell.
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.wareStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWare(itemId)) != null) {
                                         ownedCount = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagExtraStats[itemId][4], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.wareStats[itemId][4], true, false, true);
                                 }
                             }
                         }
@@ -3621,13 +3621,13 @@ public final class WarPrepScreen implements Screen {
                                     // Weapons and armours keep the buy price in column 3 and the
                                     // sell price in column 4. Wares and accessories use columns 4
                                     // and 5.
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.weaponStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findWeapon(itemId)) != null) {
                                         ownedCount = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagItemStats[itemId][3], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.weaponStats[itemId][3], true, false, true);
                                 }
                             }
                         }
@@ -3641,13 +3641,13 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int itemId = ShopStock.armors[i + scrollOffset];
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.armorStats[itemId][3], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findArmor(itemId)) != null) {
                                         ownedCount = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagSetStats[itemId][3], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.armorStats[itemId][3], true, false, true);
                                 }
                             }
                         }
@@ -3661,13 +3661,13 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int itemId = ShopStock.accessories[i + scrollOffset];
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, true, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.accessoryStats[itemId][4], true, true, true);
                                     int[] owned;
                                     if ((owned = MyMid.instance.game.bag.findAccessory(itemId)) != null) {
                                         ownedCount = owned[1];
                                     }
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.bagGroupStats[itemId][4], true, false, true);
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, itemId, BagTables.accessoryStats[itemId][4], true, false, true);
                                 }
                             }
                         }
@@ -3697,13 +3697,13 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.wareAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.wareStats[entry[0]][5], true, true,
                                             true);
                                     // When selling, ownedCount is the count in the highlighted
                                     // bag entry.
                                     ownedCount = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagExtraStats[entry[0]][5], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.wareStats[entry[0]][5], true, false,
                                             true);
                                 }
                             }
@@ -3717,11 +3717,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.weaponAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.weaponStats[entry[0]][4], true, true,
                                             true);
                                     ownedCount = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagItemStats[entry[0]][4], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.weaponStats[entry[0]][4], true, false,
                                             true);
                                 }
                             }
@@ -3735,11 +3735,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.armorAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.armorStats[entry[0]][4], true, true,
                                             true);
                                     ownedCount = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagSetStats[entry[0]][4], true, false,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.armorStats[entry[0]][4], true, false,
                                             true);
                                 }
                             }
@@ -3753,11 +3753,11 @@ public final class WarPrepScreen implements Screen {
                             } else {
                                 int[] entry = MyMid.instance.game.bag.accessoryAt(i + scrollOffset);
                                 if (i == cursorRow) {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.accessoryStats[entry[0]][5], true,
                                             true, true);
                                     ownedCount = entry[1];
                                 } else {
-                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.bagGroupStats[entry[0]][5], true,
+                                    drawItemSlot(g, listX + 10, listY + 30 + i * 30, entry[0], BagTables.accessoryStats[entry[0]][5], true,
                                             false, true);
                                 }
                             }
@@ -3788,31 +3788,31 @@ public final class WarPrepScreen implements Screen {
         switch (cursor) {
             case 0:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.bagExtraStats[itemId][4];
+                    unitPrice = BagTables.wareStats[itemId][4];
                     break;
                 }
-                unitPrice = BagTables.bagExtraStats[itemId][5];
+                unitPrice = BagTables.wareStats[itemId][5];
                 break;
             case 1:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.bagItemStats[itemId][3];
+                    unitPrice = BagTables.weaponStats[itemId][3];
                     break;
                 }
-                unitPrice = BagTables.bagItemStats[itemId][4];
+                unitPrice = BagTables.weaponStats[itemId][4];
                 break;
             case 2:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.bagSetStats[itemId][3];
+                    unitPrice = BagTables.armorStats[itemId][3];
                     break;
                 }
-                unitPrice = BagTables.bagSetStats[itemId][4];
+                unitPrice = BagTables.armorStats[itemId][4];
                 break;
             case 3:
                 if (tradeMode == 0) {
-                    unitPrice = BagTables.bagGroupStats[itemId][4];
+                    unitPrice = BagTables.accessoryStats[itemId][4];
                     break;
                 }
-                unitPrice = BagTables.bagGroupStats[itemId][5];
+                unitPrice = BagTables.accessoryStats[itemId][5];
                 break;
             default:
                 break;

@@ -137,7 +137,7 @@ public class BattleTest {
 	@Test
 	public void a_aNewGameLoadsBattleZeroWithItsMapUnitsPartyBannerAndDays() {
 		open(0);
-		if (((Boolean) get(Game.scene.townMap, "confirm")).booleanValue()) {
+		if (((Boolean) get(Game.scene.titleMenu, "confirm")).booleanValue()) {
 			tap(-7);
 		}
 		waitScreen(4);

@@ -299,7 +299,7 @@ public class CampTest {
 		}
 		tap(-5);
 		int[] icon = new int[1];
-		((Image) get(camp(), "rewardIcon")).getRGB(icon, 0, 1, 11, 5, 1, 1);
+		((Image) get(camp(), "removeIcon")).getRGB(icon, 0, 1, 11, 5, 1, 1);
 		int[] name = new int[1];
 		WareUi.weaponNameImages[2].getRGB(name, 0, 1, 9, 4, 1, 1);
 		assertEquals(icon[0] & 0xffffff, rgb(95, 175));

@@ -112,7 +112,7 @@ public final class GameDriver {
 	}
 
 	public static int menu(String field) {
-		return ((Integer) get(Game.scene.townMap, field)).intValue();
+		return ((Integer) get(Game.scene.titleMenu, field)).intValue();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class GameDriver {
 		while (true) {
 			waitUntil("keys taken", new Check() {
 				public boolean ok() {
-					return ((Boolean) get(Game.scene.townMap, "active")).booleanValue();
+					return ((Boolean) get(Game.scene.titleMenu, "active")).booleanValue();
 				}
 			});
 			if (menu("state") == -1) {
@@ -146,7 +146,7 @@ public final class GameDriver {
 		tap(-5);
 		waitUntil("screen " + icon, new Check() {
 			public boolean ok() {
-				return ((Boolean) get(Game.scene.townMap, "active")).booleanValue();
+				return ((Boolean) get(Game.scene.titleMenu, "active")).booleanValue();
 			}
 		});
 	}

@@ -105,7 +105,7 @@ public class MenuTest {
 		for (int topic = 0; topic < 11; topic++) {
 			tap(-5);
 			assertEquals(7, menu("state"));
-			String[] lines = (String[]) get(Game.scene.townMap, "split");
+			String[] lines = (String[]) get(Game.scene.titleMenu, "split");
 			assertTrue(lines.length > 0);
 			int before = menu("scrollHelp");
 			frames(5);
@@ -159,14 +159,14 @@ public class MenuTest {
 				return GameCore.screen != -1;
 			}
 		});
-		final HelpMenu title = Game.scene.townMap;
+		final HelpMenu title = Game.scene.titleMenu;
 		LoadingScreen.startLoad(1, 1);
 		assertEquals(-1, GameCore.screen);
 		frames(10);
 		assertEquals(-1, GameCore.screen);
 		waitScreen(1);
 		assertEquals(null, get(title, "imgState"));
-		assertNotSame(title, Game.scene.townMap);
+		assertNotSame(title, Game.scene.titleMenu);
 		assertEquals(1, menu("state"));
 		toMenu();
 		assertFalse(GameCore.screen == -1);

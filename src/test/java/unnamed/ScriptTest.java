@@ -102,9 +102,9 @@ public class ScriptTest {
 		}
 		StoryPanel panel = new StoryPanel();
 		panel.paginate(Fonts.font, text.toString(), 18, 98, 204, 124);
-		assertTrue(panel.count > 0);
+		assertTrue(panel.lastPage > 0);
 		StringBuffer joined = new StringBuffer((String) GameDriver.get(panel, "currentPage"));
-		while (panel.index < panel.count) {
+		while (panel.index < panel.lastPage) {
 			panel.advancePage();
 			joined.append((String) GameDriver.get(panel, "currentPage"));
 		}
@@ -117,7 +117,7 @@ public class ScriptTest {
 			full.append((char) ('\u4e00' + i));
 		}
 		panel.paginate(Fonts.font, full.toString(), 18, 98, 204, 124);
-		assertEquals(1, panel.count);
+		assertEquals(1, panel.lastPage);
 		panel.advancePage();
 		assertEquals(full.toString().substring(page), GameDriver.get(panel, "currentPage"));
 	}
@@ -182,9 +182,9 @@ public class ScriptTest {
 		for (int i = 0; i < 300; i++) {
 			text.append('\u56fd');
 		}
-		GameHud.showTreasureDialog(text.toString());
+		GameHud.showTextDialog(text.toString());
 		assertTrue(GameHud.dialogOpen);
-		int pages = StoryPanel.instance.count;
+		int pages = StoryPanel.instance.lastPage;
 		GameHud.onKeyPressed(53);
 		assertEquals(0, StoryPanel.instance.index);
 		for (int i = 0; i < pages; i++) {

@@ -40,7 +40,7 @@ public class StoryTest {
 	@Test
 	public void a_newGameAsksAboutTheLessonsWhileTheFirstIsUnplayed() {
 		open(0);
-		assertTrue(((Boolean) get(Game.scene.townMap, "confirm")).booleanValue());
+		assertTrue(((Boolean) get(Game.scene.titleMenu, "confirm")).booleanValue());
 		tap(-5);
 		assertEquals(1, menu("state"));
 		toMenu();
