@@ -423,9 +423,9 @@ public final class BattleMenu {
             graphics.drawImage(keyImages[1], 225, 315, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
 
-            // The gauge only animates while state is 1, one step per painted frame, and stays
-            // within 0..100. Reaching 0 calls reset(). Leaving 0 re-arms the sprite and calls
-            // start() before the first refresh, so the order of these calls matters.
+            // The volume only steps while state is 1, one step per painted frame, and stays
+            // within 0..100. Reaching 0 stops the music. Leaving 0 reloads the track and plays it
+            // at the new volume.
             if (volumeDown) {
                 if (GaugeData.volume > 0) {
                     --GaugeData.volume;
