@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
 
 import main.GameCore;
 import main.MyMid;
@@ -96,12 +95,6 @@ public class CampTest {
 				return Display.getDisplay(MyMid.instance).getCurrent() == MyMid.instance.canvas;
 			}
 		});
-	}
-
-	private static int[] pixels(int x, int y, int w, int h) {
-		int[] p = new int[w * h];
-		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, w, x, y, w, h);
-		return p;
 	}
 
 	private static int owned(int category, int id) {

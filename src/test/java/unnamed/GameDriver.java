@@ -2,9 +2,12 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 import main.GameCore;
 import main.MyMid;
@@ -14,6 +17,8 @@ import main.MyMid;
  */
 public final class GameDriver {
 
+	private static final int[] frame = new int[240 * 320];
+
 	/**
 	 * Starts the game once per test JVM and waits for the title. Its record stores are kept in
 	 * memory, or under user.home with the system property rms=file.
@@ -22,6 +27,15 @@ public final class GameDriver {
 		if (MyMid.instance == null) {
 			Headless.main(new String[] { "--rms", System.getProperty("rms", "memory"), "--resizableDevice", "240", "320",
 					"--appclassloader", "system", "main.MyMid" });
+			// keeps each frame once the emulator has painted all of it
+			EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+			context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+				public void repaintInvoked(MutableImage image) {
+					synchronized (frame) {
+						image.getRGB(frame, 0, 240, 0, 0, 240, 320);
+					}
+				}
+			});
 		}
 		waitUntil("the title", new Check() {
 			public boolean ok() {
@@ -85,10 +99,21 @@ public final class GameDriver {
 		release(key);
 	}
 
+	/**
+	 * A block of the last frame that the emulator painted whole.
+	 */
+	public static int[] pixels(int x, int y, int w, int h) {
+		int[] p = new int[w * h];
+		synchronized (frame) {
+			for (int row = 0; row < h; row++) {
+				System.arraycopy(frame, (y + row) * 240 + x, p, row * w, w);
+			}
+		}
+		return p;
+	}
+
 	public static int rgb(int x, int y) {
-		int[] pixel = new int[1];
-		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
+		return pixels(x, y, 1, 1)[0] & 0xffffff;
 	}
 
 	public static Object get(Object owner, String name) {
